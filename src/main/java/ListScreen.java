@@ -226,6 +226,11 @@ public final class ListScreen {
         return instance;
     }
 
+    // the name the canvas uses for getInstance
+    static ListScreen setup(GameCanvas gameCanvas, TextFont titleFont) {
+        return getInstance(gameCanvas, titleFont);
+    }
+
     /**
      * strings and tables are loaded together. A failure in either clears both, so getInstance sees
      * the screen as unusable.

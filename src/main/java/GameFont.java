@@ -1,0 +1,3 @@
+// GameFont is another name of TextFont in the code (see Theme).
+class GameFont extends TextFont {
+}
