@@ -416,6 +416,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         new StringBuffer().append(storePrefix).append("rtbl").toString();
         nameChars = new char[16];
         counters = new int[30];
+        // the per-level best scores are the statistics counters
+        levelScores = counters;
         maxVolume = 8;
         isAsync = false;
         jumping = false;
@@ -501,6 +503,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         screenWidth = getWidth();
         screenHeight = getHeight();
         gameThread = new Thread(this);
+        // the right soft key acts as '#'
+        softKeyCode = 35;
     }
     public final void waitFrame() {
         if (!running) {
@@ -3528,7 +3532,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    static String[] keyImages;
    static final String[] keyImageNames;
    static final String[] keyImageAltNames;
-   static boolean wasHidden;
    byte messageState;
    int playerSide;
    Actor opponent;
@@ -3563,7 +3566,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    boolean redrawAll;
    boolean shieldActive;
    boolean shieldUsed;
-   static int resumeState;
    Image levelImage;
    static long syncTime;
    boolean shieldPending;
@@ -3646,12 +3648,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       return width;
    }
    public final void hideNotify(){
-      // Exceptions are swallowed so the hide always completes. wasHidden and resumeState stay set
+      // Exceptions are swallowed so the hide always completes. backgrounded and lockCount stay set
       // for the later resume.
       try {
          visible = false;
-         wasHidden = true;
-         resumeState = 1;
+         backgrounded = true;
+         lockCount = 1;
          stopAudio();
          super.hideNotify();
       } catch (Exception e) {
@@ -3669,6 +3671,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       gameStrings = Resources.loadTable("game_s");
       assets = new ScreenConfig();
       assets.load("menu");
+      // the game draws with the menu's font
+      font = ScreenController.font;
+      cursorSprite = font;
    }
    private static void resetTouchSlots(){
       // Each of the two slots spans 8 ints starting at i << 3, but only its first four are
@@ -3868,6 +3873,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          }
       }
       GameCanvas.restoredGame = restore;
+      levelIndex = playingLevel;
       // If confirmRestart returns true, the start is abandoned before any level state is reset.
       if (confirmStart && startTextLevel()) {
          return;
@@ -6965,6 +6971,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         int textAreaHeight = screenHeight - (barHeight >> 3) - (screenHeight - textPanelHeight + (textPanelHeight >> 3));
         int lineHeight = font.getHeight() + 3;
         linesPerPage = (textAreaHeight - font.getHeight()) / lineHeight;
+        barUnit = linesPerPage;
         textBoxHeight = (linesPerPage + 1) * lineHeight + 2 + (textPanelHeight >> 4);
         if (textBoxHeight > textPanelHeight) {
             textBoxHeight = textPanelHeight;
@@ -8788,6 +8795,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (GameCanvas.soundSetting != oldSound && GameCanvas.soundSetting == 1) {
             resumeSound();
         }
+        // the applied values are the ones the settings record keeps
+        iconMenuId = GameCanvas.soundSetting;
+        difficulty2 = extraSetting;
+        iconSoundId = GameCanvas.musicSetting;
+        brightness = GameCanvas.volumeSetting;
     }
     private static void resumeSound() {
         if (soundSetting != 0) {
