@@ -62,10 +62,11 @@ final class Actor {
     }
 
     /**
-     * One tick: moves by speed towards the target without passing it, and advances the animation,
-     * which then stays on its last value.
+     * One tick: moves by speed towards the target without passing it, and advances the animation.
+     * An animation ends on its last value at rest; during a step it repeats.
      */
     void update() {
+        boolean moving = isMoving();
         if (posX < targetX) {
             posX += speed;
             if (posX > targetX) {
@@ -90,6 +91,10 @@ final class Actor {
         }
         if (animFrame < animTimer) {
             animFrame++;
+        }
+        // a walk cycle starts again while the step goes on
+        if (moving && animTimer > 0 && animFrame >= animTimer) {
+            animFrame = 0;
         }
     }
 }

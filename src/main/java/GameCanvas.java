@@ -411,6 +411,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         directionX = new int[]{1, 0, -1, 0};
         directionY = new int[]{0, -1, 0, 1};
         effects = new int[16];
+        touchSlots = effects;
         effectCount = 2;
         cheatsEnabled = false;
         new StringBuffer().append(storePrefix).append("rtbl").toString();
@@ -464,6 +465,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         comboCount = 0;
         comboBonus = 0;
         hitFlags = new int[]{0, 0, 0, 0};
+        // the on-screen arrows are nudged by the keys that pan the look-around map
+        arrowPushed = hitFlags;
         menuScroll = 0;
         menuTop = 0;
         menuCount = 0;
@@ -648,6 +651,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (cameraY + viewHalfH + 256 > (mapRows << 8)) {
             cameraY = (mapRows << 8) - viewHalfH - 255;
         }
+        scrollX = cameraX;
+        scrollY = cameraY;
     }
     private static boolean matchesPrefix(int keys[], int count) {
         for (int i = 0; i < count; i++) {
@@ -660,6 +665,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private void resetInput() {
         skipFrame = false;
         text = false;
+        // handleKey's name for text: the next press is taken once the key is up
+        needsRepaint = text;
         keyLocked = false;
     }
     private void updateVisibleTiles(int gridOriginX, int gridOriginY) {
@@ -1014,6 +1021,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (drawBriefing(graphics)) {
             return;
         }
+        // the text panel is open while the level is paused: a tap anywhere turns its page
+        dialogOpen = paused;
         storyText.topLine = 0;
         int unusedX = 0;
         // With a dialog or the map open, the corner button slides off to the right. With buttonW =
@@ -1083,7 +1092,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         // A fresh press first resyncs the last pointer position, so the first drag frame moves
         // nothing.
-        if (dragging) {
+        if (mapOpen) {
             if (pointerDown) {
                 if (pointerPressed) {
                     lastPointerY = pointerY;
@@ -1097,6 +1106,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 lastPointerX = pointerX;
                 scrollX += deltaX << 4;
                 scrollY += deltaY << 4;
+                cameraX = scrollX;
+                cameraY = scrollY;
             }
             clampCamera();
         }
@@ -1250,7 +1261,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             int centerY = screenHeight - ((menuH >> 1) + (menuH >> 2));
             menuX = centerX;
             menuY = centerY;
-            drawFrame(graphics, buttonImages, buttonFrames, centerX, centerY, 1, 3);
+            drawFrame(graphics, hudButtons, buttonFrames, centerX, centerY, 1, 3);
             // The menu touch area here is twice the button size, while paintGame tests 1.5x.
             int touchW = menuW << 1;
             int touchH = menuH << 1;
@@ -1268,7 +1279,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 int buttonH = frameValue(hudFrames, 6, 3);
                 int buttonTop;
                 int hintY = (buttonTop = screenHeight - 1 - buttonH - (buttonH - touchH >> 1) - (buttonH >> 2)) - (buttonH >> 1) - (buttonH >> 2) - (hintH >> 1);
-                drawFrame(graphics, buttonImages, buttonFrames, hintX, hintY, 0, 3);
+                drawFrame(graphics, hudButtons, buttonFrames, hintX, hintY, 0, 3);
             }
             blinkCounter++;
             if (blinkCounter > 7) {
@@ -1285,7 +1296,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             graphics.setColor(0);
             // The scroll arrows only draw and take input on difficulty 2 with no dialog, while
             // dragging, or while the bounce has not settled.
-            if (difficulty == 2 && !dialogOpen || dragging || arrowBounce != arrowBounceRest) {
+            if (difficulty == 2 && !dialogOpen || mapOpen || arrowBounce != arrowBounceRest) {
                 scrollTime = (int) (scrollTime + frameMillis);
                 int scrolled = 0;
                 int tapped = 0;
@@ -1484,10 +1495,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * nothing else. A tap anywhere fires action 53.
      */
     final boolean drawBriefing(Graphics graphics) {
+        // the full-screen story text (briefing or ending) and its background
+        briefingShown = attractMode;
+        briefingImage = backBuffer;
         if (!briefingShown) {
             return false;
         }
         graphics.setClip(0, 0, screenWidth, screenHeight);
+        // the picture may be smaller than the screen
+        graphics.setColor(14923371);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
         if (briefingImage != null) {
             // Anchor 3 is HCENTER | VCENTER, so the image is centred on the screen.
             graphics.drawImage(briefingImage, screenWidth >> 1, screenHeight >> 1, 3);
@@ -2045,11 +2062,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if ((isTapAt(ox - (size >> 1), oy - (size >> 1), size, size) && !this.bossSpawned)
                     || (isTapAt(0, 0, screenWidth, screenHeight) && this.bossSpawned)) {
                 // a second tap within 500 ms triggers the action
-                if (frameStartMs - idleMillis > 500) {
-                    idleMillis = frameStartMs;
+                if (frameStartMs - lastTapMs > 500) {
+                    lastTapMs = frameStartMs;
                 } else {
                     handleKey(42, true);
-                    idleMillis = 0x0;
+                    lastTapMs = 0x0;
                 }
                 requestExit();
             }
@@ -2058,12 +2075,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 if (this.dragging && SCREEN_TOUCH_UP && this.pathLength > 0) {
                     /* finish drag */
                     this.dragging = false;
-                    this.drawSteps = this.pathLength;
+                    this.pathRemaining = this.pathLength;
                     computeTrailDirections();
                     // Because - binds tighter than <<, this indexes (pathLength - 1) * 2, the last
                     // stored (x, y) pair.
                     this.lastTileX = this.pathBuffer[(this.pathLength - 1 << 1)];
                     this.lastTileY = this.pathBuffer[(this.pathLength - 1 << 1) + 1];
+                    // followPath walks towards targetTileX/Y
+                    setWalkTarget();
                     resetFlags2();
                 }
                 if (SCREEN_EVENT) {
@@ -2170,6 +2189,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
                 this.lastTileX = cellX;
                 this.lastTileY = cellY;
+                setWalkTarget();
             }
         }
     }
@@ -2468,6 +2488,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		if (gaImages == null) {
 			return;
 		}
+		// the trail is the path cells followPath has still to walk (the field drawSteps is the push wait)
+		int drawSteps = pathRemaining;
 		if ((!dragging) && ((drawSteps < 1) || (pathLength < 1))) {
 			return;
 		}
@@ -2947,6 +2969,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			counters[k] = 0;
 		}
 		nameLength = 0;
+		// the levels reached are kept in the statistics record too
+		unlockedLevel = 0;
+		maxLevel = 0;
 	}
 	private void loadSettings()
 	{
@@ -3065,6 +3090,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			case 53:
 			case 42:
 				bossSpawned = (!bossSpawned);
+				// the HUD's name for the look-around mode
+				mapOpen = bossSpawned;
 				// At difficulty 0 or 1, entering this mode records scrollRate as the drag origin,
 				// and leaving it stores scrollRate as the delta.
 				if (difficulty <= 1) {
@@ -3086,6 +3113,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		{
 		case 42:
 			bossSpawned = (!bossSpawned);
+			mapOpen = bossSpawned;
 			if (difficulty <= 1) {
 				if (bossSpawned) {
 					dragOriginX = scrollRate;
@@ -3184,7 +3212,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			data[(idx++)] = (byte)(nameChars[i] >> 8 & 0xFF);
 		}
 
-		data[(idx++)] = stage;
+		data[(idx++)] = (byte)unlockedLevel;
 		data[(idx++)] = (byte)currentLevel;
 		ResourceLoader.writeInt(scrollPos, data, idx);
 		idx += 4;
@@ -3221,6 +3249,55 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			idx += 4;
 		}
 		ResourceLoader.save(saveKey, data);
+	}
+	// Reads the statistics back in the layout saveGame writes. A missing or short record starts
+	// them afresh from now, as loadSettings does.
+	final void loadStats() {
+		try {
+			byte[] data = ResourceLoader.load(saveKey);
+			int idx = 0;
+			nameLength = data[(idx++)];
+			for (int i = 0; i < nameLength; ++i) {
+				nameChars[i] = (char)(data[(idx++)] & 0xFF | (data[(idx++)] & 0xFF) << 8);
+			}
+			unlockedLevel = data[(idx++)];
+			maxLevel = unlockedLevel;
+			currentLevel = data[(idx++)];
+			scrollPos = ResourceLoader.readInt(data, idx);
+			idx += 4;
+			cooldownB = ResourceLoader.readInt(data, idx);
+			idx += 4;
+			rank = data[(idx++)];
+			selectedItem = data[(idx++)];
+			saveDay = data[(idx++)];
+			saveMonth = data[(idx++)];
+			saveYear = ResourceLoader.readInt(data, idx);
+			idx += 4;
+			saveHour = data[(idx++)];
+			saveMinute = data[(idx++)];
+			saveSecond = data[(idx++)];
+			saveFlag = data[(idx++)];
+			bestTime = ResourceLoader.readInt(data, idx);
+			idx += 4;
+			spawnCount = ResourceLoader.readInt(data, idx);
+			idx += 4;
+			bonusCount = ResourceLoader.readInt(data, idx);
+			idx += 4;
+			killCount = ResourceLoader.readInt(data, idx);
+			idx += 4;
+			collectedCount = ResourceLoader.readInt(data, idx);
+			idx += 4;
+			bestScore = ResourceLoader.readInt(data, idx);
+			idx += 4;
+			elapsedMs = ResourceLoader.readInt(data, idx);
+			idx += 4;
+			for (int i = 0; i < 30; ++i) {
+				counters[i] = ResourceLoader.readInt(data, idx);
+				idx += 4;
+			}
+		} catch (Exception e) {
+			resetStats();
+		}
 	}
 	final void show()
 	{
@@ -3628,7 +3705,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       return table[row * 7 + column] & 0xff;
    }
    final String formatRecordDate(){
-      return formatDateTime(recordDay, recordMonth, recordYear, recordHour, recordMinute, -1);
+      return formatDateTime(saveDay, saveMonth + 1, saveYear, saveHour, saveMinute, -1);
    }
    /**
     * Only digits and '/' are accepted; any other character makes parseInt throw. Each glyph adds
@@ -3653,6 +3730,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       try {
          visible = false;
          backgrounded = true;
+         soundMuted = true;
          lockCount = 1;
          stopAudio();
          super.hideNotify();
@@ -3669,6 +3747,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       Resources.init();
       theme = ScreenConfig.defaultTheme;
       gameStrings = Resources.loadTable("game_s");
+      menuLabels = gameStrings;
       assets = new ScreenConfig();
       assets.load("menu");
       // the game draws with the menu's font
@@ -3705,6 +3784,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       inLevel = false;
       assets.register(this);
       loadSettings();
+      loadStats();
       cursorActive = true;
       keysEnabled = false;
       theme = ScreenConfig.defaultTheme;
@@ -3712,8 +3792,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       resetAutoStart();
       scanLevels();
       levelInfo = Resources.loadTable("lvli_s");
-      levelTexts = Resources.loadTable("lvl_s");
+      stageNames = Resources.loadTable("lvl_s");
       levelIntros = Resources.loadTable("lvlin_s");
+      // the dialogue table, which every level start reads
+      loadLevelTexts();
       prepareLevelList();
       assets.reset();
       if (autoStart) {
@@ -3771,6 +3853,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       }
       if (backgroundCount > 0) {
          backgroundNames = new String[backgroundCount];
+         // the story texts are shown over the first of them
+         backgroundPaths = backgroundNames;
          int count = 0;
          for (int i = 0; i < 15; i++) {
             String prefix = "/f";
@@ -3799,6 +3883,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    }
    private void startLevel(boolean restore, int level, byte[] saved, boolean allowHints, boolean retry){
       paused = false;
+      // a level chosen in practice advances no progress when won
+      skipProgress = practiceMode;
       if (debugMode && playMode == 0) {
          level = debugLevelOrder[debugLevelIndex];
       }
@@ -3875,7 +3961,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       GameCanvas.restoredGame = restore;
       levelIndex = playingLevel;
       // If confirmRestart returns true, the start is abandoned before any level state is reset.
-      if (confirmStart && startTextLevel()) {
+      if (confirmStart && confirmRestart()) {
          return;
       }
       if (debugMode && playMode == 0) {
@@ -3917,6 +4003,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       pulseTimer = 0;
       victory = false;
       gameOver = false;
+      // every level starts without a fade, and the goal sound and exit flag are armed again
+      fadeState = fadeTimer = 0;
+      // a negative fadeTimer is "no fade": the touch code takes taps and drags only then
+      fadeTimer = -1;
+      finishing = flagX = false;
       networkActive = false;
       if (playMode != 0) {
          moving = false;
@@ -3934,6 +4025,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       collectedB = 0;
       cursorActive = false;
       inLevel = true;
+      // a level is open: closing the program saves it (onHide)
+      exitOpen = true;
       byte map = singleLevels[level];
       if (playMode != 0) {
          map = multiLevels[level];
@@ -3953,6 +4046,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          }
       }
       // Hints never show in multiplayer, whatever the option says.
+      // the option is the story-text setting (item 304)
+      hintsOption = difficulty2;
       showHints = hintsOption == 1 && allowHints;
       if (playMode != 0) {
          showHints = false;
@@ -3982,6 +4077,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       } else {
          setupMulti();
       }
+      // the score (and with it the level's best score) counts under this name
+      bonusActive = scoringEnabled;
       loadImages(false);
       createActors(128);
       messageId = -1;
@@ -4017,9 +4114,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       } else {
          score = 0;
          coins = 0;
+         maxHp = playerTotal = 0;
          levelTime = 0;
          loadMap(mapName, map, null);
          lives = 3;
+         amountOfSomeBitches = lives;
          opponentLives = 3;
          levelPoints = 0;
       }
@@ -4030,6 +4129,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       assets.prepare();
       tileWidth = readByte(tileData, 0, 2);
       tileHeight = readByte(tileData, 0, 3);
+      skyParallax = tileHeight;
       viewLeft = 0;
       viewWidth = screenWidth;
       viewTop = 0;
@@ -4043,18 +4143,31 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       // The ratio is in 8.8 fixed point. For example, (240 << 8) / 16 = 3840, which is 15.0 tiles.
       columnScale = (viewWidth << 8) / tileWidth;
       rowScale = (viewHeight << 8) / tileHeight;
+      viewTilesW = viewColumns;
+      viewTilesH = viewRows;
+      viewHalfW = viewWidthFixed = columnScale;
+      viewHalfH = rowScale;
       viewTiles = new byte[viewRows][viewColumns];
       pathLength = viewColumns + viewRows;
       // pathBuffer holds two ints per path step, and pathFrames holds one more entry than the path
       // length.
       pathBuffer = new int[pathLength << 1];
       pathFrames = new int[pathLength + 1];
+      // the path search's bound and the path followPath walks
+      maxPathLength = pathLength;
+      pathNodes = pathBuffer;
       cameraY = 0;
       cameraX = screenWidth >> 1;
       pathTarget = -1;
       selectedActor = -1;
       selectedItem = -1;
       pathStep = 0;
+      // the player starts standing: no path to walk or being drawn, and his own cell as the goal
+      pathRemaining = pathStep;
+      dragging = false;
+      lastTileX = this.player.posX >> 8;
+      lastTileY = this.player.posY >> 8;
+      setWalkTarget();
       updateCamera(this.player, true);
       updateView();
       if (!practiceMode && !restore) {
@@ -4162,10 +4275,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          changeLevel(200, true);
       }
       levelStarted = true;
+      if (playMode == 0) {
+         gameStarted = true;
+         resetState();
+      }
       skipLoading = false;
       loadingImage = null;
       if (showHints) {
-         showText(null, true, false, false);
+         showHint(null, true, false, false);
       }
    }
    private static void loadSounds(){
@@ -4202,6 +4319,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    private void initGlitter(){
       glitterCount = 0;
       glitterOn = true;
+      autoPlay = glitterOn;
       keysEnabled = false;
       cursorActive = false;
       assets.setMode(-1, true);
@@ -4611,6 +4729,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     	} else
     	{
     		amountOfSomeBitches--;
+    		lives = livesLeft = displayScore = amountOfSomeBitches;
     		collectedCount++;
     		if (amountOfSomeBitches > 0)	if (!silent) playSound(2);
     	}
@@ -4622,6 +4741,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	    	if (playMode == 0)
     		{
 	    		condition2 = 4000;
+	    		cooldown2 = condition2;
 	    		playAlert();
 	    		stunTime = 23;
 	
@@ -4906,6 +5026,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 levelTextStarts[next++] = i + 1;
             }
         }
+        // showText and startTextLevel read the same table and starts under these names
+        levelLines = levelTexts;
+        levelOffsets = levelTextStarts;
     }
     /**
      * Order matters: loadEffectImages reads the tile grids and loadTileImages reads actors, so
@@ -5219,6 +5342,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     maxHp = ResourceLoader.readInt(data, idx);
     idx += 4;
     elapsedTicks = ResourceLoader.readInt(data, idx);
+    // the names saveProgress writes these under (lives and the player's count join in initLevelState)
+    barType = keyPriority;
+    bottomY = rivalKeyPriority;
+    enemyHpDisplay = stage;
+    enemyHp = rivalTotal;
       
     }
     
@@ -5688,6 +5816,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                      }
 
                      this.exitTimer = 500;
+                     drawSteps = exitTimer;
                      this.facing = dx;
                      return false;
                   }
@@ -6059,6 +6188,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       if (pointerRelease) {
          active = false;
       }
+      sharePointerFlags();
 
    }
    private void startLevel(int levelId) {
@@ -6158,6 +6288,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                this.assets.charLimit = this.assets.charsDrawn + 1;
             }
          }
+         // the next frame compares with this one, so the level's text panel reveals too
+         this.lastIntroFlag = this.cursorActive;
 
          g.setClip(0, 0, screenWidth, screenHeight);
          this.drawStatusOverlay(g);
@@ -6322,6 +6454,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       if (this.exitOpen && !this.connected) {
          this.saveProgress();
       }
+      // the statistics (play time, counts, best scores, levels reached) are kept as well
+      this.saveGame();
 
       this.running = false;
    }
@@ -6331,6 +6465,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       if (!this.connected && !noSave) {
          this.saveProgress();
       }
+      this.saveGame();
 
       if (this.playMode != 0 && this.connection != null) {
          this.connection.stop();
@@ -6580,6 +6715,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         cooldown = 0;
         alphaBlendSupported = checkAlphaSupport();
         featureAvailable = supportsPointer();
+        // the level's touch buttons are there when the screen takes a pointer
+        touchEnabled = featureAvailable;
         ScreenController.init();
         updating = true;
         firstFrame = true;
@@ -6676,6 +6813,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         break;
                     }
                     updateStartMs = System.currentTimeMillis();
+                    // the time of this pass, which the double tap on the player compares
+                    frameStartMs = updateStartMs;
                     tick();
                     if (controlsEnabled) {
                         if (!gameOver && deathTimer < 0) {
@@ -6685,6 +6824,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             finishLevel();
                             assets.gotoScreen(750);
                             assets.setCaption(assets.menuStrings[19][1]);
+                            // the notice is a menu screen: it takes input and paint, the level stops
+                            cursorActive = true;
+                            controlsEnabled = false;
                             showLevelEnd = false;
                         }
                     }
@@ -6698,12 +6840,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     }
                     if (controlsEnabled) {
                         // Play time counts wall-clock milliseconds, not the fixed logic step.
-                        playTimeMs = (int) (playTimeMs + (System.currentTimeMillis() - lastUpdateMs));
+                        elapsedMs = (int) (elapsedMs + (System.currentTimeMillis() - lastUpdateMs));
                     }
                 }
                 frameMillis = System.currentTimeMillis() - lastUpdateMs;
                 // the game logic advances in fixed 80 ms steps
                 frameMillis = 80L;
+                frameTime = frameMillis;
                 // lastFrameTicks keeps the measured pass duration, which frameMillis no longer
                 // does.
                 lastFrameTicks = (int) (System.currentTimeMillis() - lastUpdateMs);
@@ -6807,11 +6950,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             ResourceLoader.writeInt(currentCount, buffer, p);
             p += 4;
             buffer[p++] = (byte) enemyHpDisplay;
+            // loadLevel reads these as the partner's count, the score and the count required
+            ResourceLoader.writeInt(enemyHp, buffer, p);
+            p += 4;
             ResourceLoader.writeInt(score, buffer, p);
             p += 4;
-            ResourceLoader.writeInt(score_total, buffer, p);
-            p += 4;
-            ResourceLoader.writeInt(enemyHp, buffer, p);
+            ResourceLoader.writeInt(maxHp, buffer, p);
             p += 4;
             // p is not advanced after this last field because nothing follows it.
             ResourceLoader.writeInt(elapsedTicks, buffer, p);
@@ -6953,6 +7097,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     private void showText(String text, boolean resetText, boolean levelIntro, boolean continueText) {
         assets.charLimit = 0;
+        // the panel's images as drawHud draws them: its background and the left portrait
+        textPanelImage = backgroundImage2;
+        bottomBarImage = button1Image;
         int barHeight = 0;
         if (bottomBarImage != null) {
             barHeight = bottomBarImage.getHeight();
@@ -6976,6 +7123,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (textBoxHeight > textPanelHeight) {
             textBoxHeight = textPanelHeight;
         }
+        // drawHud draws the box this high, with its text a panel/8 below the box's top
+        this.barHeight = textBoxHeight;
+        groundOffset = textPanelHeight;
         int next;
         // The lines of level levelIndex run from levelOffsets[next] up to levelOffsets[next + 1];
         // past the last entry the text ends.
@@ -6997,6 +7147,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     backBuffer = copyImage(loadImage(backgroundPaths[0]));
                     introShown = true;
                     gameFinished = true;
+                    // handleKey, drawBriefing and updateFrame know these two as attractMode and introDone
+                    attractMode = introShown;
+                    introDone = gameFinished;
                     assets.setTextStyled(endText, textWidth - font.charWidth(' '), screenHeight, 100, font, 0, 0);
                     return;
                 }
@@ -7022,6 +7175,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             // The portrait shown belongs to the last speaker found, numbered from
                             // 1 in the file name.
                             portraitImage = loadImage(new StringBuffer().append("/i").append(hintIndex2 + 1).append(".png").toString());
+                            // drawHud draws it on the right
+                            button2Image = portraitImage;
                         }
                         assets.setTextStyled(joined, textWidth, screenHeight >> 1, 10, font, 1, 0);
                         barX = 0;
@@ -7105,6 +7260,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 clearTouch();
                 portraitImage = null;
                 portraitImage = loadImage(new StringBuffer().append("/i").append(hintIndex2 + 1).append(".png").toString());
+                button2Image = portraitImage;
                 return;
             }
             resetLevelAssets();
@@ -7198,6 +7354,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             super.showNotify();
             updating = true;
             backgrounded = false;
+            soundMuted = false;
             // This step from 1 to 2 is what lets handleResume act.
             if (lockCount == 1) {
                 lockCount++;
@@ -7367,7 +7524,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         return false;
     }
-    static final boolean isPointerIn(int x, int y, int width, int height) {
+    static final boolean isPressedIn(int x, int y, int width, int height) {
         // Only the press point is tested, and only while the press is still active.
         if (active && cleanupB && downX >= x && downX < x + width && downY >= y && downY < y + height) {
             return true;
@@ -7434,6 +7591,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         cleanupB = false;
         cleanupC = false;
         cleanupA = false;
+        sharePointerFlags();
     }
     private static final void handlePointer(int x, int y, boolean pressed, boolean up, boolean dragged) {
         if (pressed || dragged) {
@@ -7490,6 +7648,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 pointerRelease = true;
             }
         }
+        sharePointerFlags();
     }
     // the screen is split into a 3x4 grid laid out like a phone keypad
     final void checkTouchCombos(int width, int height) {
@@ -7509,6 +7668,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         try {
                             if (cleanupB) {
                                 alertSmall = true;
+                                effectQueued = true;
                             }
                             switch (mapping[idx]) {
                                 // This cell arms a sequence. A digit key then counts only while
@@ -7749,12 +7909,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (drawSteps < 0) {
                 facing = 0;
             }
+            exitTimer = actionTimer = drawSteps;
             // Only one direction is taken per frame: left over right over up over down.
             if (keyDown[17]) {
                 facing = -1;
                 moveActor(player, -1, 0, 64);
                 lastTileX = player.posX >> 8;
                 lastTileY = player.posY >> 8;
+                stopWalking();
                 idleSteps = 0;
                 return;
             }
@@ -7763,6 +7925,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 moveActor(player, 1, 0, 64);
                 lastTileX = player.posX >> 8;
                 lastTileY = player.posY >> 8;
+                stopWalking();
                 idleSteps = 0;
                 return;
             }
@@ -7770,6 +7933,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 moveActor(player, 0, -1, 64);
                 lastTileX = player.posX >> 8;
                 lastTileY = player.posY >> 8;
+                stopWalking();
                 idleSteps = 0;
                 return;
             }
@@ -7777,6 +7941,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 moveActor(player, 0, 1, 64);
                 lastTileX = player.posX >> 8;
                 lastTileY = player.posY >> 8;
+                stopWalking();
                 idleSteps = 0;
                 return;
             }
@@ -7784,14 +7949,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 return;
             }
             drawSteps = -1;
+            exitTimer = actionTimer = drawSteps;
         }
     }
-    // effects are stored as 4 ints each: frame at +2, last frame at +3
+    // effects are stored as 8 ints each: frame at +2, last frame at +3
     private static void tickEffects() {
         // An effect with frame -1 is inactive. Its frame advances each tick and turns -1 once it
         // passes the last frame.
         for (int i = 0; i < effectCount; i++) {
-            int idx = i << 2;
+            int idx = i << 3;
             if (effects[idx + 2] >= 0) {
                 effects[idx + 2]++;
                 if (effects[idx + 2] > effects[idx + 3]) {
@@ -7872,7 +8038,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         if (!bossSpawned) {
             // idleMillis grows only while hoverFlag is set. Key 42 is sent once, when hovering
-            // ends after more than one second in total. Shorter hovers add to the same total.
+            // ends after more than one second of it. A shorter hover starts the count afresh.
             if (!hoverFlag && wasMoving && idleMillis > 1000L) {
                 handleKey(42, false);
                 idleMillis = 0L;
@@ -7881,6 +8047,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
             if (hoverFlag) {
                 idleMillis += frameMillis;
+            }
+            // short touches of the player (taps, route drags) must not add up to a long press
+            if (!hoverFlag) {
+                idleMillis = 0L;
             }
             wasMoving = hoverFlag;
             if (bossSpawned) {
@@ -7892,6 +8062,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (cooldown2 >= 0) {
             walkTick++;
             cooldown2 -= 77;
+            condition2 = playerTimer = cooldown2;
         }
         if (bottomX >= 0) {
             runTick++;
@@ -7942,6 +8113,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         showText(null, false, true, true);
                     }
                     return;
+                }
+                // without the texts a won level is scored here: its best score and the next level
+                if (fadeState == 2) {
+                    recordScore();
                 }
                 assets.gotoScreen(850);
                 cursorActive = true;
@@ -8149,6 +8324,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // The unlocked level only ever rises.
         if (!debugMode && !skipProgress && levelIndex + 1 > unlockedLevel) {
             unlockedLevel = levelIndex + 1;
+            // the level won opens the next one to the level choice as well
+            maxLevel = unlockedLevel;
         }
 
         if (bonusActive) {
@@ -8445,6 +8622,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                     specialKillTimer = 23;
                                 } else {
                                     kills++;
+                                    currentCount = collected = kills;
                                     killTimer = 23;
                                     totalKills++;
                                 }
@@ -8774,6 +8952,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         GameCanvas.soundSetting = (byte) settings.getValue(300, 302);
         extraSetting = (byte) settings.getValue(300, 304);
         GameCanvas.musicSetting = (byte) settings.getValue(300, 305);
+        soundOption = GameCanvas.musicSetting;
         GameCanvas.volumeSetting = (byte) settings.getValue(300, 306);
         if (GameCanvas.musicSetting != oldMusic && GameCanvas.musicSetting == 0) {
             stopAudio();
@@ -8812,7 +8991,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
     }
     /**
-     * Plays at most one tone per call. An alarm (130) outranks a bonus (77), which outranks a
+     * Gives at most one vibration (ms) per call. An alarm (130) outranks a bonus (77), which outranks a
      * plain effect or hit (36).
      */
     private static void sendAlert() {
@@ -8889,23 +9068,58 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         controlsEnabled = false;
         stopAudio();
     }
+    // sound turned on: the level effects are loaded, so menu and level events can play them
     private void startAudio() {
         audioStarted = true;
-        resumeSound();
+        loadSounds();
     }
     private void restartAudio() {
         stopAudio();
         startAudio();
     }
-    // the player was hit: one alert tone on the next pass
+    // the player was hit: one short vibration on the next pass
     private static void playAlert() {
         hitQueued = true;
     }
-    // After the map or a save is read: the cell grid gets its actor indices, then the level's images load.
+    // After the map or a save is read: the grids and counters go under the names the level code
+    // reads, the cell grid gets its actor indices, then the level's images load.
     private void initLevelState() {
+        cellGrid = tileMap = mapData = collisionGrid;
+        itemMap = groundLayer = mapTiles;
+        upperLayer = overlayTiles;
+        mapCols = mapWidth = x_fld;
+        mapRows = mapHeight = y_fld;
+        lives = livesLeft = displayScore = amountOfSomeBitches;
+        kills = currentCount = collected = playerTotal;
+        required = maxHp;
+        multiMode = playMode;
         rebuildCellGrid();
         loadGameImages();
         loadLevelAssets();
+        tileData = effectData2;
+        hudImages = barImages;
+        hudFrames = barData2;
+        digitImages = doorFrames;
+        hudLayout = digitData = barLabelData;
+        skyImage = background;
+        // the HUD's goal hint (frame 0) and menu button (frame 1)
+        if (hudButtons == null) {
+            hudButtons = new Image[1];
+            hudButtons[0] = loadImage("/mla.png");
+            buttonFrames = ResourceLoader.loader.loadBytes("bar_s_c");
+        }
+        // the screen-edge arrows of touch scheme 2: frames 7-10 (right, left, down, up) on sheet 1
+        if (arrowImages == null) {
+            arrowImages = new Image[2];
+            arrowImages[1] = loadImage("/arr.png");
+            arrowFrames = ResourceLoader.loader.loadBytes("arr_c");
+        }
+    }
+    // the HUD buttons; buttonImages is the link status button
+    Image[] hudButtons;
+    // (dx, dy) for headings 0-3: left, down, right, up
+    {
+        directionOffsets = new byte[] {-1, 0, 0, 1, 1, 0, 0, -1};
     }
     private void setupSingle() {
         playerSlot = 0;
@@ -8919,13 +9133,32 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private void updateView() {
         int x = cameraX >> 8;
         int y = cameraY >> 8;
-        gridCosts = new byte[viewRows][viewColumns];
+        gridCosts = viewTiles;
         updateVisibleTiles(x < 0 ? 0 : x, y < 0 ? 0 : y);
     }
-    // the level's intro text, when hints are on
+    // The level's briefing, when story texts are on: drawBriefing shows the level's title and its
+    // lvlin_s text over the first background while the game waits; '5' or '#' turns it over.
     private void showLevelIntro() {
         if (showHints && levelIntros != null && playingLevel < levelIntros.length) {
-            showText(levelIntros[playingLevel][0], false, true, false);
+            backBuffer = copyImage(loadImage(backgroundPaths[0]));
+            attractMode = true;
+            paused = true;
+            assets.setTextStyled(levelIntros[playingLevel][0], screenWidth - (screenWidth >> 3), screenHeight, 100, font, 1, 0);
+        }
+    }
+    // A level started with its prologue shows it on screen 1800 first, when story texts are on.
+    private boolean confirmRestart() {
+        return difficulty2 == 1 && startTextLevel();
+    }
+    // The dialogue opens the text panel at its first page. Behind the briefing it waits instead:
+    // the briefing keeps the text, and turning it over loads that first page again.
+    private void showHint(String text, boolean resetText, boolean levelIntro, boolean continueText) {
+        paused = true;
+        showText(text, resetText, levelIntro, continueText);
+        if (attractMode) {
+            this.hp = hpOffset - 1;
+            textLength = 0;
+            showLevelIntro();
         }
     }
     // An off-screen image of the map; OutOfMemoryError here makes startLevel draw the map directly.
@@ -8942,7 +9175,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         redrawAll = true;
     }
     private void resetCamera() {
-        bossSpawned = false;
+        bossSpawned = mapOpen = false;
         dragOriginX = 0;
         dragDeltaX = 0;
         cameraTargetX = cameraX;
@@ -8988,6 +9221,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     static final boolean isTapAt(int x, int y, int width, int height) {
         return isTapIn(x, y, width, height);
     }
+    // The HUD asks whether the pointer is held inside an area: a screen edge of touch scheme 2
+    // steps the player on every frame it is held, a held corner button swallows the press.
+    static final boolean isPointerIn(int x, int y, int width, int height) {
+        return inTouchArea(x, y, width, height);
+    }
     // a key pressed by a tap: the same path as performAction
     final void applyKey(int key) {
         performAction(key);
@@ -9007,6 +9245,26 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     static void clearTouch() {
         resetFlags();
+    }
+    // The level's paint code reads the pointer state under these names: contact (the pointer is
+    // down), a fresh press, and a release in this frame.
+    private static void sharePointerFlags() {
+        pointerDown = SCREEN_EVENT = cleanupA;
+        pointerPressed = SCREEN_TOUCH_DOWN = cleanupB;
+        SCREEN_TOUCH_UP = cleanupC;
+    }
+    // the time of the last tap on the player, for the double tap that opens the look-around map
+    long lastTapMs;
+    // the cell a tap or a drawn route left as the player's goal is where followPath walks
+    private void setWalkTarget() {
+        targetTileX = lastTileX;
+        targetTileY = lastTileY;
+    }
+    // A key step ends a walk: the goal becomes the cell the step goes to (the player's own cell
+    // when the step is refused), so followPath does not lead him back once the key is up.
+    private void stopWalking() {
+        targetTileX = player.targetX >> 8;
+        targetTileY = player.targetY >> 8;
     }
     final void beginLevel(boolean restore, int level) {
         startLevel(restore, level);

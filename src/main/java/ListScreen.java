@@ -42,6 +42,9 @@ public final class ListScreen {
     int maxVisibleIndex;
     boolean panelVisible;
     boolean loading;
+    // the table page asked for, and whether the request sends the name and score
+    int page;
+    boolean sending;
 
     int halfScreenWidth;
     int halfScreenHeight;
@@ -83,6 +86,7 @@ public final class ListScreen {
         titleFont = paramFont;
         listFont = paramFont;
         font = paramFont;
+        textFont = paramFont;
         screenWidth = gameCanvas.getWidth();
         screenHeight = gameCanvas.getHeight();
         centerX = screenWidth >> 1;
@@ -647,6 +651,106 @@ public final class ListScreen {
     }
 
     /**
+     * The records screen opens the online table (mode 8) at its first page. A blank background
+     * lets paintList shade the view under the rows and clears the screen under the name grid,
+     * which types from tables[3][0].
+     */
+    static void open() {
+        if (instance == null) return;
+        instance.backgroundImage = Image.createImage(screenWidth, screenHeight);
+        instance.mode = 8;
+        instance.page = 0;
+        instance.title = tables[6][0];
+        instance.chars = tables[3][0].toCharArray();
+        instance.maxVisibleIndex = instance.chars.length - 1;
+        fetching = true;
+        instance.request(false);
+    }
+
+    // The fetch runs beside the frame loop, so the loading text shows meanwhile.
+    private void request(boolean send) {
+        sending = send;
+        panelVisible = false;
+        loading = true;
+        new Thread() {
+            public void run() {
+                instance.show();
+            }
+        }.start();
+    }
+
+    /**
+     * A send carries the name (status) and the total score. The reply becomes the list: its first
+     * line (the status line) is not drawn, the rows follow. An error shows its text and code.
+     */
+    private void show() {
+        String param = sending ? status + strings[6] + strings[7] + GameCanvas.totalScore() : status;
+        String text = loadContent(param, backgroundImage, page, sending);
+        if (text == null) text = "\n|" + errorText();
+        lines = ResourceLoader.factory.wrapText(text, listFont, 10000, false);
+        scrollOffset = listTop();
+        hasOverlay = true;
+    }
+
+    // tables[4]: [0] for no reply (-1), [code] for the error suffix of that code, the last for the rest
+    static String errorText() {
+        String[] texts = tables[4];
+        int i = errorCode < 0 ? 0 : errorCode < texts.length - 1 ? errorCode : texts.length - 1;
+        return texts[i] + " (" + errorCode + ")";
+    }
+
+    // the scrollOffset that puts lines[1] at the top of paintList's clip
+    private int listTop() {
+        return screenHeight - (listFont.getHeight() - listFont.descent + 6);
+    }
+
+    /**
+     * Takes the key posted by activate or by a tapped cell, once a reply is shown. The list: 2/8
+     * scroll, 4/6 page, 5 opens the name grid, '#' closes. The grid: 2/4/6/8 move, 5 types the
+     * cell (the last one deletes), '*' sends, '#' goes back to the list.
+     */
+    private void onKey() {
+        int key = pendingKey;
+        pendingKey = 0;
+        if (key == 0 || loading || !hasOverlay) return;
+        if (panelVisible) {
+            int n = chars.length + 2;
+            int cell = selectedRow * gridCols + selectedCol;
+            switch (key) {
+                case 50: case -1: cell -= gridCols; break;
+                case 56: case -2: cell += gridCols; break;
+                case 52: case -3: cell--; break;
+                case 54: case -4: cell++; break;
+                case 53: case -5:
+                    char c = getChar(cellIndex + cell);
+                    if (c != '<') {
+                        if (status.length() < 16) status = status + c;
+                    } else if (status.length() > 0) {
+                        status = status.substring(0, status.length() - 1);
+                    }
+                    break;
+                case 42: case -6: page = 0; request(true); break;
+                case 35: case -7: panelVisible = false; break;
+            }
+            cell = (cell + n) % n;
+            selectedRow = cell / gridCols;
+            selectedCol = cell % gridCols;
+            return;
+        }
+        int row = listFont.getHeight() + 1;
+        switch (key) {
+            case 50: case -1: scrollOffset -= row; break;
+            case 56: case -2: scrollOffset += row; break;
+            case 52: case -3: if (page > 0) { page--; request(false); } break;
+            case 54: case -4: page++; request(false); break;
+            case 53: case -5: panelVisible = true; break;
+            case 35: case -7: hasOverlay = false; fetching = false; break;
+        }
+        if (scrollOffset > listTop() + (lines.length - 2) * row) scrollOffset = listTop() + (lines.length - 2) * row;
+        if (scrollOffset < listTop()) scrollOffset = listTop();
+    }
+
+    /**
      * Returns true whenever this screen owns the frame, meaning fetching is set and an instance
      * exists. While loading, only the background, the view, a half-alpha band and the loading text
      * from tables[6][5] are painted.
@@ -654,6 +758,7 @@ public final class ListScreen {
     public static boolean paintScreen(Graphics g) {
         if (isReady()) {
             try {
+                instance.onKey();
                 if (instance.loading) {
                     if (instance.backgroundImage != null) {
                         g.drawImage(instance.backgroundImage, centerX, centerY, 3);

@@ -163,6 +163,8 @@ class ScreenController extends TextBox {
 
     // root: the main menu, from which there is no previous screen
     void gotoScreen(int id, boolean root) {
+        // the key that opened the screen (the in-level '#' opens 700) does not act on it
+        useKey();
         if (screenId == 300 && id != 300) {
             canvas.applySettings();
             canvas.saveSettings();
@@ -192,7 +194,9 @@ class ScreenController extends TextBox {
                     body = join(texts[Integer.parseInt(menu[r][4])]);
                 }
             } else if ((item != 201 || ResourceLoader.loadRecord(GameCanvas.storePrefix + "_sp") != null)
-                    && (item != 204 || !GameCanvas.connectorMissing)) {
+                    && (item != 204 || !GameCanvas.connectorMissing)
+                    // reset is offered from the main menu's settings, not in a level
+                    && (item != 301 || !canvas.exitOpen)) {
                 items[itemCount++] = r;
             }
         }
@@ -213,6 +217,15 @@ class ScreenController extends TextBox {
             GameCanvas.playLoseSfx();
         } else if (id == 870) {
             body = texts[4][0] + ": " + GameCanvas.totalScore() + "\n" + texts[4][1] + ": " + canvas.formatRecordDate();
+            // the statistics: name, play time, steps, rocks pushed and the best score of each level reached
+            if (canvas.nameLength > 0) {
+                body = new String(GameCanvas.nameChars, 0, canvas.nameLength) + "\n" + body;
+            }
+            body = body + "\n" + texts[4][2] + ": " + canvas.formatDuration(canvas.elapsedMs, false)
+                    + "\n" + texts[4][3] + ": " + canvas.spawnCount + "\n" + texts[4][4] + ": " + canvas.killCount;
+            for (int i = 0; i <= canvas.unlockedLevel && i < canvas.singleLevelCount; i++) {
+                body = body + "\n" + texts[5][0] + " " + (i + 1) + ": " + GameCanvas.levelScores[i];
+            }
             GameCanvas.playRecSfx();
         }
         if (body != null) {
@@ -336,6 +349,9 @@ class ScreenController extends TextBox {
         if (itemCount == 0) {
             if (lines != null && textTop + pageRows < lines.length) {
                 textTop += pageRows;
+            } else if (screenId == 870) {
+                // past the end of the records text, the online score table opens
+                ListScreen.open();
             } else {
                 act(back);
             }
@@ -347,6 +363,8 @@ class ScreenController extends TextBox {
         int r = items[cursor];
         if (r < 0) {
             if (screenId == 600) {
+                // a level chosen from the list is practice
+                canvas.practiceMode = true;
                 play(-r - 1, true);
             } else {
                 confirmed = true;
@@ -362,12 +380,23 @@ class ScreenController extends TextBox {
     }
 
     // '#'
+    // On 1200 '#' does not leave: it begins the key codes that handleKey records there.
     void onHashKey() {
         if (wrappedText != null) {
             wrappedText = null;
-        } else if (back != 0) {
+        } else if (back != 0 && screenId != 1200) {
             act(back);
+        } else {
+            return;
         }
+        useKey();
+    }
+
+    // '#' is also the right soft key (softKeyCode), which the key router hands on again on every
+    // pass while it is held. A key that has acted is used up, so that it acts once: on the menu,
+    // or in the level that the menu returned to.
+    private void useKey() {
+        canvas.layoutMode = 0;
     }
 
     private void play(int level, boolean prologue) {
@@ -389,13 +418,19 @@ class ScreenController extends TextBox {
                 GameCanvas.playRandomSfx();
                 return;
             case 201:
+                canvas.practiceMode = false;
                 canvas.cursorActive = false;
                 canvas.controlsEnabled = true;
                 canvas.confirmStart = false;
                 canvas.startLevel(true, 0);
                 return;
             case 202:
+                canvas.practiceMode = false;
                 play(0, true);
+                return;
+            // reset, confirmed on screen 310: progress, statistics and the saved game
+            case 311:
+                canvas.clearStores();
                 return;
             case 209:
                 canvas.onHide();
@@ -543,11 +578,11 @@ class ScreenController extends TextBox {
     private void paintScreen(Graphics g, boolean taps) {
         int w = GameCanvas.screenWidth, h = GameCanvas.screenHeight, fh = font.getHeight(), rh = fh + 4, y = 0;
         g.setClip(0, 0, w, h);
+        // the prologue's background picture may be smaller than the screen
+        g.setColor(0xE3B56B);
+        g.fillRect(0, 0, w, h);
         if (screenId == 1800 && canvas.backBuffer != null) {
             g.drawImage(canvas.backBuffer, w >> 1, h >> 1, Graphics.HCENTER | Graphics.VCENTER);
-        } else {
-            g.setColor(0xE3B56B);
-            g.fillRect(0, 0, w, h);
         }
         String t = caption != null ? caption : title;
         if (t != null && t.length() > 0) {

@@ -1,14 +1,13 @@
-import javax.microedition.media.Manager;
+import javax.microedition.lcdui.Display;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * The volume setting and the short alert tones.
+ * The volume of the clips and the alerts. An alert is a vibration of the given number of
+ * milliseconds (36, 77 or 130), switched by its own setting (item 302) apart from the sound.
  */
 class SoundManager {
-    // 0..100, ten times the volume setting
-    static int volume = 100;
-    // the note of the alert tones
-    static final int NOTE = 72;
+    // 0..100, ten times the volume setting; starts where volumeSetting starts, so a saved 0 stays 0
+    static int volume;
 
     // sets the volume on the clip that is playing, where the platform has a volume control
     static void applyVolume() {
@@ -18,16 +17,16 @@ class SoundManager {
         }
     }
 
-    // one alert tone lasting the given number of milliseconds
+    // one vibration lasting the given number of milliseconds
     static void playSound(int millis) {
         try {
-            Manager.playTone(NOTE, millis, volume);
+            Display.getDisplay(NET_Lizard.midlet).vibrate(millis);
         } catch (Throwable t) {
         }
     }
 
-    // the clip that confirms sound is on again
+    // alerts turned on: one vibration shows it
     static void playMusic() {
-        AudioPlayer.playNamed("msnd");
+        playSound(130);
     }
 }
