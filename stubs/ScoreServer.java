@@ -1,3 +1,4 @@
+// Stand-in for the online score table server (see the comment on the class below).
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;

@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Image;
  * Game canvas: splash, menus, the tile-map levels, the HUD, touch input, saves and the two-player link.
  */
 public final class GameCanvas extends BaseCanvas implements Runnable {
-//#piece GameCanvas.java
     boolean translucentHud;
     NetConnection connection;
     public static boolean connectorMissing;
@@ -452,11 +451,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         paused = false;
         dataBufA = new byte[16];
         dataBufB = new byte[16];
+        sendBuffer = localState = dataBufB;
         dragActive = false;
         needsRepaint = false;
         dragging = false;
         hitTimer = 0;
         directionTable = new byte[]{0, -1, 1, 0, 0, 1, -1, 0};
+        // the same four steps as (x, y) pairs: up, right, down, left
+        neighbourDx = new int[]{directionTable[0], directionTable[2], directionTable[4], directionTable[6]};
+        neighbourDy = new int[]{directionTable[1], directionTable[3], directionTable[5], directionTable[7]};
         pulseTimer = 3000;
         elapsedMs = 0;
         frameMillis = 0L;
@@ -538,7 +541,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         waitFrame();
         connection.isServer = true;
         connection.stopped = false;
-        playMode = 1;
+        inputOrder = 1;
         connection.start();
         cooldown = 2;
     }
@@ -738,8 +741,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         connection.stopped = false;
         connection.status = 0;
         connection.start();
-        playMode = 0;
-        localPlayerId2 = 1;
+        inputOrder = 0;
+        playMode = 1;
 
         boolean result = false;
         while (true) {
@@ -955,7 +958,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         }
     }
-//#piece GameCanvas.2.java
     int extraCloud;
     int farObjectShown;
     int[] arrowPushed;
@@ -1631,7 +1633,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // The level number is shown 1-based in the top-right corner.
         font.drawString(graphics, new StringBuffer().append(menuLabels[0][0]).append(levelIndex + 1).toString(), screenWidth - 2, 2, 24);
     }
-//#piece GameCanvas.3.java
     static boolean active;
     static boolean SCREEN_EVENT;
     static boolean SCREEN_TOUCH_DOWN;
@@ -2443,7 +2444,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         g.drawImage(spImg[spData[sp + 6]], px, py, 0x14);
         g.setClip(clipX, clipY, clipW, clipH);
     }
-//#piece GameCanvas.4.java
   int dragOriginX;
   int dragDeltaX;
   int networkState;
@@ -2669,6 +2669,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		connection.start();
 
 		networkState = 1;
+		cooldown = networkState;
 	}
 	// Breadth-first wave over the grid: 127 marks the start cell, 125 a free cell.
 	private boolean findPath(int fromX, int fromY, int toX, int toY) {
@@ -3520,7 +3521,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     
     return str;
   }
-//#piece GameCanvas.5.java
    int softKeyCode;
    static boolean autoStart;
    int glitterDirY;
@@ -4016,6 +4016,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          falling = false;
          opponentMoving = false;
          opponentJumping = false;
+         // nobody is loaded, started, at the exit or choosing yet, and the partner has no count
+         gameStarted = crateSpawned = winSent = trapOpen = victoryFlag = hasWeapon = levelComplete = readyState = false;
+         flagX = fireHeld = boostFlag = pauseFlag = exitReached = shieldFlag2 = resumeFlag = hazardHit = false;
+         syncFlag = jumpFlag = quitFlag = false;
+         rivalTotal = 0;
       }
       stopAudio();
       assets.setPage(-1, true);
@@ -4097,6 +4102,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       if (playMode != 0) {
          opponent.place(this.player.posX + 256, this.player.posY, 92, 0);
          opponent.frame = 70;
+         // on a new map the opponent gets its cell beside the start further on; until then it
+         // takes none
+         if (!restore) {
+            opponent.flags = 8;
+         }
          // The two sides are opposite ends of assets.playerIndex, chosen by playerSlot.
          if (playerSlot != 0) {
             playerSide = assets.playerIndex;
@@ -4120,12 +4130,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          lives = 3;
          amountOfSomeBitches = lives;
          opponentLives = 3;
+         stage = (byte) opponentLives;
          levelPoints = 0;
       }
       levelImage = null;
       shieldUsed = false;
       useBuffer = true;
       initLevelState();
+      if (playMode != 0) {
+         // the partner's count and lives, as the map (none and 3) or the save left them
+         specialKills = enemyHp = rivalTotal;
+         opponentLives = enemyHpDisplay = stage;
+      }
       assets.prepare();
       tileWidth = readByte(tileData, 0, 2);
       tileHeight = readByte(tileData, 0, 3);
@@ -4204,9 +4220,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          opponent.targetY = opponent.posY;
          opponent.prevX = opponent.posX;
          opponent.prevY = opponent.posY;
+         if (playMode != 0) {
+            opponent.flags = 0;
+            rebuildCellGrid();
+         }
       }
       if (playMode != 0) {
          syncTime = -1L;
+         frameStart = syncTime;
          // With slot 0 the two actors swap roles. Sprite ids are reassigned so 91 stays with
          // player and 92 with opponent.
          if (playerSlot == 0) {
@@ -4215,6 +4236,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             opponent = first;
             this.player.type = 91;
             opponent.type = 92;
+            // a walk's goal is this side's own cell
+            lastTileX = this.player.posX >> 8;
+            lastTileY = this.player.posY >> 8;
+            setWalkTarget();
          }
          netThread = new NetThread(this);
          netThread.start();
@@ -4275,6 +4300,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          changeLevel(200, true);
       }
       levelStarted = true;
+      hasWeapon = levelComplete = readyState = levelStarted;
       if (playMode == 0) {
          gameStarted = true;
          resetState();
@@ -4616,7 +4642,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       collectedB--;
       setVolume(1);
    }
-//#piece GameCanvas.6.java
     byte[][] mapTiles;
     byte[][] overlayTiles;
     int playerTotal;
@@ -4725,6 +4750,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     	if (object.type == 92)
     	{
     		stage--;
+    		opponentLives = enemyHpDisplay = stage;
     		if (stage > 0)		if (!silent) playSound(2);
     	} else
     	{
@@ -5485,7 +5511,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         } catch (Exception e) {
         }
     }
-//#piece GameCanvas.7.java
    int exitTimer;
    boolean wasPaused;
    int animFrame2;
@@ -5856,6 +5881,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             } else if (type == 15) {
                if (actor.type == 91) {
                   this.flagX = true;
+                  fireHeld = flagX;
                }
 
                // Alone, currentCount must reach maxHp. With a partner, both counts are summed.
@@ -6377,7 +6403,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          this.button2Image = loadImage("/i2.png");
       }
 
-      loadImage("/i1.png");
+      statusPanel = loadImage("/i1.png");
    }
    private void updateFrame() {
       if (this.attractMode) {
@@ -6470,6 +6496,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       if (this.playMode != 0 && this.connection != null) {
          this.connection.stop();
          this.inputOrder = 0;
+         // and the link's status label with it
+         this.selectButton(-1);
       }
 
       this.stopGame();
@@ -6494,6 +6522,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // the exception makes this return false.
             int bytesRead = this.connection.channel.receive(this.dataBufA);
             if (bytesRead > 0) {
+               // the joiner answers the host's start (100) in the same exchange
+               victoryFlag = this.dataBufA[0] == 100;
                this.canUseKeys = this.dataBufA[11] == 1;
                this.dangerFlag = this.dataBufA[1] == 1;
                this.remoteReady = this.dataBufA[4] != 0;
@@ -6557,7 +6587,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       }
 
    }
-//#piece GameCanvas.8.java
     boolean alphaBlendSupported;
     static String platformInfo;
     boolean updating = true;
@@ -6994,6 +7023,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         try {
             sendBuffer[11] = (byte) (inputChanged ? 1 : 0);
             sendBuffer[1] = (byte) (readyState ? 1 : 0);
+            // the win fade runs here: the partner's starts too
+            if (fadeState == 2) {
+                sendBuffer[0] = 30;
+            }
             if (syncFlag) {
                 sendBuffer[0] = 20;
             }
@@ -7076,6 +7109,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     final void selectButton(int buttonIndex) {
         this.buttonIndex = buttonIndex;
+        selectedButton = buttonIndex;
+        errorLines = null;
         // A negative index hides the button and frees its images.
         if (buttonIndex < 0) {
             buttonImages = null;
@@ -7085,6 +7120,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // Wraps at screen width minus one sixteenth, e.g. 240 gives 225.
         buttonLabels = ResourceLoader.wrapText(assets.menuStrings[17][this.buttonIndex], font,
                 screenWidth - (screenWidth >> 4), true);
+        // the status bar draws the label under this name
+        errorLines = buttonLabels;
         // Images load once; the animation counters reset only then.
         if (buttonImages == null) {
             buttonImages = new Image[2];
@@ -7486,7 +7523,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         return false;
     }
-//#piece GameCanvas.9.java
     boolean replayFlag;
     int idleSteps;
     int cameraTargetX;
@@ -7842,6 +7878,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private void onKey(int key) {
         if (key == 35) {
             closeLink();
+            // the key, still held, leaves the menu alone (handleKey takes nothing until it is up)
+            skipFrame = true;
         }
     }
     private void updateCamera(Actor fb, boolean there) {
@@ -7894,6 +7932,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // paused.
         dirFlagX = 0;
         dirCode = 0;
+        moveDirection = dirCode;
+        actionCode = dirFlagX;
         if (paused) {
             return;
         }
@@ -8174,6 +8214,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
             }
             canUseTouch = true;
+            inputChanged = canUseTouch;
         } else {
             checkTrigger();
             assets.animate();
@@ -8281,6 +8322,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 resetState();
                 hasWeapon = true;
                 crateSpawned = true;
+                winSent = crateSpawned;
             }
         } else if (hasWeapon && trapOpen && dangerFlag && !crateSpawned) {
             gameStarted = true;
@@ -8391,6 +8433,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // fireFlag. The level starts on a later call.
                 if (inputOrder == 0 && bonusReady && !fireFlag) {
                     fireFlag = true;
+                    readyFlag = fireFlag;
                     return;
                 } else if (fireFlag && bonusReady) {
                     cursorActive = false;
@@ -8410,7 +8453,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         assets.setItemValue(300, 306, brightness);
         applySettings();
     }
-//#piece GameCanvas.10.java
     int kills;
     static long frameTime;
     int gameMode;
@@ -8619,6 +8661,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             if (actor.animFrame >= actor.animTimer) {
                                 if ((actor.flags & 0x100) > 0) {
                                     specialKills++;
+                                    enemyHp = specialKills;
                                     specialKillTimer = 23;
                                 } else {
                                     kills++;
@@ -9019,7 +9062,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     static final void requestExit() {
         exitRequested = true;
     }
-//#piece added
     // ListScreen's online table: 1-based row of its mode table
     static int modeIndex = 1;
     // One pass of the main loop on every screen: the queued key, then paint and frame wait, then queued alerts.
@@ -9129,6 +9171,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         canUseTouch = false;
         canUseKeys = false;
         remoteReady = false;
+        inputChanged = false;
+        // the host plays the start position, the joiner the one beside it
+        playerSlot = inputOrder;
     }
     private void updateView() {
         int x = cameraX >> 8;
@@ -9265,6 +9310,24 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private void stopWalking() {
         targetTileX = player.targetX >> 8;
         targetTileY = player.targetY >> 8;
+    }
+    // A choice in the pause or level-end menu of a network game: a restart (702) goes at once and
+    // takes the partner along (code 20); next level (811) and play again (812, 821) wait until the
+    // partner chose the same (codes 50 and 60), showing the waiting label meanwhile.
+    final void chooseLinked(int id) {
+        if (id == 702) {
+            syncFlag = jumpFlag = true;
+            enterMenu();
+            return;
+        }
+        if (id == 811) {
+            pauseFlag = boostFlag = true;
+            nextLevel = levelIndex + 1;
+            assets.selection = nextLevel;
+        } else {
+            resumeFlag = shieldFlag2 = true;
+        }
+        selectButton(0);
     }
     final void beginLevel(boolean restore, int level) {
         startLevel(restore, level);

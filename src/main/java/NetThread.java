@@ -1,6 +1,7 @@
 /**
  * Watches the link during a network level. An exchange that hangs longer than TIMEOUT closes the
  * connection, so the blocked read fails and the game leaves the level instead of waiting forever.
+ * Each level start makes a new one; an older one ends once it is no longer the canvas's receiver.
  */
 class NetThread extends NetReceiver {
     static final long TIMEOUT = 5000L;
@@ -10,10 +11,11 @@ class NetThread extends NetReceiver {
         this.canvas = canvas;
         // releaseAll stops the thread through this field
         canvas.receiver = this;
+        setDaemon(true);
     }
 
     public void run() {
-        while (running) {
+        while (running && canvas.receiver == this) {
             try {
                 Thread.sleep(100L);
             } catch (InterruptedException e) {

@@ -205,7 +205,7 @@ class ScreenController extends TextBox {
             levels = Math.min(canvas.unlockedLevel + 1, canvas.singleLevelCount);
         } else if (id == 450) {
             levels = canvas.multiLevelCount;
-            confirmed = canvas.readyFlag = false;
+            confirmed = canvas.readyFlag = canvas.fireFlag = false;
             canvas.confirmStart = false;
         }
         for (int i = 0; i < levels; i++) {
@@ -369,7 +369,7 @@ class ScreenController extends TextBox {
             } else {
                 confirmed = true;
                 if (canvas.inputOrder != 0) {
-                    canvas.readyFlag = true;
+                    canvas.readyFlag = canvas.fireFlag = true;
                     startTimer = 2;
                 }
             }
@@ -405,6 +405,11 @@ class ScreenController extends TextBox {
     }
 
     private void act(int id) {
+        // in a network game a restart, next level or play again is agreed with the partner
+        if (canvas.playMode != 0 && (id == 702 || id == 811 || id == 812 || id == 821)) {
+            canvas.chooseLinked(id);
+            return;
+        }
         switch (id) {
             case -1:
                 gotoScreen(prev, prev == 200);
@@ -622,6 +627,17 @@ class ScreenController extends TextBox {
             if (taps && !popup && GameCanvas.isTapIn(0, y, w, area)) {
                 press(53);
             }
+        }
+        if (screenId == 450 && canvas.playMode != 0) {
+            // the lobby: the host (player 1) chooses the level the joiner's list follows; each
+            // player's line tells whether that player is ready
+            boolean host = canvas.inputOrder != 0;
+            g.setColor(0xFFD27F);
+            g.fillRect(0, h - rh - 2 * fh - 4, w, 2 * fh + 2);
+            font.drawString(g, texts[22][0] + ": " + texts[22][(host ? confirmed : canvas.hasKey) ? 3 : 2], w >> 1,
+                    h - rh - 2 * fh - 3, Graphics.HCENTER | Graphics.TOP);
+            font.drawString(g, texts[22][1] + ": " + texts[22][(host ? canvas.bonusReady : canvas.readyFlag) ? 3 : 4], w >> 1,
+                    h - rh - fh - 3, Graphics.HCENTER | Graphics.TOP);
         }
         if (popup) {
             int bw = w * 7 >> 3, bh = (wrappedText.length + 1) * fh, by = h - bh >> 1;

@@ -52,15 +52,6 @@ public class SaveTest {
         return b.toString();
     }
 
-    // moves the cursor to the item with this id and presses '5'
-    static void choose(GameCanvas c, int item) throws InterruptedException {
-        ScreenController a = c.assets;
-        for (int i = 0; i < a.itemCount && !(a.items[a.cursor] >= 0 && a.menu[a.items[a.cursor]][1].equals("" + item)); i++) {
-            StartTest.press(c, '8');
-        }
-        assertEquals("" + item, a.menu[a.items[a.cursor]][1]);
-        StartTest.press(c, '5');
-    }
 
     static boolean offers(GameCanvas c, int item) {
         for (int i = 0; i < c.assets.itemCount; i++) {
@@ -90,13 +81,13 @@ public class SaveTest {
         String left = state(c, false);
         int time = c.elapsedTicks;
         assertEquals(1, c.currentCount);
-        choose(c, 704);
+        TextTest.choose(c, 704);
         assertTrue(LevelTest.onScreen(c, 200, 2000));
         assertTrue("Continue is offered", offers(c, 201));
         // as after a restart, nothing of the level is left in memory
         c.cellGrid = c.collisionGrid = null;
         c.currentCount = c.kills = c.playerTotal = c.lives = c.amountOfSomeBitches = c.elapsedTicks = 0;
-        choose(c, 201);
+        TextTest.choose(c, 201);
         assertTrue("the level runs again", LevelTest.waitFor(new LevelTest.Check() {
             public boolean holds() {
                 return LevelTest.playing(c);
@@ -124,9 +115,9 @@ public class SaveTest {
         boolean won = LevelTest.onScreen(c, 810, 15000);
         c.keyReleased('6');
         assertTrue(won);
-        choose(c, 813);
+        TextTest.choose(c, 813);
         assertTrue(LevelTest.onScreen(c, 200, 2000));
-        choose(c, 203);
+        TextTest.choose(c, 203);
         assertEquals(600, c.assets.screenId);
         assertEquals("levels 1 and 2", 2, c.assets.itemCount);
         StartTest.press(c, '8');
@@ -158,7 +149,7 @@ public class SaveTest {
         c.keyReleased('6');
         Thread.sleep(500);
         MenuTest.holdHash(c);
-        choose(c, 704);
+        TextTest.choose(c, 704);
         assertTrue(LevelTest.onScreen(c, 200, 2000));
         steps = c.spawnCount - steps;
         assertTrue("steps were counted", steps > 0);
@@ -167,7 +158,7 @@ public class SaveTest {
         // a restart: the start-up path reads the record back
         c.spawnCount = c.elapsedMs = 0;
         c.loadStats();
-        choose(c, 206);
+        TextTest.choose(c, 206);
         assertEquals(870, c.assets.screenId);
         String shown = "";
         for (int i = 0; i < c.assets.lines.length; i++) {
@@ -232,9 +223,9 @@ public class SaveTest {
         ResourceLoader.save("buratino_sp", new byte[] {0, 1, 2});
         c.assets.gotoScreen(200);
         assertTrue("Continue is offered with a save", offers(c, 201));
-        choose(c, 205);
-        choose(c, 301);
-        choose(c, 311);
+        TextTest.choose(c, 205);
+        TextTest.choose(c, 301);
+        TextTest.choose(c, 311);
         assertEquals(200, c.assets.screenId);
         assertFalse("no Continue after reset", offers(c, 201));
         assertNull(ResourceLoader.load("buratino_sp"));
