@@ -11,6 +11,9 @@ final class Actor {
     // Position held before the step. GameCanvas.placeActors moves it up once the step has ended.
     short prevX;
     short prevY;
+    // Y held at rest before the current step or fall; update() moves it up once a tick begins at
+    // rest, so on the tick a fall ends it still differs from posY.
+    short restY;
     // Units per update along each axis.
     int speed;
     int type;
@@ -30,7 +33,7 @@ final class Actor {
     // Start, target and previous positions begin equal.
     void init(int x, int y, int type, int flags) {
         posX = targetX = prevX = (short) x;
-        posY = targetY = prevY = (short) y;
+        posY = targetY = prevY = restY = (short) y;
         this.type = type;
         this.flags = (short) flags;
     }
@@ -67,6 +70,9 @@ final class Actor {
      */
     void update() {
         boolean moving = isMoving();
+        if (!moving) {
+            restY = posY;
+        }
         if (posX < targetX) {
             posX += speed;
             if (posX > targetX) {

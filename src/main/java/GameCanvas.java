@@ -8609,7 +8609,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (!secondPass && (tile >= 90 && tile < 99 || tile >= 50 && tile < 60)) {
             // restY differing from y means the actor is still dropping. Passing over a 90-98 actor
             // collects it, and nothing under it is removed or killed.
-            if (actor.targetY != actor.posY) {
+            if (actor.restY != actor.posY) {
                 if (tile >= 90 && tile < 99) {
                     collectItem(actors[index], false);
                 }

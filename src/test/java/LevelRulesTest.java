@@ -63,6 +63,9 @@ public class LevelRulesTest {
         c.fadeState = c.fadeTimer = 0;
         c.finishing = c.flagX = false;
         c.cooldown2 = c.condition2 = -1;
+        // no walk to a touched tile left from before
+        c.targetTileX = c.player.posX >> 8;
+        c.targetTileY = c.player.posY >> 8;
     }
 
     static void ticks(int n) throws Exception {
@@ -100,6 +103,26 @@ public class LevelRulesTest {
         // the other rock rests on the monster's cell once it has come under it, and kills it
         ticks(40);
         assertTrue("the monster is gone", find(50) == null);
+    }
+
+    @Test
+    public void aFallingRockCostsALifeButOneRestingOnThePlayerDoesNot() throws Exception {
+        load(new String[] {
+            "#####",
+            "#.R.#",
+            "#.P.#",
+            "#####"});
+        ticks(20);
+        assertEquals(3, c.amountOfSomeBitches);
+        load(new String[] {
+            "#####",
+            "#.R.#",
+            "#. .#",
+            "#.P.#",
+            "#####"});
+        ticks(20);
+        assertEquals(2, c.amountOfSomeBitches);
+        assertEquals(2, c.lives);
     }
 
     @Test
