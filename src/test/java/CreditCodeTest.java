@@ -36,11 +36,7 @@ public class CreditCodeTest {
         assertFalse(GameCanvas.musicOn);
         MenuTest.cursorTo(c, 202);
         StartTest.press(c, '5');
-        assertTrue(LevelTest.waitFor(new LevelTest.Check() {
-            public boolean holds() {
-                return LevelTest.playing(c);
-            }
-        }, 10000));
+        assertTrue(LevelTest.playingWithin(c, 10000));
         StartTest.press(c, '7');
         assertTrue("won at once", LevelTest.onScreen(c, 810, 3000));
         assertEquals(0, c.currentCount);

@@ -42,13 +42,17 @@ public class LevelTest {
         final GameCanvas c = menuWithoutTexts();
         MenuTest.cursorTo(c, 202);
         StartTest.press(c, '5');
-        assertTrue("level 1 starts", waitFor(new Check() {
+        assertTrue("level 1 starts", playingWithin(c, 10000));
+        assertEquals(0, GameCanvas.levelIndex);
+        return c;
+    }
+
+    static boolean playingWithin(final GameCanvas c, int ms) throws InterruptedException {
+        return waitFor(new Check() {
             public boolean holds() {
                 return playing(c);
             }
-        }, 10000));
-        assertEquals(0, GameCanvas.levelIndex);
-        return c;
+        }, ms);
     }
 
     static boolean onScreen(final GameCanvas c, final int id, int ms) throws InterruptedException {

@@ -29,11 +29,7 @@ public class LifeLostTest {
         assertTrue(LevelTest.onScreen(c, 700, 3000));
         MenuTest.cursorTo(c, 702);
         StartTest.press(c, '5');
-        assertTrue(LevelTest.waitFor(new LevelTest.Check() {
-            public boolean holds() {
-                return LevelTest.playing(c);
-            }
-        }, 10000));
+        assertTrue(LevelTest.playingWithin(c, 10000));
         assertEquals(3, c.lives);
         // the same hit on the last life
         c.lives = c.amountOfSomeBitches = 1;

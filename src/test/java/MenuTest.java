@@ -18,7 +18,7 @@ public class MenuTest {
     // moves the cursor with '8' to the item with this id
     static void cursorTo(GameCanvas c, int item) throws InterruptedException {
         ScreenController a = c.assets;
-        for (int i = 0; i < a.itemCount && !a.menu[a.items[a.cursor]][1].equals("" + item); i++) {
+        for (int i = 0; i < a.itemCount && !(a.items[a.cursor] >= 0 && a.menu[a.items[a.cursor]][1].equals("" + item)); i++) {
             StartTest.press(c, '8');
         }
         assertEquals("" + item, a.menu[a.items[a.cursor]][1]);

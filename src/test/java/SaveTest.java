@@ -19,9 +19,7 @@ public class SaveTest {
         if (c.assets != null && !c.firstFrame && !(c.cursorActive && c.assets.screenId == 200)) {
             c.changeLevel(200, true);
         }
-        StartTest.pressUntilScreen(c, '5', 200);
-        assertEquals(200, c.assets.screenId);
-        return c;
+        return MenuTest.mainMenu();
     }
 
     static Object call(GameCanvas c, String name, Class[] types, Object[] args) throws Exception {
@@ -88,11 +86,7 @@ public class SaveTest {
         c.cellGrid = c.collisionGrid = null;
         c.currentCount = c.kills = c.playerTotal = c.lives = c.amountOfSomeBitches = c.elapsedTicks = 0;
         TextTest.choose(c, 201);
-        assertTrue("the level runs again", LevelTest.waitFor(new LevelTest.Check() {
-            public boolean holds() {
-                return LevelTest.playing(c);
-            }
-        }, 10000));
+        assertTrue("the level runs again", LevelTest.playingWithin(c, 10000));
         MenuTest.holdHash(c);
         assertEquals(left.substring(0, left.indexOf('\n')), state(c, false).substring(0, left.indexOf('\n')));
         // the map row by row; the monster of level 1's fifth row may have walked on meanwhile

@@ -9,20 +9,9 @@ import org.junit.Test;
  * turns them off, through the game's own key path from the main menu.
  */
 public class TextTest {
-    static GameCanvas menu() throws Exception {
-        GameCanvas c = StartTest.startGame();
-        StartTest.pressUntilScreen(c, '5', 200);
-        assertEquals(200, c.assets.screenId);
-        return c;
-    }
-
     // moves the cursor to the item with this id and presses '5'
     static void choose(GameCanvas c, int item) throws InterruptedException {
-        ScreenController a = c.assets;
-        for (int i = 0; i < a.itemCount && !(a.items[a.cursor] >= 0 && a.menu[a.items[a.cursor]][1].equals("" + item)); i++) {
-            StartTest.press(c, '8');
-        }
-        assertEquals("" + item, a.menu[a.items[a.cursor]][1]);
+        MenuTest.cursorTo(c, item);
         StartTest.press(c, '5');
     }
 
@@ -72,7 +61,7 @@ public class TextTest {
     // speakers' portraits page by page, and the level runs once all is read.
     @Test
     public void newGameShowsPrologueBriefingAndDialogue() throws Exception {
-        GameCanvas c = menu();
+        GameCanvas c = MenuTest.mainMenu();
         storyTexts(c, true);
         choose(c, 202);
         assertEquals(1800, c.assets.screenId);
@@ -97,7 +86,7 @@ public class TextTest {
     // A won level shows one of its win texts, then the level's closing lines, then the result.
     @Test
     public void wonLevelShowsItsWinText() throws Exception {
-        GameCanvas c = menu();
+        GameCanvas c = MenuTest.mainMenu();
         storyTexts(c, true);
         choose(c, 202);
         leaveMenu(c);
@@ -121,7 +110,7 @@ public class TextTest {
     // its result.
     @Test
     public void storyTextsOffShowNone() throws Exception {
-        GameCanvas c = menu();
+        GameCanvas c = MenuTest.mainMenu();
         storyTexts(c, false);
         choose(c, 202);
         loaded(c);

@@ -158,10 +158,6 @@ public class TouchTest {
         assertTrue(LevelTest.onScreen(c, 700, 2000));
         int rh = ScreenController.font.getHeight() + 4;
         tap(120, rh + 8 + rh / 2);
-        assertTrue(LevelTest.waitFor(new LevelTest.Check() {
-            public boolean holds() {
-                return LevelTest.playing(c);
-            }
-        }, 2000));
+        assertTrue(LevelTest.playingWithin(c, 2000));
     }
 }
