@@ -6301,6 +6301,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          g.setColor(0);
          this.assets.charsDrawn = 0;
          if (this.cursorActive) {
+            // the About screen takes its codes by touch too, on a keypad grid over the whole screen
+            if (this.assets.currentScreen == 1200) {
+               this.checkTouchCombos(screenWidth, screenHeight);
+            }
             this.assets.paintAll(g);
          } else {
             this.paintGame(g);

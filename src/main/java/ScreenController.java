@@ -624,7 +624,8 @@ class ScreenController extends TextBox {
             pageRows = area / rowHeight;
             paintRows(g, 0, y, w, area, w - panelWidth >> 1, 0, pageRows, true);
             g.setClip(0, 0, w, h);
-            if (taps && !popup && GameCanvas.isTapIn(0, y, w, area)) {
+            // on About the text is the keypad grid of the touch codes: only its button leaves
+            if (taps && !popup && screenId != 1200 && GameCanvas.isTapIn(0, y, w, area)) {
                 press(53);
             }
         }

@@ -5,8 +5,9 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * The key codes of the About screen 1200: #2225 turns the cheat keys on and off, #7775 the
- * frame-time strip; with the cheat keys on, '7' in a level wins it at once.
+ * The key codes of the About screen 1200, also tapped on its keypad grid: #2225 turns the cheat
+ * keys on and off, #7775 the frame-time strip; with the cheat keys on, '7' in a level wins it at
+ * once.
  */
 public class CreditCodeTest {
     static void enter(GameCanvas c, String keys) throws InterruptedException {
@@ -43,5 +44,31 @@ public class CreditCodeTest {
         StartTest.pressUntilScreen(c, '#', 200);
         code(c, "#2225");
         assertFalse(GameCanvas.gameActive);
+    }
+
+    // taps the cells of the About screen's 3x4 keypad grid, as the emulator hands them on
+    static void tap(GameCanvas c, String keys) throws InterruptedException {
+        int w = GameCanvas.screenWidth / 3, h = GameCanvas.screenHeight / 4;
+        for (int i = 0; i < keys.length(); i++) {
+            int cell = "123456789*0#".indexOf(keys.charAt(i));
+            c.pointerPressed(cell % 3 * w + w / 2, cell / 3 * h + h / 2);
+            Thread.sleep(150);
+            c.pointerReleased(cell % 3 * w + w / 2, cell / 3 * h + h / 2);
+            Thread.sleep(150);
+        }
+    }
+
+    @Test
+    public void tapsOnTheAboutGridToggleTheCheatKeysWithoutLeaving() throws Exception {
+        GameCanvas c = MenuTest.mainMenu();
+        MenuTest.cursorTo(c, 208);
+        StartTest.press(c, '5');
+        boolean before = GameCanvas.gameActive;
+        tap(c, "#222");
+        assertEquals(!before, GameCanvas.gameActive);
+        // any other cell clears the count, so the code can be tapped again
+        tap(c, "5#222");
+        assertEquals(before, GameCanvas.gameActive);
+        assertEquals(1200, c.assets.screenId);
     }
 }
