@@ -46,15 +46,13 @@ public class CreditCodeTest {
         assertFalse(GameCanvas.gameActive);
     }
 
-    // taps the cells of the About screen's 3x4 keypad grid, as the emulator hands them on
+    // taps the centres of the About screen's 3x4 keypad grid cells with TouchTest's tap
     static void tap(GameCanvas c, String keys) throws InterruptedException {
         int w = GameCanvas.screenWidth / 3, h = GameCanvas.screenHeight / 4;
+        TouchTest.c = c;
         for (int i = 0; i < keys.length(); i++) {
             int cell = "123456789*0#".indexOf(keys.charAt(i));
-            c.pointerPressed(cell % 3 * w + w / 2, cell / 3 * h + h / 2);
-            Thread.sleep(150);
-            c.pointerReleased(cell % 3 * w + w / 2, cell / 3 * h + h / 2);
-            Thread.sleep(150);
+            TouchTest.tap(cell % 3 * w + w / 2, cell / 3 * h + h / 2);
         }
     }
 
