@@ -872,8 +872,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             int source = frame * 7;
             targetInfos[target + 0] = 0;
             targetInfos[target + 1] = 0;
-            targetInfos[target + 2] = (byte) width;
-            targetInfos[target + 3] = (byte) height;
+            targetInfos[target + 2] = (short) width;
+            targetInfos[target + 3] = (short) height;
             targetInfos[target + 4] = frameInfos[source + 4];
             targetInfos[target + 5] = frameInfos[source + 5];
             targetInfos[target + 6] = (byte) targetIndex;
@@ -4370,7 +4370,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             range = first;
          }
          int second;
-         if ((second = readByte(glitterData, 6, 3)) > range) {
+         if ((second = readByte(glitterData, 6, 2)) > range) {
             range = second;
          }
          // Start offsets are centred on 0 across range and spread, and each speed is a quarter of
@@ -4385,7 +4385,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    }
    private void createActors(int count){
       actors = new Actor[count];
-      actorCount = 0;
+      objectCount = 0;
    }
    private static void resetAutoStart(){autoStart = false;}
    
@@ -4715,7 +4715,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     
     private void removeObject(Actor object) {
     	
-        for (int i = 0; i < objectCount; ++i) {
+        // removal leaves null slots, so an actor can lie at or past objectCount
+        for (int i = 0; i < actors.length; ++i) {
             if (actors[i] == object) {
                 removeObjectAt(i);
                 
@@ -5197,30 +5198,30 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
             }
         }
-        // The whole set, including the record patch below, runs only while effectImages2 is null,
-        // so the cached effectData2 is patched once.
+        // Each needed sheet is loaded once, also for a later level; the record patch below runs
+        // with sheet 0, so the cached effectData2 is patched once.
         if (effectImages2 == null) {
             effectImages2 = new Image[8];
-            for (int i = 0; i < 7; i++) {
-                if (needed[i] != 0) {
-                    effectImages2[i] = loadImage("/gfx_e" + i + ".png");
-                    if (i == 0) {
-                        byte[] frame = new byte[7];
-                        // Frame 74 is cut from sheet 0 before sheet 0 is replaced by its copy, and
-                        // is stored as sheet 7.
-                        Image image = extractFrame(effectImages2, effectData2, 74, frame, 0);
-                        effectImages2[7] = image;
-                        frame[6] = 7;
-                        // record of frame 74 (7 bytes per frame) now points at sheet 7
-                        for (int j = 0; j < 7; j++) {
-                            // 74 × 7 = 518, the start of frame 74's record.
-                            effectData2[518 + j] = frame[j];
-                        }
+        }
+        for (int i = 0; i < 7; i++) {
+            if (needed[i] != 0 && effectImages2[i] == null) {
+                effectImages2[i] = loadImage("/gfx_e" + i + ".png");
+                if (i == 0) {
+                    byte[] frame = new byte[7];
+                    // Frame 74 is cut from sheet 0 before sheet 0 is replaced by its copy, and
+                    // is stored as sheet 7.
+                    Image image = extractFrame(effectImages2, effectData2, 74, frame, 0);
+                    effectImages2[7] = image;
+                    frame[6] = 7;
+                    // record of frame 74 (7 bytes per frame) now points at sheet 7
+                    for (int j = 0; j < 7; j++) {
+                        // 74 × 7 = 518, the start of frame 74's record.
+                        effectData2[518 + j] = frame[j];
                     }
-                    // Sheets 0 to 5 are replaced by copies; sheet 6 stays as loaded.
-                    if (i < 6) {
-                        effectImages2[i] = copyImage(effectImages2[i]);
-                    }
+                }
+                // Sheets 0 to 5 are replaced by copies; sheet 6 stays as loaded.
+                if (i < 6) {
+                    effectImages2[i] = copyImage(effectImages2[i]);
                 }
             }
         }
@@ -5406,7 +5407,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             	else decorImages[0] = GameCanvas.loadImage("/hia.png");
 	            decorImages[1] = GameCanvas.loadImage("/hia2.png");
             }
-            for (int i = 0; i<decorImages.length; i++)
+            // single player has no second image
+            for (int i = 0; i < (playMode == 0 ? 1 : decorImages.length); i++)
                 if (decorImages[i] == null) {
                     decorImages = null;
                     break;
@@ -5452,7 +5454,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     byte[] lvlbgs = ResourceLoader.loader.loadBytes("lvlbgs");
                     if (levelIndex<lvlbgs.length)
                     	bgid = lvlbgs[levelIndex];
-                    if (bgid>=backgroundCount) bgid = levelIndex% backgroundCount + 1;
+                    if (bgid>backgroundCount) bgid = levelIndex% backgroundCount + 1;
                     if (backgroundCount==1) bgid = 1;
                     background = GameCanvas.loadImage(backgroundNames[bgid - 1]);
                     background = copyImage(background);
@@ -7015,6 +7017,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         return true;
                     }
                 } else {
+                    // a partial match that fails starts again one character after its start
+                    i -= matched;
                     matched = 0;
                 }
             }
@@ -8501,12 +8505,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (Math.abs(playerDx) < 192 && Math.abs(playerDy) < 192 && actor.timer < 0) {
             collectItem(player, true);
             removeObject(actor);
+            return;
         }
         int companionDx = opponent.posX - actor.posX;
         int companionDy = opponent.posY - actor.posY;
         if (Math.abs(companionDx) < 192 && Math.abs(companionDy) < 192 && actor.timer < 0) {
             collectItem(opponent, true);
             removeObject(actor);
+            return;
         }
         int tileX = actor.posX >> 8;
         int tileY = actor.posY >> 8;

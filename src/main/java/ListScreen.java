@@ -138,6 +138,20 @@ public final class ListScreen {
             return result;
         } catch (Exception e) {
             return null;
+        } finally {
+            // a failed read closes the stream and the connection as well
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (Exception e) {
+            }
+            try {
+                if (conn != null) {
+                    ((HttpConnection) conn).close();
+                }
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -1112,6 +1126,10 @@ public final class ListScreen {
                     currentX = maxAvailableWidth;
                 }
                 i++;
+                // a '*' that ends the line leaves no number to draw
+                if (i >= length) {
+                    break;
+                }
                 isNumericSection = true;
             }
 

@@ -103,6 +103,43 @@ public class LevelRulesTest {
         // the other rock rests on the monster's cell once it has come under it, and kills it
         ticks(40);
         assertTrue("the monster is gone", find(50) == null);
+        // the same after an item is taken first: the monster then lies past the count of actors
+        load(new String[] {
+            "#######",
+            "#PD R #",
+            "#.## .#",
+            "#.##a.#",
+            "#######"});
+        c.keyPressed('6');
+        ticks(8);
+        c.keyReleased('6');
+        assertEquals(1, c.currentCount);
+        ticks(40);
+        assertTrue("the monster under the rock is gone", find(50) == null);
+    }
+
+    @Test
+    public void aMonsterThatReachesBothPlayersAtOnceTakesOneLife() throws Exception {
+        load(new String[] {
+            "######",
+            "#P a #",
+            "######"});
+        Actor monster = find(50);
+        monster.timer = -1;
+        // two players, each half a cell from the monster in mid-step
+        c.playMode = 1;
+        c.opponent.place((3 << 8) + 128, 256, 92, 0);
+        c.player.posX = (3 << 8) - 128;
+        c.commonCondition2 = -1;
+        GameCanvas.stage = 3;
+        try {
+            call("steerActor", new Class[] {Actor.class}, new Object[] {monster});
+        } finally {
+            c.playMode = 0;
+        }
+        assertEquals(2, c.amountOfSomeBitches);
+        assertEquals("the partner keeps its lives", 3, GameCanvas.stage);
+        assertTrue("the monster is gone", find(50) == null);
     }
 
     @Test

@@ -4,9 +4,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -143,6 +147,36 @@ public class OnlineTableTest {
         assertEquals("|" + ListScreen.errorText(), ListScreen.instance.lines[1]);
         assertTrue(ListScreen.instance.lines[1].endsWith("(-1)"));
         press(canvas, "#");
+    }
+
+    @Test
+    public void aServerErrorClosesTheConnection() throws Exception {
+        startGame();
+        final ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        pointAt(server.getLocalPort());
+        final int[] read = {0};
+        // answers 500 with a body that runs until the socket closes, then waits for the game to close it
+        Thread peer = new Thread() {
+            public void run() {
+                try {
+                    Socket socket = server.accept();
+                    BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    while (request.readLine().length() > 0) {
+                    }
+                    socket.getOutputStream().write("HTTP/1.1 500 Busy\r\n\r\nbusy".getBytes("ISO-8859-1"));
+                    socket.setSoTimeout(3000);
+                    read[0] = socket.getInputStream().read();
+                    socket.close();
+                } catch (Exception e) {
+                    read[0] = -2;
+                }
+            }
+        };
+        peer.start();
+        assertNull(ListScreen.loadContent("", null, 0, false));
+        peer.join();
+        server.close();
+        assertEquals("the game closed its end", -1, read[0]);
     }
 
     // a server that records the query and answers reply
