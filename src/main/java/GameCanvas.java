@@ -352,7 +352,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     boolean finishing;
     int progressValue;
     Thread gameThread;
-    ProgressView progressScreen;
     int texLevel;
     int rank;
     static long pressTime;
@@ -2480,7 +2479,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
   int nextLevel;
   boolean attractMode;
   Image overlayImage;
-  NetReceiver receiver;
+  NetThread receiver;
   int hintIndex;
   int hintIndex2;
   boolean networkActive;
@@ -3553,7 +3552,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    byte[][] viewTiles;
    boolean practiceMode;
    public static byte hintsOption;
-   Theme theme;
+   TextFont theme;
    boolean keysEnabled;
    byte playerSlot;
    public static byte soundOption;
@@ -3744,11 +3743,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       elapsedTime = 0L;
    }
    private void initMenu(){
-      Resources.init();
-      theme = ScreenConfig.defaultTheme;
-      gameStrings = Resources.loadTable("game_s");
+      ResourceLoader.init();
+      theme = ScreenController.defaultTheme;
+      gameStrings = ResourceLoader.loadTable("game_s");
       menuLabels = gameStrings;
-      assets = new ScreenConfig();
+      assets = new ScreenController();
       assets.load("menu");
       // the game draws with the menu's font
       font = ScreenController.font;
@@ -3787,13 +3786,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       loadStats();
       cursorActive = true;
       keysEnabled = false;
-      theme = ScreenConfig.defaultTheme;
+      theme = ScreenController.defaultTheme;
       ListScreen.setup(this, theme);
       resetAutoStart();
       scanLevels();
-      levelInfo = Resources.loadTable("lvli_s");
-      stageNames = Resources.loadTable("lvl_s");
-      levelIntros = Resources.loadTable("lvlin_s");
+      levelInfo = ResourceLoader.loadTable("lvli_s");
+      stageNames = ResourceLoader.loadTable("lvl_s");
+      levelIntros = ResourceLoader.loadTable("lvlin_s");
       // the dialogue table, which every level start reads
       loadLevelTexts();
       prepareLevelList();
@@ -3949,9 +3948,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       if (restore) {
          if (data == null) {
             if (playMode == 0) {
-               data = Resources.loadBytes("buratino_sp");
+               data = ResourceLoader.loadBytes("buratino_sp");
             } else {
-               data = Resources.loadBytes("buratino_mp");
+               data = ResourceLoader.loadBytes("buratino_mp");
             }
          }
          if (data != null) {
@@ -4313,7 +4312,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    }
    private static void loadSounds(){
       if (soundOption != 0) {
-         Sound.preload(new String[]{"item", "hit", "hit2", "allitems", "msnd"});
+         AudioPlayer.preload(new String[]{"item", "hit", "hit2", "allitems", "msnd"});
       }
    }
    private void scanLevels(){
@@ -4326,7 +4325,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          if (i < 9) {
             name = new StringBuffer().append("l0").append(i + 1).toString();
          }
-         if (Resources.store.exists(Resources.fileName(name))) {
+         if (ResourceLoader.store.exists(ResourceLoader.fileName(name))) {
             singleLevels[singleLevelCount++] = (byte) i;
          }
       }
@@ -4337,7 +4336,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          if (i < 9) {
             name = new StringBuffer().append("cl0").append(i + 1).toString();
          }
-         if (Resources.store.exists(Resources.fileName(name))) {
+         if (ResourceLoader.store.exists(ResourceLoader.fileName(name))) {
             multiLevels[multiLevelCount++] = (byte) i;
          }
       }
@@ -4355,12 +4354,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       if (glitterImages[0] == null) {
          glitterImages = null;
       }
-      glitterData = Resources.store.read("gld_c");
+      glitterData = ResourceLoader.store.read("gld_c");
       if (glitterData != null && glitterImages != null) {
          glitterFrame = 0;
          glitterTime = 0;
-         glitterDirX = Resources.nextInt(2);
-         glitterDirY = Resources.nextInt(2);
+         glitterDirX = ResourceLoader.nextInt(2);
+         glitterDirY = ResourceLoader.nextInt(2);
          glitterX = new int[3];
          glitterSpeed = new int[3];
          glitterY = new int[3];
@@ -4377,9 +4376,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          // range.
          int spread = readByte(glitterData, 2, 2) >> 1;
          for (int i = 0; i < 3; i++) {
-            glitterX[i] = Resources.nextInt(range) - (range >> 1);
+            glitterX[i] = ResourceLoader.nextInt(range) - (range >> 1);
             glitterSpeed[i] = range >> 2;
-            glitterY[i] = Resources.nextInt(spread) - (spread >> 1);
+            glitterY[i] = ResourceLoader.nextInt(spread) - (spread >> 1);
          }
       }
    }
@@ -6701,14 +6700,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (errorLines == null || errorLines.length <= 0) {
             try {
                 // Lines wrap at three quarters of the base width, e.g. 240 gives 180.
-                errorLines = Localization.instance.wrapText(Localization.instance.getString("rot_scr_err"),
+                errorLines = Storage.instance.wrapText(Storage.instance.getString("rot_scr_err"),
                         textFont, areaWidth * 3 >> 2, true);
             } catch (Exception e) {
             }
         }
         if (errorLines == null || errorLines.length <= 0) {
             try {
-                errorLines = Localization.instance.wrapText(
+                errorLines = Storage.instance.wrapText(
                         "This screen orientation is not supported.  Please adjust your screen position to continue.",
                         textFont, areaWidth * 3 >> 2, true);
             } catch (Exception e) {
@@ -6894,7 +6893,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         releaseAudio();
         stopAudio();
         ResourceLoader.shutdown();
-        Localization.dispose();
+        Storage.dispose();
         NET_Lizard.quit();
     }
     private void saveProgress() {

@@ -3,8 +3,9 @@
  * connection, so the blocked read fails and the game leaves the level instead of waiting forever.
  * Each level start makes a new one; an older one ends once it is no longer the canvas's receiver.
  */
-class NetThread extends NetReceiver {
+class NetThread extends Thread {
     static final long TIMEOUT = 5000L;
+    volatile boolean running = true;
     final GameCanvas canvas;
 
     NetThread(GameCanvas canvas) {

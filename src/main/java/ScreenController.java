@@ -14,8 +14,8 @@ import javax.microedition.lcdui.Image;
  */
 class ScreenController extends TextBox {
     // the one font; defaultTheme is its other name
-    static Theme font;
-    static Theme defaultTheme;
+    static TextFont font;
+    static TextFont defaultTheme;
     // handed to Engine.init; the stand-in needs none
     static Object config;
 
@@ -82,7 +82,7 @@ class ScreenController extends TextBox {
     boolean confirmed;
 
     static void init() {
-        defaultTheme = font = new Theme();
+        defaultTheme = font = new TextFont();
     }
 
     void load(String name) {

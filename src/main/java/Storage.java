@@ -9,6 +9,10 @@ import java.util.Vector;
 class Storage {
     static Storage instance = new Storage();
 
+    static void dispose() {
+        // Texts are read on demand, so nothing is cached.
+    }
+
     // The file's bytes, or null when it is missing.
     byte[] loadBytes(String name) {
         InputStream in = getClass().getResourceAsStream(ResourceLoader.fileName(name));

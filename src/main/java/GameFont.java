@@ -1,3 +1,0 @@
-// GameFont is another name of TextFont in the code (see Theme).
-class GameFont extends TextFont {
-}

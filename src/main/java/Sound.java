@@ -1,3 +1,0 @@
-// the name the level set-up uses for AudioPlayer
-class Sound extends AudioPlayer {
-}
