@@ -24,7 +24,7 @@ public final class ListScreen {
 
     static int pendingKey;
     static ListScreen instance;
-    static String status = "";
+    static String playerName = "";
     String title;
     String[] lines;
     int[] separatorRows;
@@ -65,7 +65,7 @@ public final class ListScreen {
     int thumbTrackLength;
     int trackHeight;
 
-    private ListScreen(GameCanvas paramGameCanvas, TextFont paramFont) {
+    private ListScreen(GameCanvas owner, TextFont ownerFont) {
         loading = false;
         this.panelVisible = false;
         this.halfScreenWidth = screenWidth / 2;
@@ -81,12 +81,12 @@ public final class ListScreen {
         this.thumbTrackLength = 100;
         this.trackHeight = 100;
 
-        gameCanvas = paramGameCanvas;
-        canvas = paramGameCanvas;
-        titleFont = paramFont;
-        listFont = paramFont;
-        font = paramFont;
-        textFont = paramFont;
+        gameCanvas = owner;
+        canvas = owner;
+        titleFont = ownerFont;
+        listFont = ownerFont;
+        font = ownerFont;
+        textFont = ownerFont;
         screenWidth = gameCanvas.getWidth();
         screenHeight = gameCanvas.getHeight();
         centerX = screenWidth >> 1;
@@ -109,14 +109,14 @@ public final class ListScreen {
      * exception returns null.
      */
     private static byte[] downloadBytes(String url) {
-        Object conn = null;
+        HttpConnection conn = null;
         InputStream is = null;
         byte[] buffer = new byte[2048];
         int length = 0;
 
         try {
-            conn = Connector.open(url, Connector.READ, true);
-            is = ((HttpConnection) conn).openInputStream();
+            conn = (HttpConnection) Connector.open(url, Connector.READ, true);
+            is = conn.openInputStream();
 
             int data;
             while ((data = is.read()) != -1) {
@@ -129,7 +129,7 @@ public final class ListScreen {
             }
 
             is.close();
-            ((HttpConnection) conn).close();
+            conn.close();
 
             // Trims the buffer to the bytes actually received, so callers can treat the array
             // length as the body length.
@@ -148,7 +148,7 @@ public final class ListScreen {
             }
             try {
                 if (conn != null) {
-                    ((HttpConnection) conn).close();
+                    conn.close();
                 }
             } catch (Exception e) {
             }
@@ -160,18 +160,18 @@ public final class ListScreen {
      * while marking fetching and loading. Before the try, strings needs entries 0 to 10 and
      * GameCanvas.modeIndex must be at least 1 and inside tables[0].
      */
-    private final String fetchRemoteText(String param, boolean runInBackground, int offset, int limit) {
+    private final String fetchRemoteText(String param, boolean send, int offset, int limit) {
         String baseUrl = strings[0];
-        // runInBackground only chooses which of the two path strings goes into the request.
-        String path = runInBackground ? strings[2] : strings[1];
+        // send only chooses which of the two path strings goes into the request.
+        String path = send ? strings[2] : strings[1];
         String paramName = strings[3];
-        String idParam = strings[4];
-        String tailParam = strings[5];
+        String pageParam = strings[4];
+        String tableParam = strings[5];
         String sizeParam = strings[10];
         String sep = strings[6];
 
         // The int 10 is concatenated as the two characters "10".
-        String encoded = encodeHexText(path + 10 + sep + paramName + param + sep + idParam + offset + sep + sizeParam + limit + sep + tailParam + tables[0][GameCanvas.modeIndex - 1]);
+        String encoded = encodeHexText(path + 10 + sep + paramName + param + sep + pageParam + offset + sep + sizeParam + limit + sep + tableParam + tables[0][GameCanvas.modeIndex - 1]);
         String url = baseUrl + encoded;
 
         loading = true;
@@ -256,8 +256,7 @@ public final class ListScreen {
     private static void loadResources() {
         try {
             if (strings == null) {
-                byte[] resource = ResourceLoader.factory.readBytes("rcd");
-                strings = ResourceLoader.factory.parseStrings(resource, font, 10000, false);
+                strings = ResourceLoader.factory.parseStrings(ResourceLoader.factory.readBytes("rcd"), font, 10000, false);
             }
 
             if (tables == null) {
@@ -336,14 +335,14 @@ public final class ListScreen {
     }
 
     /**
-     * Fetches with a limit of 0. showError is passed through as runInBackground and picks the
+     * Fetches with a limit of 0. send is passed through and picks the
      * request path. Text is returned only when matchErrorCode reports 0. Otherwise bg and the code
      * are kept for the error display and null is returned. A null or empty reply gives code -1.
      */
-    public static final String loadContent(String param, Image bg, int offset, boolean showError) {
+    public static final String loadContent(String param, Image bg, int offset, boolean send) {
         if (instance == null) return null;
 
-        String result = instance.fetchRemoteText(param, showError, offset, 0);
+        String result = instance.fetchRemoteText(param, send, offset, 0);
         int error = instance.matchErrorCode(result);
 
         if (error == 0) {
@@ -379,16 +378,16 @@ public final class ListScreen {
             char high = hex.charAt(idx++);
             char low = hex.charAt(idx++);
 
-            int h = 0, l = 0;
-            if (high >= '0' && high <= '9') h = high - 48;
-            if (high >= 'a' && high <= 'f') h = 10 + (high - 97);
-            if (high >= 'A' && high <= 'F') h = 10 + (high - 65);
+            int highNibble = 0, lowNibble = 0;
+            if (high >= '0' && high <= '9') highNibble = high - 48;
+            if (high >= 'a' && high <= 'f') highNibble = 10 + (high - 97);
+            if (high >= 'A' && high <= 'F') highNibble = 10 + (high - 65);
 
-            if (low >= '0' && low <= '9') l = low - 48;
-            if (low >= 'a' && low <= 'f') l = 10 + (low - 97);
-            if (low >= 'A' && low <= 'F') l = 10 + (low - 65);
+            if (low >= '0' && low <= '9') lowNibble = low - 48;
+            if (low >= 'a' && low <= 'f') lowNibble = 10 + (low - 97);
+            if (low >= 'A' && low <= 'F') lowNibble = 10 + (low - 65);
 
-            int value = (byte) ((h << 4) + l);
+            int value = (highNibble << 4) + lowNibble;
             // Example: with key 3 and step 2, "41" gives 0x41 ^ 3 = 0x42, and the next key is 5.
             // The key wraps as a byte.
             value = (byte) (value ^ key);
@@ -420,18 +419,16 @@ public final class ListScreen {
         if (!clearBackground(g, true)) {
             int fontHeight = font.getHeight();
             try {
-                String bottom1 = tables[6][3];
-                String left1 = tables[6][2];
-                font.drawString(g, left1, 4, screenHeight - fontHeight - 3, 20);
-                font.drawString(g, bottom1, screenWidth - textFont.stringWidth(bottom1) - 3, screenHeight - fontHeight - 3, 20);
+                String rightLabel = tables[6][3];
+                String leftLabel = tables[6][2];
+                font.drawString(g, leftLabel, 4, screenHeight - fontHeight - 3, 20);
+                font.drawString(g, rightLabel, screenWidth - textFont.stringWidth(rightLabel) - 3, screenHeight - fontHeight - 3, 20);
             } catch (Exception e) {
             }
         }
 
         g.setClip(0, 0, screenWidth, screenHeight);
 
-        int halfWidth = halfScreenWidth;
-        int halfHeight = halfScreenHeight;
         int index = cellIndex;
 
         // A cell is the width of 'Щ' plus one pixel, and is widened to fill the space when that
@@ -445,8 +442,8 @@ public final class ListScreen {
 
         // The panel height reserves three cell heights plus 8 pixels above the grid.
         int panelHeight = cellHeight + cellHeight + cellHeight + 4 + 4;
-        int maxCellWidth = (halfWidth - 8 - cellWidth) / gridCols;
-        int maxCellHeight = (halfHeight - panelHeight - cellHeight - 4 - cellHeight) / gridRows;
+        int maxCellWidth = (halfScreenWidth - 8 - cellWidth) / gridCols;
+        int maxCellHeight = (halfScreenHeight - panelHeight - cellHeight - 4 - cellHeight) / gridRows;
 
         int originalCellHeight = cellHeight;
 
@@ -488,7 +485,7 @@ public final class ListScreen {
         }
 
         drawTitle(g, title, 1, false);
-        int statusBottom = drawTitle(g, status, statusY, true);
+        int statusBottom = drawTitle(g, playerName, statusY, true);
 
         g.setClip(0, 0, screenWidth, screenHeight);
 
@@ -607,7 +604,7 @@ public final class ListScreen {
      * plus 4: with a box height of 12 it returns y + 16, which callers use to place the next
      * element.
      */
-    private final int drawTitle(Graphics g, String text, int y, boolean selected) {
+    private final int drawTitle(Graphics g, String text, int y, boolean boxed) {
         int w;
         if ((w = textFont.stringWidth(text)) < screenWidth / 3) {
             w = screenWidth / 3;
@@ -617,7 +614,7 @@ public final class ListScreen {
         int extra = 1;
         int height = textFont.getHeight() - textFont.descent + 2;
 
-        if (selected) {
+        if (boxed) {
             g.setColor(0, 54, 0);
             g.setClip(0, 0, screenWidth, screenHeight);
             extra = height + 2 - (textFont.getHeight() - textFont.descent) >> 1;
@@ -638,12 +635,12 @@ public final class ListScreen {
     }
 
     /**
-     * Takes effect only while a fetch is marked and an instance exists. The mode is stored as the
+     * Takes effect only while a fetch is marked and an instance exists. The key is stored as the
      * pending key.
      */
-    protected static final boolean activate(int mode) {
+    protected static final boolean activate(int key) {
         if (isReady()) {
-            pendingKey = mode;
+            pendingKey = key;
             cancelled = false;
             activated = true;
             return true;
@@ -694,11 +691,11 @@ public final class ListScreen {
     }
 
     /**
-     * A send carries the name (status) and the total score. The reply becomes the list: its first
+     * A send carries the name (playerName) and the total score. The reply becomes the list: its first
      * line (the status line) is not drawn, the rows follow. An error shows its text and code.
      */
     private void show() {
-        String param = sending ? status + strings[6] + strings[7] + GameCanvas.totalScore() : status;
+        String param = sending ? playerName + strings[6] + strings[7] + GameCanvas.totalScore() : playerName;
         String text = loadContent(param, backgroundImage, page, sending);
         if (text == null) text = "\n|" + errorText();
         lines = ResourceLoader.factory.wrapText(text, listFont, 10000, false);
@@ -738,9 +735,9 @@ public final class ListScreen {
                 case 53: case -5:
                     char c = getChar(cellIndex + cell);
                     if (c != '<') {
-                        if (status.length() < 16) status = status + c;
-                    } else if (status.length() > 0) {
-                        status = status.substring(0, status.length() - 1);
+                        if (playerName.length() < 16) playerName = playerName + c;
+                    } else if (playerName.length() > 0) {
+                        playerName = playerName.substring(0, playerName.length() - 1);
                     }
                     break;
                 case 42: case -6: page = 0; request(true); break;
@@ -786,8 +783,8 @@ public final class ListScreen {
                     int textHeight = titleFont.getHeight();
 
                     if (instance.backgroundImage != null) {
-                        int padding = textHeight + 4;
-                        GameCanvas.fillTranslucentRect(g, 0, centerY - (padding >> 1), screenWidth, padding, 0, 128);
+                        int bandHeight = textHeight + 4;
+                        GameCanvas.fillTranslucentRect(g, 0, centerY - (bandHeight >> 1), screenWidth, bandHeight, 0, 128);
                     }
 
                     titleFont.drawString(g, tables[6][5], centerX, centerY - (textHeight >> 1), 17);
@@ -829,7 +826,6 @@ public final class ListScreen {
         }
 
         g.setClip(0, 0, screenWidth, screenHeight);
-        TextFont bgFont = listFont;
 
         try {
             int initialY = scrollY;
@@ -850,33 +846,29 @@ public final class ListScreen {
             }
 
             int rightEdge = screenWidth - scrollBarWidth - scrollBarGap - 1;
-            int containerHeight = 0;
 
-            int rowHeight = bgFont.getHeight() + 1;
-            int textHeight = bgFont.getHeight() - bgFont.descent + 2 + 3;
-            int effectiveHeight = height;
+            int rowHeight = listFont.getHeight() + 1;
+            int textHeight = listFont.getHeight() - listFont.descent + 2 + 3;
             int lineCount = lines.length - 1;
-            int marginAfterBg = 0;
             int bottomMargin = textHeight + 1;
 
             trackHeight = height - (bottomMargin << 1);
             thumbTrackLength = trackHeight;
-            int scrollDelta = effectiveHeight;
 
             if (g != null) {
                 canvas.paintView(g);
                 g.setClip(0, 0, screenWidth, screenHeight);
-                int displayHeight = scrollDelta;
+                int displayHeight = height;
                 if (scrollReversed) {
-                    displayHeight = -scrollDelta;
+                    displayHeight = -height;
                 }
 
-                int contentHeight = scrollDelta - scrollAnim;
+                int contentHeight = height - scrollAnim;
                 if (backgroundImage != null) {
                     if (ListScreen.supportsAlphaBlend()) {
-                        GameCanvas.fillTranslucentRect(g, marginAfterBg, initialY + (height - contentHeight >> 1), screenWidth, contentHeight, 15132400, 128);
+                        GameCanvas.fillTranslucentRect(g, 0, initialY + (height - contentHeight >> 1), screenWidth, contentHeight, 15132400, 128);
                     } else {
-                        drawHatchedRect(g, marginAfterBg, initialY + (height - contentHeight >> 1), screenWidth, contentHeight, 15132400, 128);
+                        drawHatchedRect(g, 0, initialY + (height - contentHeight >> 1), screenWidth, contentHeight, 15132400, 128);
                     }
                 }
 
@@ -891,13 +883,12 @@ public final class ListScreen {
                 scrollAnim = 0;
             }
 
-            int visibleHeight = scrollDelta;
-            g.setClip(containerHeight, initialY + bottomMargin, screenWidth, height - (bottomMargin << 1));
+            g.setClip(0, initialY + bottomMargin, screenWidth, height - (bottomMargin << 1));
 
             // Lines start one view height below scrollOffset. With height 160 and scrollOffset 0
             // the first line sits just below the view. With rowHeight 13 and scrollOffset 200,
             // skipped is 40: three lines are dropped, firstLine becomes 4 and y is initialY - 1.
-            int skipped = scrollOffset - visibleHeight;
+            int skipped = scrollOffset - height;
             firstLine = 1;
 
             if (skipped >= rowHeight) {
@@ -956,10 +947,10 @@ public final class ListScreen {
                             int separatorWidth = screenWidth - (separatorMargin << 1);
                             g.setColor(41, 93, 132);
                             g.setColor(255, 170, 0);
-                            g.fillRect(1 + separatorMargin, yPosition - 5, separatorWidth, yPosition + (bgFont.getHeight() - bgFont.descent) + 2 - (yPosition - 5));
+                            g.fillRect(1 + separatorMargin, yPosition - 5, separatorWidth, yPosition + (listFont.getHeight() - listFont.descent) + 2 - (yPosition - 5));
                             g.setColor(206, 134, 0);
                             g.fillRect(1 + separatorMargin, yPosition - 5, separatorWidth, 1);
-                            g.fillRect(1 + separatorMargin, yPosition + (bgFont.getHeight() - bgFont.descent) + 2, separatorWidth, 1);
+                            g.fillRect(1 + separatorMargin, yPosition + (listFont.getHeight() - listFont.descent) + 2, separatorWidth, 1);
                             separatorIndex++;
                         }
                     }
@@ -967,12 +958,12 @@ public final class ListScreen {
                     if (drawSimple) {
                         // Mode 8 lines go through drawListItem for column and number layout.
                         if (mode == 8) {
-                            drawListItem(g, bgFont, lines[i], x, yPosition);
+                            drawListItem(g, listFont, lines[i], x, yPosition);
                         } else {
-                            bgFont.drawString(g, lines[i], x, yPosition, 20);
+                            listFont.drawString(g, lines[i], x, yPosition, 20);
                         }
                     } else {
-                        bgFont.drawSubstring(g, lines[i], 1, lines[i].length() - 1, x, yPosition, 16 | textAlign);
+                        listFont.drawSubstring(g, lines[i], 1, lines[i].length() - 1, x, yPosition, 16 | textAlign);
                     }
 
                     if (hasSeparator) {
@@ -981,13 +972,12 @@ public final class ListScreen {
                 }
 
                 yPosition += rowHeight;
-                if (yPosition >= initialY + effectiveHeight) {
+                if (yPosition >= initialY + height) {
                     break;
                 }
             }
 
             g.setClip(0, 0, screenWidth, screenHeight);
-            int offset = scrollOffset;
             int trackY = initialY + (height - trackHeight >> 1);
             int totalHeight = lineCount * rowHeight;
             boolean noVisibleContent = false;
@@ -999,7 +989,7 @@ public final class ListScreen {
 
             // The thumb is capped at an eighth of the track and kept at least minThumbHeight. When
             // there is nothing to scroll it fills the whole track.
-            int thumbHeight = trackHeight * scrollDelta / totalHeight;
+            int thumbHeight = trackHeight * height / totalHeight;
             if (thumbHeight > trackHeight >> 3) {
                 thumbHeight = trackHeight >> 3;
             }
@@ -1012,9 +1002,9 @@ public final class ListScreen {
                 thumbHeight = trackHeight;
             }
 
-            // Both terms equal the view height here, so this is the content height plus one view
-            // height. That matches the one-view offset used above.
-            int scrollableHeight = totalHeight - scrollDelta + (visibleHeight << 1);
+            // This is the content height plus one view height. That matches the one-view offset
+            // used above.
+            int scrollableHeight = totalHeight - height + (height << 1);
 
             if (scrollableHeight <= 0) {
                 noVisibleContent = true;
@@ -1022,7 +1012,7 @@ public final class ListScreen {
             }
 
             int maxThumbOffset = thumbTrackLength - thumbHeight;
-            int thumbOffset = maxThumbOffset * offset / scrollableHeight;
+            int thumbOffset = maxThumbOffset * scrollOffset / scrollableHeight;
             if (noVisibleContent) {
                 thumbHeight = trackHeight;
                 thumbOffset = 0;
@@ -1068,34 +1058,34 @@ public final class ListScreen {
         int[] columnStops = {startX + font.stringWidth("88. "), screenWidth >> 1};
         char[] separatorChar = {' ', '*'};
 
-        int itemWidth = 0;
+        int digitWidth = 0;
         char ch;
         for (ch = '0'; ch <= '9'; ch++) {
-            if (itemWidth < font.charWidth(ch)) {
-                itemWidth = font.charWidth(ch);
+            if (digitWidth < font.charWidth(ch)) {
+                digitWidth = font.charWidth(ch);
             }
         }
 
-        if (itemWidth < font.charWidth('-')) {
-            itemWidth = font.charWidth('-');
+        if (digitWidth < font.charWidth('-')) {
+            digitWidth = font.charWidth('-');
         }
 
         String ellipsis = "...";
         int ellipsisWidth = font.stringWidth("... ");
-        int priceSectionIndex = 0;
-        int endOfFirstValue = startX;
+        int numberStart = 0;
+        int nameEndX = startX;
 
-        for (int i = 0; i < 0 + length; i++) {
+        for (int i = 0; i < length; i++) {
             if (text.charAt(i) == '*') {
-                priceSectionIndex = i + 1;
+                numberStart = i + 1;
                 break;
             }
-            endOfFirstValue += font.charWidth(text.charAt(i));
+            nameEndX += font.charWidth(text.charAt(i));
         }
 
         int numberOfChars = 0;
 
-        for (int i = priceSectionIndex; i < text.length(); i++) {
+        for (int i = numberStart; i < text.length(); i++) {
             ch = text.charAt(i);
             if ((ch >= '0' && ch <= '9') || ch == '-' || ch == '_') {
                 numberOfChars++;
@@ -1108,22 +1098,22 @@ public final class ListScreen {
         }
 
         int clippingWidth = screenWidth - textX - scrollBarWidth - scrollBarGap - 1;
-        int maxAvailableWidth = clippingWidth - itemWidth * effectiveChars - 2;
+        int numbersX = clippingWidth - digitWidth * effectiveChars - 2;
 
         if (g == null) {
-            return maxAvailableWidth;
+            return numbersX;
         }
 
-        boolean isTooLong = endOfFirstValue >= maxAvailableWidth;
+        boolean isTooLong = nameEndX >= numbersX;
         boolean hasEllipsis = false;
         boolean isNumericSection = false;
         int lastPosition = currentX;
 
-        for (int i = 0; i < 0 + length; i++) {
+        for (int i = 0; i < length; i++) {
             // Text after '*' is drawn right-aligned in fixed-width digit cells
             if (text.charAt(i) == '*') {
-                if (currentX < maxAvailableWidth) {
-                    currentX = maxAvailableWidth;
+                if (currentX < numbersX) {
+                    currentX = numbersX;
                 }
                 i++;
                 // a '*' that ends the line leaves no number to draw
@@ -1134,13 +1124,13 @@ public final class ListScreen {
             }
 
             if (isNumericSection) {
-                font.drawChar(g, text.charAt(i), currentX + (itemWidth - font.charWidth(text.charAt(i)) >> 1), baseline);
-                currentX += itemWidth;
+                font.drawChar(g, text.charAt(i), currentX + (digitWidth - font.charWidth(text.charAt(i)) >> 1), baseline);
+                currentX += digitWidth;
             } else if (!hasEllipsis) {
                 // When the next character would reach the ellipsis room, x steps back to just
                 // after the last non-space character, "..." is drawn, and the rest of that section
                 // is skipped.
-                if (isTooLong && currentX + font.charWidth(text.charAt(i)) >= maxAvailableWidth - ellipsisWidth) {
+                if (isTooLong && currentX + font.charWidth(text.charAt(i)) >= numbersX - ellipsisWidth) {
                     currentX = lastPosition;
                     for (int j = 0; j < ellipsis.length(); j++) {
                         currentX += font.drawChar(g, ellipsis.charAt(j), currentX, baseline);
@@ -1169,7 +1159,7 @@ public final class ListScreen {
             }
         }
 
-        return maxAvailableWidth;
+        return numbersX;
     }
 
     /**
@@ -1239,7 +1229,7 @@ public final class ListScreen {
             if (value >= 848) value -= 848;
             if (value > 255) value = 255;
 
-            int encoded = (byte) ((byte) value ^ key);
+            int encoded = (byte) (value ^ key);
             if (encoded < 0) encoded += 256;
 
             key += step;

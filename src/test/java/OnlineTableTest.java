@@ -122,13 +122,13 @@ public class OnlineTableTest {
         GameCanvas.levelScores[0] = 700;
         GameCanvas canvas = openTable(server.port());
         ListScreen list = ListScreen.instance;
-        ListScreen.status = "";
+        ListScreen.playerName = "";
         list.selectedRow = list.selectedCol = 0;
         press(canvas, "5");
         assertTrue(list.panelVisible);
         // A, B, two left to the delete cell, delete, three right to C
         press(canvas, "565445" + "6665");
-        assertEquals("AC", ListScreen.status);
+        assertEquals("AC", ListScreen.playerName);
         String[] shown = list.lines;
         press(canvas, "*");
         waitList(shown);
