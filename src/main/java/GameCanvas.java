@@ -547,9 +547,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private Actor allocUnit() {
         Actor object = null;
         if (actors.length <= objectCount) {
-            Actor objects1[] = new Actor[actors.length + 256];
-            System.arraycopy(actors, 0, objects1, 0, actors.length);
-            actors = objects1;
+            Actor grown[] = new Actor[actors.length + 256];
+            System.arraycopy(actors, 0, grown, 0, actors.length);
+            actors = grown;
         }
         for (int i = 0; i < actors.length; i++) {
             if (actors[i] == null) {
@@ -696,23 +696,23 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         continue;
                     }
                     // on the player's row, the cell stays passable if its neighbour towards the player is empty
-                    boolean lost = false;
+                    boolean passable = false;
                     if (playerRow == gridOriginY + i) {
                         if (gridOriginX + j - playerCol < 0) {
                             if (gridOriginX + j - 1 >= 0) {
                                 if (cellGrid[gridOriginY + i][gridOriginX + j - 1] == 0) {
-                                    lost = true;
+                                    passable = true;
                                 }
                             }
                         } else {
                             if (gridOriginX + j + 1 < mapCols) {
                                 if (cellGrid[gridOriginY + i][gridOriginX + j + 1] == 0) {
-                                    lost = true;
+                                    passable = true;
                                 }
                             }
                         }
                     }
-                    if (lost) {
+                    if (passable) {
                         continue;
                     }
                 }
@@ -1025,7 +1025,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // the text panel is open while the level is paused: a tap anywhere turns its page
         dialogOpen = paused;
         storyText.topLine = 0;
-        int unusedX = 0;
         // With a dialog or the map open, the corner button slides off to the right. With buttonW =
         // 40 the target is 40 + 10 + 1 = 51, so buttonX = screenWidth - 40 + 51 - 10 = screenWidth
         // + 1, just past the edge.
@@ -1035,15 +1034,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             buttonSlideTarget = frameValue(hudFrames, 6, 2);
             buttonSlideTarget += (buttonSlideTarget >> 2) + 1;
         }
-        int unusedY = 0;
         int minSide = screenHeight;
         if (screenWidth < minSide) {
             minSide = screenWidth;
         }
-        int unusedSize;
         // Touch areas are never smaller than an eighth of the shorter screen side. On 240x320 that
         // is 30 pixels.
-        int minButton = unusedSize = minSide >> 3;
+        int minButton = minSide >> 3;
         if (touchEnabled && !dialogOpen) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             int touchW = frameValue(hudFrames, 6, 2) * 3 / 2;
@@ -1161,12 +1158,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     private void paintHud(Graphics graphics) {
         if (skyImage != null) {
-            int unusedX = 0;
-            int width;
             // The sky moves by its full width as scrollX goes from 0 to the map width minus the
             // view width. mapCols is shifted by 8 to match viewWidthFixed's units.
-            int skyOffset = (width = skyImage.getWidth()) * scrollX / ((mapCols << 8) - viewWidthFixed);
-            int unusedY = 0;
+            int skyOffset = skyImage.getWidth() * scrollX / ((mapCols << 8) - viewWidthFixed);
             int shift;
             int skyY;
             // skyParallax is a factor in 256ths. The sky is only visible while shift is negative,
@@ -1278,8 +1272,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 int hintX = screenWidth - (hintW >> 1) - (hintW >> 2);
                 int touchH = frameValue(hudFrames, 6, 3) * 3 / 2;
                 int buttonH = frameValue(hudFrames, 6, 3);
-                int buttonTop;
-                int hintY = (buttonTop = screenHeight - 1 - buttonH - (buttonH - touchH >> 1) - (buttonH >> 2)) - (buttonH >> 1) - (buttonH >> 2) - (hintH >> 1);
+                int hintY = screenHeight - 1 - buttonH - (buttonH - touchH >> 1) - (buttonH >> 2) - (buttonH >> 1) - (buttonH >> 2) - (hintH >> 1);
                 drawFrame(graphics, hudButtons, buttonFrames, hintX, hintY, 0, 3);
             }
             blinkCounter++;
@@ -1303,7 +1296,6 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 int tapped = 0;
                 try {
                     int upH = frameValue(arrowFrames, 10, 3);
-                    int unusedOffset = 0;
                     int upDx = 0 * arrowBounce;
                     int upDy = -1 * arrowBounce;
                     int upPush = 0;
@@ -1526,9 +1518,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         storyText.draw(graphics, textX, 0 + font.getHeight() * 3, screenWidth, screenHeight - (screenHeight >> 3) - font.getHeight() * 3);
         storyText.drawIndicator(graphics, -1, 2);
         if (isTapIn(0, 0, screenWidth, screenHeight)) {
-            GameCanvas canvas = GameCanvas.instance;
             pendingAction = 53;
-            canvas.performAction(53);
+            GameCanvas.instance.performAction(53);
             actionPending = true;
             clearPointer();
         }
@@ -1553,17 +1544,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             int skySpace = groundY - minGroundY;
             graphics.setColor(0);
             graphics.fillRect(0, groundY, screenWidth, 2);
-            int unusedX = 0;
             int runnerImage = 0 + runnerFrame;
             int runnerWidth = frameValue(loadingFrames, runnerImage, 2);
-            int unusedY = 0;
             int runnerRange = screenWidth - runnerWidth;
             int sunW = frameValue(loadingFrames, 5, 2);
             int sunH = frameValue(loadingFrames, 5, 3);
             int sunShiftW = sunW;
             int sunHeight = sunH;
             int sunX = screenWidth - (screenWidth >> 2);
-            int unusedSunY = 0;
             int sunY = (sunH >> 1) + (skySpace >> 3);
             drawFrame(graphics, loadingImages, loadingFrames, sunX - (sunShiftW >> 1) * progress / 100, sunY, 5, 3);
             int hillShift = screenWidth >> 1;
@@ -1584,8 +1572,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 cloudY = cloudLimit;
             }
             drawFrame(graphics, loadingImages, loadingFrames, cloudX - cloudShift * progress / 100, cloudY, 6, 3);
-            int smallCloudW;
-            int smallCloudShift = smallCloudW = frameValue(loadingFrames, 8, 2);
+            int smallCloudShift = frameValue(loadingFrames, 8, 2);
             int smallCloudX = sunX - (sunX >> 1) + cloudOffsetsX[1];
             int smallCloudY = (sunY >> 1) + cloudOffsetsY[1];
             drawFrame(graphics, loadingImages, loadingFrames, smallCloudX - smallCloudShift * progress / 100, smallCloudY, 8, 3);
@@ -1698,18 +1685,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     }
                 }
                 if (this.introPhase <= 4) {
-                    int z = 0x0;
+                    int alpha = 0x0;
                     if (this.introPhase == 2) {
                         // The tint alpha follows the remaining slide distance, scaled to 255 over
                         // screenHeight / 16. This needs screenHeight >= 16 to avoid dividing by
                         // zero.
-                        z = 255 * this.loadTimer / (screenHeight >> 4);
+                        alpha = 255 * this.loadTimer / (screenHeight >> 4);
                     }
                     if (this.introPhase == 4) {
-                        z = 255 * this.animOffset / (screenHeight >> 4);
+                        alpha = 255 * this.animOffset / (screenHeight >> 4);
                     }
                     if (this.alphaOk) {
-                        drawTinted(g, (screenWidth >> 1) - (this.logoImage.getWidth() >> 1), ((screenHeight >> 1) - (this.logoImage.getHeight() >> 1)) + this.loadTimer, this.logoImage.getWidth(), this.logoImage.getHeight(), 0, z);
+                        drawTinted(g, (screenWidth >> 1) - (this.logoImage.getWidth() >> 1), ((screenHeight >> 1) - (this.logoImage.getHeight() >> 1)) + this.loadTimer, this.logoImage.getWidth(), this.logoImage.getHeight(), 0, alpha);
                     }
                 }
                 if (this.loadBarImage != null) {
@@ -1801,12 +1788,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
                 if (this.dialogTimer > 128) {
                     // The label strip is 1.5 times the font height, centred vertically.
-                    int hundreing = this.cursorSprite.getHeight() + (this.cursorSprite.getHeight() >> 1);
+                    int stripHeight = this.cursorSprite.getHeight() + (this.cursorSprite.getHeight() >> 1);
                     if (this.alphaOk) {
-                        drawTinted(g, 0, (screenHeight >> 1) - (hundreing >> 1), screenWidth, hundreing, 0xeeeeeeee, 192);
+                        drawTinted(g, 0, (screenHeight >> 1) - (stripHeight >> 1), screenWidth, stripHeight, 0xeeeeeeee, 192);
                     } else {
                         g.setColor(0x999999);
-                        g.fillRect(0, (screenHeight >> 1) - (hundreing >> 1), screenWidth, hundreing);
+                        g.fillRect(0, (screenHeight >> 1) - (stripHeight >> 1), screenWidth, stripHeight);
                     }
 
                     this.cursorSprite.drawString(g, this.musicName, screenWidth >> 1, screenHeight >> 1, 3);
@@ -1825,7 +1812,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             // drawing errors are ignored
         }
     }
-    private void drawLayer(Graphics g, byte[][] src, int limit1, int limit2) {
+    private void drawLayer(Graphics g, byte[][] src, int fromValue, int toValue) {
         g.setClip(0, 0, screenWidth, screenHeight);
         int x1 = cameraX >> 8;
         int y1 = cameraY >> 8;
@@ -1858,10 +1845,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         for (int row = y2; row < y3; row++) {
             for (int col = x2; col < x3; col++) {
                 int frame;
-                // Tile bytes are read unsigned (0..255). 0 is empty, and only values in [limit1,
-                // limit2) are drawn, so one map can be drawn in separate layers. Value n uses
+                // Tile bytes are read unsigned (0..255). 0 is empty, and only values in [fromValue,
+                // toValue) are drawn, so one map can be drawn in separate layers. Value n uses
                 // effect frame n - 1.
-                if ((frame = src[row][col] & 0xff) > 0 && frame >= limit1 && frame < limit2) {
+                if ((frame = src[row][col] & 0xff) > 0 && frame >= fromValue && frame < toValue) {
                     drawSpriteByte(g, this.effectImages2, this.effectData2, col * tileWidth + cx, row * tileHeight + cy, frame - 1, 20);
                 }
             }
@@ -1984,7 +1971,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         }
     }
-    private void drawUnit(Graphics g, Actor actor, boolean drawX, int color, int style) {
+    private void drawUnit(Graphics g, Actor actor, boolean isLocal, int blinkTime, int kind) {
         if (actor == null) {
             return;
         }
@@ -1994,7 +1981,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // When playMode is non-zero and touch or keys are unavailable, blinking and the marker
         // above the actor are switched off.
         if (this.playMode != 0 && (!this.canUseTouch || !this.canUseKeys)) {
-            color = -1;
+            blinkTime = -1;
         }
         int baseX = ((-(cameraX * (tileWidth << 8)) >> 16) + this.baseX) + offsetX;
         int baseY = ((-(cameraY * (tileHeight << 8)) >> 16) + this.baseY) + offsetY;
@@ -2003,11 +1990,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         x = ((x + (1 << 7)) * (tileWidth << 8)) >> 16;
         y = ((y + (1 << 7)) * (tileHeight << 8)) >> 16;
         boolean showSprite = true;
-        // color acts as a blink timer with a 500-unit period: the sprite is hidden when color %
-        // 500 is 251..499, e.g. 300 hidden, 200 shown. State 8 is never hidden. A negative color
+        // blinkTime is a blink timer with a 500-unit period: the sprite is hidden when blinkTime %
+        // 500 is 251..499, e.g. 300 hidden, 200 shown. State 8 is never hidden. A negative blinkTime
         // disables blinking and the marker.
-        if (color >= 0) {
-            if (actor.state != 8 && color % 500 > 250) {
+        if (blinkTime >= 0) {
+            if (actor.state != 8 && blinkTime % 500 > 250) {
                 showSprite = false;
             }
         }
@@ -2021,12 +2008,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 frame = 80;
             }
             int ofs = 0;
-            if (style > 0) {
-                // style > 0 moves to a second sprite set 94 frames further on.
+            if (kind > 0) {
+                // kind > 0 moves to a second sprite set 94 frames further on.
                 ofs = 94;
             }
             drawSpriteShort(g, this.gamePartImages, this.gamePartData, x + baseX, y + baseY, frame + ofs, 3);
-            if (color >= 0) {
+            if (blinkTime >= 0) {
                 int ox = x;
                 int oy = y;
                 int h1 = readField(this.gamePartData, frame, 3);
@@ -2034,7 +2021,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 drawSpriteByte(g, this.coinFrames, this.coinFrameBytes, ox + baseX, (oy + baseY) - (h1 >> 1), this.animFrame3, 3);
             }
         }
-        if (color >= 0) {
+        if (blinkTime >= 0) {
             // animFrame3 alternates 0, 1 on each call that draws the marker.
             this.animFrame3++;
             if (this.animFrame3 > 1) {
@@ -2042,7 +2029,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         }
         if ((this.canUseTouch && this.canUseKeys) || this.playMode == 0) {
-            if (!drawX) {
+            if (!isLocal) {
                 return;
             }
             if (this.paused) {
@@ -2332,15 +2319,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         g.fillRect(x - (w >> 2), (y + rectOfs) - (w >> 1), w, w);
         g.setClip(ox, oy, ow, oh);
     }
-    private static void drawSpriteShort(Graphics g, Image[] spImg, short[] spData, int x, int y, int oId, int anch) {
+    private static void drawSpriteShort(Graphics g, Image[] spImg, short[] spData, int x, int y, int frame, int anchor) {
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
-        // Sprite tables hold 7 entries per frame, indexed by oId * 7: [0],[1] source x/y inside
+        // Sprite tables hold 7 entries per frame, indexed by frame * 7: [0],[1] source x/y inside
         // the atlas image, [2],[3] width and height, [4],[5] signed draw offsets, [6] index into
         // spImg. Widths and heights are read as unsigned 16-bit values here.
-        int sp = oId * 7;
+        int sp = frame * 7;
         int w = spData[sp + 2] & 0xffff;
         int h = spData[sp + 3] & 0xffff;
         int w1 = w;
@@ -2350,16 +2337,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // The anchor bits match the Graphics constants: 0x20 BOTTOM, 0x2 VCENTER, 0x8 RIGHT, 0x1
         // HCENTER. Anchor 3 centres the frame on (x, y); 20 (TOP|LEFT) leaves it at its top-left
         // corner.
-        if ((anch & 0x20) > 0) {
+        if ((anchor & 0x20) > 0) {
             ay = 0 - h1;
         }
-        if ((anch & 0x2) > 0) {
+        if ((anchor & 0x2) > 0) {
             ay -= h1 >> 1;
         }
-        if ((anch & 0x8) > 0) {
+        if ((anchor & 0x8) > 0) {
             ax = 0 - w1;
         }
-        if ((anch & 0x1) > 0) {
+        if ((anchor & 0x1) > 0) {
             ax -= w1 >> 1;
         }
         int tx = x + (ax + spData[sp + 4]);
@@ -2391,30 +2378,30 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         g.drawImage(spImg[spData[sp + 6]], px, py, 0x14);
         g.setClip(clipX, clipY, clipW, clipH);
     }
-    static final void drawSpriteByte(Graphics g, Image[] spImg, byte[] spData, int x, int y, int oId, int anch) {
+    static final void drawSpriteByte(Graphics g, Image[] spImg, byte[] spData, int x, int y, int frame, int anchor) {
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipW = g.getClipWidth();
         int clipH = g.getClipHeight();
         // Same layout as drawSpriteShort, but width, height and source x/y are unsigned bytes, so
         // frames and atlas positions are limited to 0..255. Offsets [4],[5] stay signed.
-        int sp = oId * 7;
+        int sp = frame * 7;
         int w = spData[sp + 2] & 0xff;
         int h = spData[sp + 3] & 0xff;
         int w1 = w;
         int h1 = h;
         int ax = 0;
         int ay = 0;
-        if ((anch & 0x20) > 0) {
+        if ((anchor & 0x20) > 0) {
             ay = 0 - h1;
         }
-        if ((anch & 0x2) > 0) {
+        if ((anchor & 0x2) > 0) {
             ay -= h1 >> 1;
         }
-        if ((anch & 0x8) > 0) {
+        if ((anchor & 0x8) > 0) {
             ax = 0 - w1;
         }
-        if ((anch & 0x1) > 0) {
+        if ((anchor & 0x1) > 0) {
             ax -= w1 >> 1;
         }
         int tx = x + (ax + spData[sp + 4]);
@@ -2487,9 +2474,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		if (gaImages == null) {
 			return;
 		}
-		// the trail is the path cells followPath has still to walk (the field drawSteps is the push wait)
-		int drawSteps = pathRemaining;
-		if ((!dragging) && ((drawSteps < 1) || (pathLength < 1))) {
+		// the trail is the path cells followPath has still to walk
+		int trailSteps = pathRemaining;
+		if ((!dragging) && ((trailSteps < 1) || (pathLength < 1))) {
 			return;
 		}
 		gl.setClip(0, 0, screenWidth, screenHeight);
@@ -2499,10 +2486,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		int x0 = ((-(cameraX * (tileWidth << 8)) >> 16) + baseX + offsetX);
 		int y0 = ((-(cameraY * (tileHeight << 8)) >> 16) + baseY + offsetY);
 
-		// Only the last drawSteps path cells are drawn, so the trail grows as drawSteps rises.
+		// Only the last trailSteps path cells are drawn, so the trail grows as trailSteps rises.
 		// While dragging, the whole path is shown.
 		int end = pathLength;
-		int begin = end - drawSteps;
+		int begin = end - trailSteps;
 
 		if (dragging) {
 			begin = 0;
@@ -2576,21 +2563,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			gl.drawImage(button1Image, 0, y1 - leftH + pad, 20);
 		}
 
-		int marrW = 0;
-		int marrH = 0;
+		int bannerW = 0;
+		int bannerH = 0;
 		if (bannerImage != null) {
-			marrW = bannerImage.getWidth();
-			marrH = bannerImage.getHeight();
+			bannerW = bannerImage.getWidth();
+			bannerH = bannerImage.getHeight();
 		}
 
 		// The banner marks the selected button. The other button gets a faded overlay, and only
 		// where alpha blending is available.
 		if (hintIndex == 0) {
 			if (bannerImage != null)
-				gl.drawImage(bannerImage, 0 + (leftW - marrW >> 1), y1 - leftH + (leftH - marrH >> 1) + pad, 20);
+				gl.drawImage(bannerImage, 0 + (leftW - bannerW >> 1), y1 - leftH + (leftH - bannerH >> 1) + pad, 20);
 		}
 		else if (alphaOk) {
-			drawFaded(gl, 0 + (leftW - marrW >> 1), y1 - leftH + (leftH - marrH >> 1) + pad, marrW, marrH, 0, 96);
+			drawFaded(gl, 0 + (leftW - bannerW >> 1), y1 - leftH + (leftH - bannerH >> 1) + pad, bannerW, bannerH, 0, 96);
 		}
 
 		if (hintIndex2 >= 0) {
@@ -2607,19 +2594,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				gl.drawImage(button2Image, x2, y1 - rightH + y2, 20);
 			}
 
-			marrW = 0;
-			marrH = 0;
+			bannerW = 0;
+			bannerH = 0;
 			if (bannerImage != null) {
-				marrW = bannerImage.getWidth();
-				marrH = bannerImage.getHeight();
+				bannerW = bannerImage.getWidth();
+				bannerH = bannerImage.getHeight();
 			}
 
 			if (hintIndex == hintIndex2) {
 				if (bannerImage != null)
-					gl.drawImage(bannerImage, x2 + (rightW - marrW >> 1), y1 - rightH + (rightH - marrH >> 1) + y2, 20);
+					gl.drawImage(bannerImage, x2 + (rightW - bannerW >> 1), y1 - rightH + (rightH - bannerH >> 1) + y2, 20);
 			}
 			else if (alphaOk) {
-				drawFaded(gl, x2 + (rightW - marrW >> 1), y1 - rightH + (rightH - marrH >> 1) + y2, marrW, marrH, 0, 96);
+				drawFaded(gl, x2 + (rightW - bannerW >> 1), y1 - rightH + (rightH - bannerH >> 1) + y2, bannerW, bannerH, 0, 96);
 			}
 
 		}
@@ -2700,8 +2687,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 				for (int i = 0; i < gridRows; ++i) {
 					for (int j = 0; j < gridCols; ++j) {
-						int stepValue = k;
-						if (stepValue != dist[i][j]) {
+						if (k != dist[i][j]) {
 							continue;
 						}
 
@@ -2750,7 +2736,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				++k;
 			}
 		}
-		catch (Exception localException) {
+		catch (Exception e) {
 		}
 		// Coordinates outside the grid throw and end here as false. So does any exception raised
 		// inside tracePath.
@@ -2936,15 +2922,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	}
 	private void resetStats()
 	{
-		Calendar instance = Calendar.getInstance();
-		// These are the Calendar fields DAY_OF_MONTH, MONTH (counted from 0), YEAR, HOUR_OF_DAY,
-		// MINUTE and SECOND.
-		int date = instance.get(5);
-		int month = instance.get(2);
-		int year = instance.get(1);
-		int hour = instance.get(11);
-		int minute = instance.get(12);
-		int seconds = instance.get(13);
+		Calendar calendar = Calendar.getInstance();
+		// MONTH counts from 0.
+		int date = calendar.get(Calendar.DAY_OF_MONTH);
+		int month = calendar.get(Calendar.MONTH);
+		int year = calendar.get(Calendar.YEAR);
+		int hour = calendar.get(Calendar.HOUR_OF_DAY);
+		int minute = calendar.get(Calendar.MINUTE);
+		int seconds = calendar.get(Calendar.SECOND);
 
 		saveDay = (byte)date;
 		saveMonth = (byte)month;
@@ -2987,7 +2972,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 			difficulty = data[5];
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
 			// Any failure, including a missing store or a short record, restores the defaults and
 			// also wipes the saved statistics.
@@ -3323,13 +3308,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // out, the unscaled image is kept.
         if ((logoImage.getWidth() > screenWidth) || (logoImage.getWidth() <= screenWidth * 1 >> 2))
         {
-          int n = screenWidth;
+          int width = screenWidth;
           
           try
           {
-            logoImage = ImageFactory.scaleImage(logoImage, 0, 0, logoImage.getWidth(), logoImage.getHeight(), n, logoImage.getHeight() * n / logoImage.getWidth(), 0, false, true);
+            logoImage = ImageFactory.scaleImage(logoImage, 0, 0, logoImage.getWidth(), logoImage.getHeight(), width, logoImage.getHeight() * width / logoImage.getWidth(), 0, false, true);
           }
-          catch (OutOfMemoryError localOutOfMemoryError1) {}
+          catch (OutOfMemoryError e) {}
         }
         
         loadBarImage = loadImage("ld.png");
@@ -3355,18 +3340,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         {
           Thread.sleep(2500L);
         }
-        catch (Exception localException1) {}
+        catch (Exception e) {}
         
-        int m = screenHeight;
+        int height = screenHeight;
         logoImage = loadImageOrJpg("/or.png");
         try
         {
           if ((logoImage != null) && ((logoImage.getWidth() != screenWidth) || (logoImage.getHeight() != screenHeight)))
           {
-            logoImage = ImageFactory.scaleImage(logoImage, 0, 0, logoImage.getWidth(), logoImage.getHeight(), screenWidth, m, 0, false, true);
+            logoImage = ImageFactory.scaleImage(logoImage, 0, 0, logoImage.getWidth(), logoImage.getHeight(), screenWidth, height, 0, false, true);
           }
         }
-        catch (OutOfMemoryError localOutOfMemoryError2) {}
+        catch (OutOfMemoryError e) {}
         
         if (logoImage != null)
         {
@@ -3377,10 +3362,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
           {
             if (panelImageBottom == null)
             {
-              // Panels start one pixel below the screen and stop m/32 above its bottom edge. With
+              // Panels start one pixel below the screen and stop height/32 above its bottom edge. With
               // only the top panel present, the bottom one is marked finished (phase 2).
-              panelTopY = (m + 1);
-              panelTopMax = (m - (m >> 5) - panelImageTop.getHeight());
+              panelTopY = (height + 1);
+              panelTopMax = (height - (height >> 5) - panelImageTop.getHeight());
               panelTopMin = panelTopMax;
               panelPhaseTop = 0;
               panelBottomY = 0;
@@ -3389,16 +3374,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
             else
             {
-              panelTopY = (m + 1);
-              panelTopMax = (m - (m >> 5) - panelImageBottom.getHeight() - panelImageTop.getHeight());
+              panelTopY = (height + 1);
+              panelTopMax = (height - (height >> 5) - panelImageBottom.getHeight() - panelImageTop.getHeight());
               panelTopMin = panelTopMax;
               panelPhaseTop = 0;
             }
             
             if (panelImageBottom != null)
             {
-              panelBottomY = (m + 1);
-              panelBottomMax = (m - (m >> 5) - panelImageBottom.getHeight() + (m >> 6));
+              panelBottomY = (height + 1);
+              panelBottomMax = (height - (height >> 5) - panelImageBottom.getHeight() + (height >> 6));
               panelBottomMin = panelBottomMax;
               panelPhaseBottom = 0;
             }
@@ -3429,11 +3414,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         
         loadTimer = 0;
-        animOffset = (m >> 4);
+        animOffset = (height >> 4);
         introPhase = 4;
         
-        boolean bool = bonusEnabled;
-        if (bool) {
+        if (bonusEnabled) {
           musicName = assets.texts[10][1];
         } else {
           musicName = assets.texts[10][0];
@@ -3459,7 +3443,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         {
           Thread.sleep(100L);
         }
-        catch (Exception localException3)
+        catch (Exception e)
         {
           return;
         }
@@ -3467,7 +3451,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       default: 
         return;
       }
-    } catch (Exception localException2) {}
+    } catch (Exception e) {}
   }
   
   /**
@@ -4451,32 +4435,32 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     * Unlike keyPressed, this skips mapKey, Engine and ListScreen. actionPending makes processKey
     * release the key right after handling it.
     */
-   final void performAction(int i){
-      this.lastKey=i;
+   final void performAction(int keyCode){
+      this.lastKey=keyCode;
       
-      switch (i){
+      switch (keyCode){
          case -1:
-            i=50;
+            keyCode=50;
             break;
          case -2:
-            i=56;
+            keyCode=56;
             break;
          case -3:
-            i=52;
+            keyCode=52;
             break;
          case -4:
-            i=54;
+            keyCode=54;
             break;
          case -6:
          case -5:
-            i=53;
+            keyCode=53;
             break;
          case -7:
-            i=softKeyCode;
+            keyCode=softKeyCode;
             break;
       }
       
-      if(i!=42 && i!=softKeyCode && i!=48){
+      if(keyCode!=42 && keyCode!=softKeyCode && keyCode!=48){
          dirty=true;
          dirtyatos=false;
       }
@@ -4487,10 +4471,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
       keyHandled=false;
       controlCode = layoutMode;
-      layoutMode = i;
+      layoutMode = keyCode;
       
       try {
-         keyDown[i-35]=true;
+         keyDown[keyCode-35]=true;
       }catch (Exception ex){}
       
       actionPending=true;
@@ -4537,31 +4521,31 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          layoutMode = 0;
       else releasePending = true;
    }
-   private void simulateKeyRelease(int i){
-      switch (i){
+   private void simulateKeyRelease(int keyCode){
+      switch (keyCode){
          case -1:
-            i=50;
+            keyCode=50;
             break;
          case -2:
-            i=56;
+            keyCode=56;
             break;
          case -3:
-            i=52;
+            keyCode=52;
             break;
          case -4:
-            i=54;
+            keyCode=54;
             break;
          case -6:
          case -5:
-            i=53;
+            keyCode=53;
             break;
          case -7:
-            i=softKeyCode;
+            keyCode=softKeyCode;
             break;
       }
 
       try {
-         keyDown[i-35] = false;
+         keyDown[keyCode-35] = false;
       }catch (Exception ex){}
 
       if(keyHandled)
@@ -4678,10 +4662,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if ((object = actors[index]).type == 13) {
         	int bombX = object.posX >> 8;
         	int bombY = object.posY >> 8;
-            int cellType;
         	// A type 13 object only clears its cells while its current cell still carries type 13
         	// in the low byte; otherwise the grid is left untouched.
-        	if ((cellType = collisionGrid[bombY][bombX] & 0xff) == object.type) {
+        	if ((collisionGrid[bombY][bombX] & 0xff) == object.type) {
         		collisionGrid[bombY][bombX] = 0;
 
         		int oldX = object.prevX >> 8;
@@ -4805,9 +4788,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * header counts as record 0, so 30 bytes give 9 records, and bytes past a multiple of 3 are
      * ignored. Grids get one spare row and column. Returns the offset just after the last record.
      */
-    private int loadMap(String fileName, int id_tbl, byte[] out) {
-        byte[] data = out;
-        if (out == null)
+    private int loadMap(String fileName, int mapId, byte[] preloaded) {
+        byte[] data = preloaded;
+        if (preloaded == null)
             data = ResourceLoader.loader.loadBytes(fileName);
         int i = 0;
         
@@ -4822,8 +4805,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         for (int y = 0; y < y_fld; ++y) {
             for (int x = 0; x < x_fld; ++x) {
                 collisionGrid[y][x] = 0;
-                mapTiles[y][x] = (byte)0;
-                overlayTiles[y][x] = (byte)0;
+                mapTiles[y][x] = 0;
+                overlayTiles[y][x] = 0;
             }
         }
         final int len = data.length / 3;
@@ -4831,20 +4814,20 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         for (int j = 1; j < len; ++j) {
             final int x = data[i++] & 0xff;
             final int y = data[i++] & 0xff;
-            final int a = data[i++] & 0xff;
+            final int code = data[i++] & 0xff;
             // Codes 7 to 74 are drawn as base tiles. Codes 0 to 6 and 75 and above get their tile
             // value from the encoding below.
-            if (a < 75 && a >= 7)
-        		mapTiles[y][x] = (byte)a;
+            if (code < 75 && code >= 7)
+        		mapTiles[y][x] = (byte)code;
             
-            if (a == 0) continue;
+            if (code == 0) continue;
             
             // Anything on the outer frame becomes solid type 2, whatever its code.
             if (y == 0 || x == 0 || y >= h - 1 || x >= w - 1)
             {
             	collisionGrid[y][x] = 2;
             } else
-            if (a < 7)
+            if (code < 7)
             {
             	// A cell already holding type 2 or higher keeps it, so a second code 1 to 6 record
             	// on the same cell spawns no extra actor.
@@ -4852,34 +4835,34 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 
                 Actor o = allocUnit();
                 o.init(x << 8, y << 8, 11, 2);
-        		o.frame = (byte)(a - 1);
+        		o.frame = (byte)(code - 1);
                 mapTiles[y][x] = encodeTile(mapTiles[y][x]);
                 collisionGrid[y][x] = 11;
             }
-            else if (a < 23)
+            else if (code < 23)
             {
             	collisionGrid[y][x] = 2;
             }
-            else if (a < 69)
+            else if (code < 69)
             {
             	collisionGrid[y][x] = 1;
             }
-            else if (a < 75)
+            else if (code < 75)
             {
             	collisionGrid[y][x] = 0;
             }
-            else if (a < 90)
+            else if (code < 90)
             {
             	collisionGrid[y][x] = 0;
-                overlayTiles[y][x] = (byte)a;
+                overlayTiles[y][x] = (byte)code;
                 mapTiles[y][x] = encodeTile(mapTiles[y][x]);
 
                 // Only overlay codes 76 to 87 also spawn an actor; 75, 88 and 89 are overlay only.
-                if (a >= 76 && a < 88)
+                if (code >= 76 && code < 88)
                 {
 	                Actor o = allocUnit();
 	                o.init(x << 8, y << 8, 15, 0);
-	                o.frame = (byte)a;
+	                o.frame = (byte)code;
 	            }
             }
         }
@@ -4889,16 +4872,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         for (int j = 1; j < len; ++j) {
             final int x = data[pos++] & 0xff;
             final int y = data[pos++] & 0xff;
-            final int a = data[pos++] & 0xff;
+            final int code = data[pos++] & 0xff;
             
             // Codes 100 to 149 give type 13 blocks with even animations, for example code 103
             // gives 6. This matches the frame pair taken in loadTileImages. Each block raises
             // maxHp once per cell.
-            if (a >= 100 && a < 150) {
+            if (code >= 100 && code < 150) {
                 if (collisionGrid[y][x] != 13) {
                     Actor o = allocUnit();
                     o.init(x << 8, y << 8, 13, 2);
-                    o.frame = (byte)((a - 100) << 1);
+                    o.frame = (byte)((code - 100) << 1);
                     mapTiles[y][x] = encodeTile(mapTiles[y][x]);
                     maxHp++;
                     collisionGrid[y][x] = 13;
@@ -4907,8 +4890,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
         
             // Tile-unit coordinates for init, 256 per cell.
-            final int wk = x << 8, hk = y << 8;
-            switch (a) {
+            final int worldX = x << 8, worldY = y << 8;
+            switch (code) {
                 case 150: {
                     player.posX = (short) (x << 8);
                     player.posY = (short) (y << 8);
@@ -4919,7 +4902,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 } break;
                 case 151: {
                     Actor o = allocUnit();
-                    o.init(wk, hk, 52, 0);
+                    o.init(worldX, worldY, 52, 0);
                     o.frame = 44;
                     o.animTimer = 0;
                     o.animFrame = 0;
@@ -4927,7 +4910,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 } break;
                 case 152: {
                     Actor o = allocUnit();
-                    o.init(wk, hk, 51, 0);
+                    o.init(worldX, worldY, 51, 0);
                     o.frame = 46;
                     o.animTimer = 0;
                     o.animFrame = 0;
@@ -4935,7 +4918,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 } break;
                 case 153: {
                     Actor o = allocUnit();
-                    o.init(wk, hk, 50, 0);
+                    o.init(worldX, worldY, 50, 0);
                     o.frame = 48;
                     o.animTimer = 0;
                     o.animFrame = 0;
@@ -4943,11 +4926,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 } break;
                 case 154: {
                     Actor o = allocUnit();
-                    o.init(wk, hk, 18, 0);
+                    o.init(worldX, worldY, 18, 0);
                 } break;
                 case 155: {
                     Actor o = allocUnit();
-                    o.init(wk, hk, 53, 0);
+                    o.init(worldX, worldY, 53, 0);
                     o.frame = 124;
                     o.animTimer = 0;
                     o.animFrame = 0;
@@ -4955,11 +4938,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 } break;
                 case 156: {
                     Actor o = allocUnit();
-                    o.init(wk, hk, 20, 0);
+                    o.init(worldX, worldY, 20, 0);
                 } break;
                 case 157: {
                     Actor o = allocUnit();
-                    o.init(wk, hk, 54, 0);
+                    o.init(worldX, worldY, 54, 0);
                     o.frame = 108;
                     o.animTimer = 0;
                     o.animFrame = 0;
@@ -4967,11 +4950,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 } break;
                 case 158: {
                     Actor o = allocUnit();
-                    o.init(wk, hk, 19, 0);
+                    o.init(worldX, worldY, 19, 0);
                 } break;
                 case 159: {
                     Actor o = allocUnit();
-                    o.init(wk, hk, 55, 0);
+                    o.init(worldX, worldY, 55, 0);
                     o.frame = -116;
                     o.animTimer = 0;
                     o.animFrame = 0;
@@ -5009,7 +4992,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 			break;
                 		}
 	        			Actor o = allocUnit();
-		                o.init(wk, hk, 20, 128);
+		                o.init(worldX, worldY, 20, 128);
                 	}
                 } break;
                 // Skips the tile encoding below, so unknown codes leave the tile unchanged.
@@ -5020,9 +5003,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             mapTiles[y][x] = encodeTile(mapTiles[y][x]);
         }
         
-        // Only on a fresh load of table 22: the top row from column 1 to w-2 repeats the tile at
+        // Only on a fresh load of map 22: the top row from column 1 to w-2 repeats the tile at
         // column 1.
-        if (id_tbl == 22 && out == null) {
+        if (mapId == 22 && preloaded == null) {
         	byte tile = mapTiles[0][1];
         	for (int x = 1, c = w - 1; x < c; x++)
         		mapTiles[0][x] = tile;
@@ -5209,8 +5192,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     byte[] frame = new byte[7];
                     // Frame 74 is cut from sheet 0 before sheet 0 is replaced by its copy, and
                     // is stored as sheet 7.
-                    Image image = extractFrame(effectImages2, effectData2, 74, frame, 0);
-                    effectImages2[7] = image;
+                    effectImages2[7] = extractFrame(effectImages2, effectData2, 74, frame, 0);
                     frame[6] = 7;
                     // record of frame 74 (7 bytes per frame) now points at sheet 7
                     for (int j = 0; j < 7; j++) {
@@ -5252,9 +5234,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * Reads a saved game. The header is levelIndex, width, height, difficulty3, collectedA and
      * collectedB. Without a record nothing changes.
      */
-    private void loadLevel(byte[] loadlevel) {
-        byte[] data = loadlevel;
-        if (loadlevel == null) {
+    private void loadLevel(byte[] saved) {
+        byte[] data = saved;
+        if (saved == null) {
         	if (playMode == 0)
         		data = ResourceLoader.loadRecord("buratino_sp");
         	else data = ResourceLoader.loadRecord("buratino_mp");
@@ -5550,12 +5532,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             g2.setColor(0);
             g2.fillRect(0, 0, img.getWidth(), img.getHeight());
             g2.drawImage(img, 0, 0, 20);
-         } catch (OutOfMemoryError var238) {
+         } catch (OutOfMemoryError e) {
             return img;
          }
 
          return copy;
-      } catch (Exception var244) {
+      } catch (Exception e) {
          return img;
       }
    }
@@ -5732,16 +5714,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       return (byte) result;
    }
    /**
-    * 1 and 2 move left and right and pass param3 through as special. 3 and 4 move up and down with
+    * 1 and 2 move left and right and pass special through. 3 and 4 move up and down with
     * special 0. Other values do nothing.
     */
-   private void pushActor(Actor actor, int direction, int param3) {
+   private void pushActor(Actor actor, int direction, int special) {
       switch (direction) {
          case 1:
-            this.moveActor(actor, -1, 0, 64, param3);
+            this.moveActor(actor, -1, 0, 64, special);
             return;
          case 2:
-            this.moveActor(actor, 1, 0, 64, param3);
+            this.moveActor(actor, 1, 0, 64, special);
             return;
          case 3:
             this.moveActor(actor, 0, -1, 64, 0);
@@ -5965,7 +5947,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         this.onBump(other);
                      }
                   }
-               } catch (Exception var158) {
+               } catch (Exception e) {
                }
 
                if (dy == 0) {
@@ -6131,8 +6113,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          return true;
       }
    }
-   private boolean moveActor(Actor a, int d1, int d2, int dist) {
-      return this.moveActor(a, d1, d2, dist, 0);
+   private boolean moveActor(Actor actor, int dx, int dy, int speed) {
+      return this.moveActor(actor, dx, dy, speed, 0);
    }
    public static final void playRandomSfx() {
       if (!backgrounded && lockCount <= 0 && iconSoundId != 0) {
@@ -6218,9 +6200,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       sharePointerFlags();
 
    }
-   private void startLevel(int levelId) {
+   private void startLevel(int screenId) {
       this.exitOpen = false;
-      this.assets.gotoScreenFlag(levelId, levelId == 200);
+      this.assets.gotoScreenFlag(screenId, screenId == 200);
       if (iconSoundId != 0) {
          playRandomSfx();
       }
@@ -6260,7 +6242,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          } else {
             this.paintFrame(g);
          }
-      } catch (Exception var3) {
+      } catch (Exception e) {
       }
 
    }
@@ -6292,7 +6274,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          try {
             this.drawLoading(g);
             return;
-         } catch (Exception var13) {
+         } catch (Exception e) {
             return;
          }
       }
@@ -6332,7 +6314,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             this.helpVisible = false;
          }
 
-         // Anchor 3 above is HCENTER|VCENTER. With musicOn, the frame counter is drawn in a white
+         // Anchor 3 above is HCENTER|VCENTER. With musicOn, the frame time is drawn in a white
          // bar one font line plus 2 pixels high.
          if (musicOn && ScreenController.font != null) {
             int hh = ScreenController.font.getHeight() + 2;
@@ -6341,16 +6323,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             g.fillRect(0, 0, screenWidth, hh);
             ScreenController.font.drawText(g, "" + frameCounter, 0, 1, 20);
          }
-      } catch (Exception var12) {
+      } catch (Exception e) {
       }
 
    }
-   private void requestLevel(int levelId) {
+   private void requestLevel(int screenId) {
       this.cursorActive = true;
       this.controlsEnabled = false;
       // A zero or negative id falls back to screen 700.
-      if (levelId > 0) {
-         this.assets.gotoScreen(levelId);
+      if (screenId > 0) {
+         this.assets.gotoScreen(screenId);
       } else {
          this.assets.gotoScreen(700);
       }
@@ -6424,8 +6406,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
       // Going to screen 1200 passes noSave, so no progress is saved.
       if (this.introDone) {
-         int nextScreenId = 1200;
-         this.changeLevel(nextScreenId, true);
+         this.changeLevel(1200, true);
          this.assets.pendingSwitch = true;
          return;
       }
@@ -6448,7 +6429,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     * The block is pushed one more tile along the same column difference. The next cell must hold a
     * 50-59 type or be entirely 0; a type-0 cell with a nonzero index counts as occupied.
     */
-   private boolean canSlideActor(Actor actor, int offset, Actor other) {
+   private boolean canSlideActor(Actor actor, int speed, Actor other) {
       if (other.isActive()) {
          return false;
       } else {
@@ -6468,11 +6449,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                   try {
                      Actor otherActor = this.actors[idx];
                      Math.abs(other.posX - otherActor.posX);
-                  } catch (Exception var24) {
+                  } catch (Exception e) {
                   }
                }
 
-               this.moveActor(other, dx, 0, offset);
+               this.moveActor(other, dx, 0, speed);
                return true;
             }
          } else {
@@ -6490,7 +6471,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
       this.running = false;
    }
-   public final void changeLevel(int nextLevel, boolean noSave) {
+   public final void changeLevel(int screenId, boolean noSave) {
       // Saving is skipped while connected or when noSave is set. Leaving a shared game stops the
       // link and forces single-player mode.
       if (!this.connected && !noSave) {
@@ -6512,11 +6493,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       this.exitOpen = false;
       this.releaseAll(true);
       // Screens 810, 820 and 870 open without a sound.
-      if (iconSoundId != 0 && nextLevel != 820 && nextLevel != 810 && nextLevel != 870) {
+      if (iconSoundId != 0 && screenId != 820 && screenId != 810 && screenId != 870) {
          playRandomSfx();
       }
 
-      this.assets.gotoScreen(nextLevel);
+      this.assets.gotoScreen(screenId);
       this.controlsEnabled = false;
       this.cursorActive = true;
    }
@@ -6551,7 +6532,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                   }
                }
             }
-        } catch (Exception var4) {
+        } catch (Exception e) {
          return false;
         }
       return true;
@@ -6572,7 +6553,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (this.inputOrder == 0) {
             this.assets.selectedPin = this.dataBufA[3];
         }
-      } catch (Exception var4) {
+      } catch (Exception e) {
         return false;
       }
       return true;
@@ -7766,7 +7747,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                             comboCounts[i] = 0;
                                         }
                                     }
-                                    // The third counted press toggles music. Disarming here does
+                                    // The third counted press toggles the frame time. Disarming here does
                                     // not stop the count, since a non-zero counter keeps it going.
                                     if ((comboActive || comboCounts[7] > 0) && ++comboCounts[7] == 3) {
                                         musicOn = !musicOn;
@@ -7849,25 +7830,25 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             assets.gotoScreen(450);
                             return;
                         }
-                        byte[] bArr;
-                        if ((bArr = ResourceLoader.loadBytes("buratino_mp")) != null) {
+                        byte[] savedGame;
+                        if ((savedGame = ResourceLoader.loadBytes("buratino_mp")) != null) {
                             // 2-byte length header followed by chunks of up to 32 bytes
-                            byte[] hbuf = new byte[34];
+                            byte[] packet = new byte[34];
                             int off = 0;
-                            hbuf[0] = (byte) (bArr.length & 0xff);
-                            hbuf[1] = (byte) (bArr.length >> 8 & 0xff);
+                            packet[0] = (byte) (savedGame.length & 0xff);
+                            packet[1] = (byte) (savedGame.length >> 8 & 0xff);
                             // Example: a 70-byte resource goes out as chunks of 32, 32 and 6
                             // bytes, each with header bytes 70, 0. An empty resource sends
                             // nothing, but beginLevel is still called.
-                            while (off < bArr.length) {
+                            while (off < savedGame.length) {
                                 try {
-                                    int snd = 32;
-                                    if (off + 32 >= bArr.length) {
-                                        snd = bArr.length - off;
+                                    int chunkSize = 32;
+                                    if (off + 32 >= savedGame.length) {
+                                        chunkSize = savedGame.length - off;
                                     }
-                                    System.arraycopy(bArr, off, hbuf, 2, snd);
-                                    connection.link.send(hbuf);
-                                    off += snd;
+                                    System.arraycopy(savedGame, off, packet, 2, chunkSize);
+                                    connection.link.send(packet);
+                                    off += chunkSize;
                                 } catch (Exception e) {
                                     changeLevel(200, true);
                                     return;
@@ -7889,11 +7870,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             skipFrame = true;
         }
     }
-    private void updateCamera(Actor fb, boolean there) {
+    private void updateCamera(Actor actor, boolean snap) {
         // Positions carry 8 fractional bits, as the >> 8 tile conversions show. The target is
         // offset by half of viewHalfW/viewHalfH plus 128.
-        int trgX = fb.posX - (viewHalfW >> 1) + 128;
-        int trgY = fb.posY - (viewHalfH >> 1) + 128;
+        int trgX = actor.posX - (viewHalfW >> 1) + 128;
+        int trgY = actor.posY - (viewHalfH >> 1) + 128;
         // The step is 1/16 of the remaining distance and is clamped to ±192. Example: 4000 away
         // gives 250, which is clamped to 192.
         int dx = (trgX - cameraTargetX) * 16 >> 8;
@@ -7910,19 +7891,19 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (dy < 0 && dy < -192) {
             dy = -192;
         }
-        if (there) {
+        if (snap) {
             cameraTargetX = trgX;
             cameraTargetY = trgY;
         } else {
             cameraTargetX += dx;
             cameraTargetY += dy;
         }
-        if (there) {
+        if (snap) {
             cameraX = trgX;
             cameraY = trgY;
         } else {
             // The camera eases halfway each tick toward a point 8 steps ahead of the target, so it
-            // leads the player's motion. Passing there = true snaps it instead.
+            // leads the player's motion. Passing snap = true snaps it instead.
             int aheadX = trgX + (dx << 3);
             int aheadY = trgY + (dy << 3);
             cameraX += (aheadX - cameraX) * 128 >> 8;
@@ -8119,15 +8100,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (fallCount > 5000) {
             animTimer = (int) (animTimer + frameMillis);
             if (animTimer > 500) {
-                int m = 70;
+                int idleFrame = 70;
                 if (player.frame == 70) {
-                    m = 71;
+                    idleFrame = 71;
                 } else if (player.frame == 71) {
-                    m = 73;
+                    idleFrame = 73;
                 } else if (player.frame == 73) {
-                    m = 71;
+                    idleFrame = 71;
                 }
-                player.frame = (byte) m;
+                player.frame = (byte) idleFrame;
                 animTimer = 0;
             }
         }
@@ -8143,18 +8124,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     loadImages(replayFlag);
                     if (fadeState == 2) {
                         recordScore();
-                        String[][] strs;
-                        if ((strs = ResourceLoader.loadStringTable("lvlw_s")) == null) {
+                        String[][] winTexts;
+                        if ((winTexts = ResourceLoader.loadStringTable("lvlw_s")) == null) {
                             showText(null, false, true, false);
                             return;
                         }
-                        int pick = ResourceLoader.nextInt(strs[levelIndex].length);
-                        showText(strs[levelIndex][pick], false, true, true);
+                        int pick = ResourceLoader.nextInt(winTexts[levelIndex].length);
+                        showText(winTexts[levelIndex][pick], false, true, true);
                     } else if (fadeState == 1) {
-                        String[][] strs2;
-                        if ((strs2 = ResourceLoader.loadStringTable("lvll_s")) != null) {
-                            int pick = ResourceLoader.nextInt(strs2[levelIndex].length);
-                            showText(strs2[levelIndex][pick], false, true, false);
+                        String[][] lossTexts;
+                        if ((lossTexts = ResourceLoader.loadStringTable("lvll_s")) != null) {
+                            int pick = ResourceLoader.nextInt(lossTexts[levelIndex].length);
+                            showText(lossTexts[levelIndex][pick], false, true, false);
                             return;
                         }
                         showText(null, false, true, true);
@@ -8384,13 +8365,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             try {
                 int maxTicks = 960000;
                 int remaining;
-                if ((remaining = 960000 - elapsedTicks) < 0) {
+                if ((remaining = maxTicks - elapsedTicks) < 0) {
                     remaining = 0;
                 }
                 int addScore = 0;
                 // Computed in long to avoid overflow. This reduces to remaining / 1000. Example:
                 // elapsedTicks 460000 gives remaining 500000 and a bonus of 500.
-                if (remaining > 0 && (addScore = (int) ((long) (maxTicks * 1) * remaining / maxTicks / 1000L)) < 0) {
+                if (remaining > 0 && (addScore = (int) ((long) maxTicks * remaining / maxTicks / 1000L)) < 0) {
                     addScore = 0;
                 }
                 score += addScore;
