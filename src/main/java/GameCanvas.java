@@ -19,7 +19,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     int idleTime;
     int idleMax;
     boolean running = true;
-    int[] hitFlags;
+    int[] arrowPushFlags;
     int comboCount;
     int comboTimer;
     int comboBonus;
@@ -63,7 +63,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     byte[] dataBufB;
     byte[] dataBufA;
     static long releaseTime;
-    static boolean musicOn = false;
+    static boolean showFrameTime = false;
     static int progress;
     static final int[] rankThresholds;
     boolean pathFound;
@@ -105,7 +105,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     int walkTargetY;
     int walkTicks;
     boolean walking;
-    static long frameCounter;
+    static long frameTimeMs;
     static long frameDelay;
     boolean paused;
     Graphics bufferGraphics;
@@ -128,7 +128,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     int scoreFrame;
     public static int scaleFactor;
     int animFrame;
-    boolean hasKey;
+    boolean partnerConfirmed;
     byte keyInput;
     int bonusX;
     int bonusY;
@@ -200,10 +200,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     boolean vibrationEnabled;
     static int maxVolume;
     static long lastUpdateMs;
-    int killCount;
+    int pushCount;
     int collectedCount;
     int bonusCount;
-    int spawnCount;
+    int stepCount;
     int totalItems;
     int lostCount;
     byte[] barData;
@@ -212,7 +212,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     static int[] counters;
     int bottomX;
     int bottomY;
-    static byte remoteMode;
+    static byte receiveSavedGame;
     byte[] spriteInfos;
     int barWidth;
     Image[] barImages;
@@ -270,7 +270,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     Actor[] actors;
     int objectCount;
     static boolean jumping;
-    boolean bossSpawned;
+    boolean lookingAround;
     int spawnTimer;
     int spawnIndex;
     int bossSpawnTick;
@@ -278,7 +278,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     int blinkTimer;
     int currentCount;
     int maxHp;
-    int hpOffset;
+    int dialogueStart;
     long idleMillis;
     int pathLength;
     boolean trapOpen;
@@ -308,7 +308,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     static boolean alertMedium;
     static boolean alertSmall;
     static boolean alertHuge;
-    boolean exitReached;
+    boolean partnerChoseNext;
     int prevTileX;
     int prevTileY;
     int lastTileX;
@@ -327,7 +327,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     boolean pendingFade;
     static boolean pointerRelease;
     String[] weaponTextStrings;
-    boolean lastIntroFlag = true;
+    boolean lastCursorActive = true;
     boolean introShown;
     Image splashImage;
     int alphaLevelLast;
@@ -343,7 +343,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     static int stopPressY;
     Image cursorImage;
     static long frameStart;
-    boolean needsRepaint;
+    boolean waitKeyRelease;
     boolean remoteReady;
     boolean hasWeapon;
     boolean alphaTransition;
@@ -452,7 +452,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         dataBufB = new byte[16];
         sendBuffer = localState = dataBufB;
         dragActive = false;
-        needsRepaint = false;
+        waitKeyRelease = false;
         dragging = false;
         hitTimer = 0;
         directionTable = new byte[]{0, -1, 1, 0, 0, 1, -1, 0};
@@ -462,13 +462,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         pulseTimer = 3000;
         elapsedMs = 0;
         frameMillis = 0L;
-        exitReached = false;
+        partnerChoseNext = false;
         comboTimer = 0;
         comboCount = 0;
         comboBonus = 0;
-        hitFlags = new int[]{0, 0, 0, 0};
+        arrowPushFlags = new int[]{0, 0, 0, 0};
         // the on-screen arrows are nudged by the keys that pan the look-around map
-        arrowPushed = hitFlags;
+        arrowPushed = arrowPushFlags;
         menuScroll = 0;
         menuTop = 0;
         menuCount = 0;
@@ -496,7 +496,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         menuOpen = false;
         arrowShown = false;
         dirty = false;
-        dirtyatos = false;
+        specialKeyPressed = false;
         counterFlag = false;
         pendingFade = false;
         pendingAction = 0;
@@ -522,7 +522,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         long start = System.currentTimeMillis();
         repaint();
         serviceRepaints();
-        frameCounter = System.currentTimeMillis() - start;
+        frameTimeMs = System.currentTimeMillis() - start;
         long elapsed = System.currentTimeMillis() - start;
         frameDelay = 77;
         if (pauseFlag) {
@@ -668,7 +668,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         skipFrame = false;
         text = false;
         // handleKey's name for text: the next press is taken once the key is up
-        needsRepaint = text;
+        waitKeyRelease = text;
         keyLocked = false;
     }
     private void updateVisibleTiles(int gridOriginX, int gridOriginY) {
@@ -760,7 +760,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
 
         if (result) {
-            if (remoteMode != 0) {
+            if (receiveSavedGame != 0) {
 
                 // each packet holds a 2-byte total size followed by up to 32 data bytes
                 byte data[] = null;
@@ -1120,7 +1120,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             drawUnit(graphics, player, true, playerTimer, playerKind);
             drawUnit(graphics, opponent, false, partnerTimer, partnerKind);
         }
-        drawBackground(graphics);
+        drawTrail(graphics);
         drawEffects(graphics);
         drawLayer(graphics, upperLayer, 75, 76);
         paintHud(graphics);
@@ -1146,7 +1146,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
             }
         }
-        drawHud(graphics);
+        drawTextPanel(graphics);
         // Text only advances on frames where the dialog state matches lastDialogOpen. revealed is
         // held to at most one past topLine, which is reset to 0 above.
         if (lastDialogOpen == dialogOpen && storyText.text != null && (storyText.flags & 8) > 0) {
@@ -1625,7 +1625,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     static boolean SCREEN_TOUCH_UP;
     int frameTick;
     int fadeTimer;
-    int drawSteps;
+    int pushTimer;
     boolean alphaOk;
     int introPhase;
     int loadTimer;
@@ -1637,7 +1637,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     int fadeStep;
     boolean cursorActive;
     int maxPathLength;
-    TextFont cursorSprite;
+    TextFont labelFont;
     int dragOffsetX;
     int dragOffsetY;
     int dragTileX;
@@ -1652,7 +1652,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     byte[] coinFrameBytes;
     Image[] osImages;
     short[] blockFrameShorts;
-    int animFrame3;
+    int markerFrame;
     Image[] effectImages;
        //explode
     byte[] effectData;
@@ -1788,7 +1788,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
                 if (this.dialogTimer > 128) {
                     // The label strip is 1.5 times the font height, centred vertically.
-                    int stripHeight = this.cursorSprite.getHeight() + (this.cursorSprite.getHeight() >> 1);
+                    int stripHeight = this.labelFont.getHeight() + (this.labelFont.getHeight() >> 1);
                     if (this.alphaOk) {
                         drawTinted(g, 0, (screenHeight >> 1) - (stripHeight >> 1), screenWidth, stripHeight, 0xeeeeeeee, 192);
                     } else {
@@ -1796,7 +1796,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         g.fillRect(0, (screenHeight >> 1) - (stripHeight >> 1), screenWidth, stripHeight);
                     }
 
-                    this.cursorSprite.drawString(g, this.musicName, screenWidth >> 1, screenHeight >> 1, 3);
+                    this.labelFont.drawString(g, this.musicName, screenWidth >> 1, screenHeight >> 1, 3);
                     if (this.dialogTimer > 384) {
                         this.dialogTimer -= 384;
                     }
@@ -2018,14 +2018,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 int oy = y;
                 int h1 = readField(this.gamePartData, frame, 3);
                 int pointerH = 0;
-                drawSpriteByte(g, this.coinFrames, this.coinFrameBytes, ox + baseX, (oy + baseY) - (h1 >> 1), this.animFrame3, 3);
+                drawSpriteByte(g, this.coinFrames, this.coinFrameBytes, ox + baseX, (oy + baseY) - (h1 >> 1), this.markerFrame, 3);
             }
         }
         if (blinkTime >= 0) {
-            // animFrame3 alternates 0, 1 on each call that draws the marker.
-            this.animFrame3++;
-            if (this.animFrame3 > 1) {
-                this.animFrame3 = 0;
+            // markerFrame alternates 0, 1 on each call that draws the marker.
+            this.markerFrame++;
+            if (this.markerFrame > 1) {
+                this.markerFrame = 0;
             }
         }
         if ((this.canUseTouch && this.canUseKeys) || this.playMode == 0) {
@@ -2043,11 +2043,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             int oy = y + baseY;
             hoverFlag = false;
 
-            if (!this.bossSpawned && inTouchArea(ox - (size >> 1), oy - (size >> 1), size, size)) {
+            if (!this.lookingAround && inTouchArea(ox - (size >> 1), oy - (size >> 1), size, size)) {
                 hoverFlag = true;
             }
-            if ((isTapAt(ox - (size >> 1), oy - (size >> 1), size, size) && !this.bossSpawned)
-                    || (isTapAt(0, 0, screenWidth, screenHeight) && this.bossSpawned)) {
+            if ((isTapAt(ox - (size >> 1), oy - (size >> 1), size, size) && !this.lookingAround)
+                    || (isTapAt(0, 0, screenWidth, screenHeight) && this.lookingAround)) {
                 // a second tap within 500 ms triggers the action
                 if (frameStartMs - lastTapMs > 500) {
                     lastTapMs = frameStartMs;
@@ -2058,7 +2058,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 requestExit();
             }
 
-            if (!this.bossSpawned && this.fadeTimer < 0 && (difficulty <= 1)) {
+            if (!this.lookingAround && this.fadeTimer < 0 && (difficulty <= 1)) {
                 if (this.dragging && SCREEN_TOUCH_UP && this.pathLength > 0) {
                     /* finish drag */
                     this.dragging = false;
@@ -2146,7 +2146,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     }
                 }
             }
-            if (this.bossSpawned || this.fadeTimer >= 0) {
+            if (this.lookingAround || this.fadeTimer >= 0) {
                 return;
             }
             if (!this.dragging && difficulty <= 1 && !this.cursorActive && active && SCREEN_TOUCH_DOWN) {
@@ -2434,11 +2434,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
   int dragDeltaX;
   int networkState;
   Image backgroundImage;
-  int barX;
+  int firstVisibleLine;
   int barHeight;
   int barUnit;
-  int hp;
-  int maxHp2;
+  int dialogueLine;
+  int dialogueLineCount;
   int textLength;
   public static byte difficulty2;
   static byte stage;
@@ -2470,7 +2470,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
   int hintIndex;
   int hintIndex2;
   boolean networkActive;
-	private void drawBackground(Graphics gl) {
+	private void drawTrail(Graphics gl) {
 		if (gaImages == null) {
 			return;
 		}
@@ -2507,7 +2507,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			drawSpriteByte(gl, gaImages, gaData, x + (tileWidth >> 1), y + (tileHeight >> 1), idx, 3);
 		}
 	}
-	private void drawHud(Graphics gl) {
+	private void drawTextPanel(Graphics gl) {
 		if (!paused) {
 			return;
 		}
@@ -2616,24 +2616,24 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		y1 = y0 + (screenHeight - y0 - h >> 1);
 
 		int hh = barUnit;
-		// hh is clamped to the rows left after barX, so painting never runs past the last row.
-		if (textLength - barX < hh) {
-			hh = textLength - barX;
+		// hh is clamped to the rows left after firstVisibleLine, so painting never runs past the last row.
+		if (textLength - firstVisibleLine < hh) {
+			hh = textLength - firstVisibleLine;
 		}
 
-		assets.paintRows(gl, x1, y1, screenWidth, h, x1, barX, hh, true);
+		assets.paintRows(gl, x1, y1, screenWidth, h, x1, firstVisibleLine, hh, true);
 
-		// Example: y3 = 100, hp - hpOffset = 5 and maxHp2 = 13 give max 10 and a fill of 50. A
+		// Example: y3 = 100, dialogueLine - dialogueStart = 5 and dialogueLineCount = 13 give max 10 and a fill of 50. A
 		// zero max shows the bar full instead of dividing by zero.
-		int value = (hp - hpOffset < 0 ? 0 : hp - hpOffset);
-		int max = maxHp2 - 3;
+		int value = (dialogueLine - dialogueStart < 0 ? 0 : dialogueLine - dialogueStart);
+		int max = dialogueLineCount - 3;
 
-		y2 = y0 + (cursorSprite.getHeight() >> 1);
+		y2 = y0 + (labelFont.getHeight() >> 1);
 		int y3 = y4 - y2;
 
 		int hFill = max == 0 ? y3 : y3 * value / max;
 
-		drawTiledPanel(gl, hudImage, x10 + (screenWidth - x10 >> 1), y0 + (cursorSprite.getHeight() >> 1), y3, hFill);
+		drawTiledPanel(gl, hudImage, x10 + (screenWidth - x10 >> 1), y0 + (labelFont.getHeight() >> 1), y3, hFill);
 	}
   final void startGame() {
 		if (connection == null) {
@@ -2939,9 +2939,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		saveSecond = (byte)seconds;
 		saveFlag = 0;
 		bestTime = 0;
-		spawnCount = 0;
+		stepCount = 0;
 		bonusCount = 0;
-		killCount = 0;
+		pushCount = 0;
 		collectedCount = 0;
 		bestScore = 0;
 		elapsedMs = 0;
@@ -2984,8 +2984,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	}
 	private void handleKey(int key, boolean isRepeat) {
 		// Key codes are the Canvas digit codes ('0' = 48 to '9' = 57), plus 42 for '*' and 35 for
-		// '#'. Until needsRepaint is cleared, only repeat events get through.
-		if ((needsRepaint) && (!isRepeat)) {
+		// '#'. Until waitKeyRelease is cleared, only repeat events get through.
+		if ((waitKeyRelease) && (!isRepeat)) {
 			return;
 		}
 		if (paused) {
@@ -3010,7 +3010,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			}
 
 			if ((key == 35) || (key == 53)) {
-				needsRepaint = true;
+				waitKeyRelease = true;
 				updateFrame();
 			} else if (key == 56)
 				assets.scrollDirection = 1;
@@ -3022,7 +3022,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		// '#' restarts the level and still goes on to the key handling below.
 		if (key == 35)
 			restartLevel();
-		if (bossSpawned) {
+		if (lookingAround) {
 			switch (key) {
 			case 49:
 				cameraX -= 192;
@@ -3049,38 +3049,38 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 				break;
 			case 50:
-				hitFlags[0] = 1;
+				arrowPushFlags[0] = 1;
 
 				cameraY -= 192;
 
 				break;
 			case 52:
-				hitFlags[1] = 1;
+				arrowPushFlags[1] = 1;
 
 				cameraX -= 192;
 
 				break;
 			case 54:
-				hitFlags[2] = 1;
+				arrowPushFlags[2] = 1;
 
 				cameraX += 192;
 
 				break;
 			case 56:
-				hitFlags[3] = 1;
+				arrowPushFlags[3] = 1;
 
 				cameraY += 192;
 
 				break;
 			case 53:
 			case 42:
-				bossSpawned = (!bossSpawned);
+				lookingAround = (!lookingAround);
 				// the HUD's name for the look-around mode
-				mapOpen = bossSpawned;
+				mapOpen = lookingAround;
 				// At difficulty 0 or 1, entering this mode records scrollRate as the drag origin,
 				// and leaving it stores scrollRate as the delta.
 				if (difficulty <= 1) {
-					if (bossSpawned) {
+					if (lookingAround) {
 						dragOriginX = scrollRate;
 
 						dragDeltaX = 0;
@@ -3088,7 +3088,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 						dragDeltaX = scrollRate;
 					}
 				}
-				needsRepaint = true;
+				waitKeyRelease = true;
 			}
 
 			return;
@@ -3097,17 +3097,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		switch (key)
 		{
 		case 42:
-			bossSpawned = (!bossSpawned);
-			mapOpen = bossSpawned;
+			lookingAround = (!lookingAround);
+			mapOpen = lookingAround;
 			if (difficulty <= 1) {
-				if (bossSpawned) {
+				if (lookingAround) {
 					dragOriginX = scrollRate;
 
 					dragDeltaX = 0;
 				}
 			}
 
-			needsRepaint = true;
+			waitKeyRelease = true;
 			break;
 		case 55:
 			if (gameActive) {
@@ -3122,7 +3122,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 				}
 			}
 
-			needsRepaint = true;
+			waitKeyRelease = true;
 			break;
 		case 57:
 			if (gameActive) {
@@ -3139,22 +3139,22 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
 					flagX = true;
 
-					assets.selectedPin = (levelIndex + 1);
+					assets.selectedLevel = (levelIndex + 1);
 
-					nextLevel = assets.selectedPin;
+					nextLevel = assets.selectedLevel;
 				}
 			}
 
-			needsRepaint = true;
+			waitKeyRelease = true;
 			break;
 		case 48:
-			needsRepaint = true;
+			waitKeyRelease = true;
 			break;
 		case 49:
-			needsRepaint = true;
+			waitKeyRelease = true;
 			break;
 		case 51:
-			needsRepaint = true;
+			waitKeyRelease = true;
 		}
 	}
 	public final void clearStores()
@@ -3217,11 +3217,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 		data[(idx++)] = saveFlag;
 		ResourceLoader.writeInt(bestTime, data, idx);
 		idx += 4;
-		ResourceLoader.writeInt(spawnCount, data, idx);
+		ResourceLoader.writeInt(stepCount, data, idx);
 		idx += 4;
 		ResourceLoader.writeInt(bonusCount, data, idx);
 		idx += 4;
-		ResourceLoader.writeInt(killCount, data, idx);
+		ResourceLoader.writeInt(pushCount, data, idx);
 		idx += 4;
 		ResourceLoader.writeInt(collectedCount, data, idx);
 		idx += 4;
@@ -3264,11 +3264,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 			saveFlag = data[(idx++)];
 			bestTime = ResourceLoader.readInt(data, idx);
 			idx += 4;
-			spawnCount = ResourceLoader.readInt(data, idx);
+			stepCount = ResourceLoader.readInt(data, idx);
 			idx += 4;
 			bonusCount = ResourceLoader.readInt(data, idx);
 			idx += 4;
-			killCount = ResourceLoader.readInt(data, idx);
+			pushCount = ResourceLoader.readInt(data, idx);
 			idx += 4;
 			collectedCount = ResourceLoader.readInt(data, idx);
 			idx += 4;
@@ -3564,9 +3564,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    boolean inLevel;
    int touchX;
    int touchY;
-   boolean dirtyatos;
+   boolean specialKeyPressed;
    boolean dirty;
-   int layoutMode;
+   int heldKey;
    boolean keyHandled;
    boolean releasePending;
    static long startTime;
@@ -3607,7 +3607,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    static boolean restoredGame;
    int levelStartScore;
    int levelStartCoins;
-   int controlCode;
+   int previousKey;
    byte warningState;
    int energy;
    int maxEnergy;
@@ -3735,7 +3735,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       assets.load("menu");
       // the game draws with the menu's font
       font = ScreenController.font;
-      cursorSprite = font;
+      labelFont = font;
    }
    private static void resetTouchSlots(){
       // Each of the two slots spans 8 ints starting at i << 3, but only its first four are
@@ -4001,8 +4001,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          opponentJumping = false;
          // nobody is loaded, started, at the exit or choosing yet, and the partner has no count
          gameStarted = crateSpawned = winSent = trapOpen = victoryFlag = hasWeapon = levelComplete = readyState = false;
-         flagX = fireHeld = boostFlag = pauseFlag = exitReached = shieldFlag2 = resumeFlag = hazardHit = false;
-         syncFlag = jumpFlag = quitFlag = false;
+         flagX = fireHeld = boostFlag = pauseFlag = partnerChoseNext = replayChosen = resumeFlag = partnerChoseReplay = false;
+         syncFlag = restartRequested = quitFlag = false;
          rivalTotal = 0;
       }
       stopAudio();
@@ -4111,7 +4111,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          levelTime = 0;
          loadMap(mapName, map, null);
          lives = 3;
-         amountOfSomeBitches = lives;
+         playerLives = lives;
          opponentLives = 3;
          stage = (byte) opponentLives;
          levelPoints = 0;
@@ -4372,7 +4372,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    }
    private static void resetAutoStart(){autoStart = false;}
    
-   private void resetKeys(){layoutMode = 0;lastKey = 0;keyHandled = true;releasePending = false;}
+   private void resetKeys(){heldKey = 0;lastKey = 0;keyHandled = true;releasePending = false;}
    protected final void keyPressed(int code){
       // The key goes to Engine and then ListScreen first, and either one can consume it.
       int keyCode=BaseCanvas.mapKey(code);
@@ -4410,21 +4410,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             break;
       }
       
-      // '*' (42), '0' (48) and the soft key set dirtyatos. Every other key sets dirty.
+      // '*' (42), '0' (48) and the soft key set specialKeyPressed. Every other key sets dirty.
       if (keyCode != 42 && keyCode != softKeyCode && keyCode != 48){
          dirty=true;
-         dirtyatos=false;
+         specialKeyPressed=false;
       }
       else{
-         dirtyatos=true;
+         specialKeyPressed=true;
          dirty=false;
       }
 
       keyHandled=false;
-      // controlCode keeps the previous key, and layoutMode holds the new one until processKey
+      // previousKey keeps the previous key, and heldKey holds the new one until processKey
       // handles it.
-      controlCode = layoutMode;
-      layoutMode = keyCode;
+      previousKey = heldKey;
+      heldKey = keyCode;
    
       try {
          // keyDown is indexed from 35, the '#' code. Codes outside the array are silently ignored.
@@ -4462,16 +4462,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       
       if(keyCode!=42 && keyCode!=softKeyCode && keyCode!=48){
          dirty=true;
-         dirtyatos=false;
+         specialKeyPressed=false;
       }
       else{
-         dirtyatos=true;
+         specialKeyPressed=true;
          dirty=false;
       }
 
       keyHandled=false;
-      controlCode = layoutMode;
-      layoutMode = keyCode;
+      previousKey = heldKey;
+      heldKey = keyCode;
       
       try {
          keyDown[keyCode-35]=true;
@@ -4515,10 +4515,10 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          keyDown[keyCode-35] = false;
       }catch (Exception ex){}
 
-      // If the press has not been processed yet, clearing layoutMode waits so that a quick tap is
+      // If the press has not been processed yet, clearing heldKey waits so that a quick tap is
       // still seen once.
       if(keyHandled)
-         layoutMode = 0;
+         heldKey = 0;
       else releasePending = true;
    }
    private void simulateKeyRelease(int keyCode){
@@ -4549,7 +4549,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       }catch (Exception ex){}
 
       if(keyHandled)
-         layoutMode = 0;
+         heldKey = 0;
       else releasePending = true;
    }
    private final void processKey()
@@ -4560,7 +4560,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       // animOffset is 0.
       if (firstFrame)
       {
-         if (layoutMode == 53)
+         if (heldKey == 53)
          {
             if (dialogTimer >= 0 && animOffset == 0)
             {
@@ -4578,7 +4578,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       {
          // In help, key 35 closes the connection. It leaves the level only if the intro has not
          // finished.
-         if (layoutMode == 35)
+         if (heldKey == 35)
          {
             connection.close();
             
@@ -4588,24 +4588,24 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
       }
       else if (cooldown > 0)
       {
-         onKey(layoutMode);
+         onKey(heldKey);
       }
       else if(cursorActive)
       {
-         handleKey(layoutMode);
+         handleKey(heldKey);
       }
       else
       {
-         handleKey(layoutMode, false);
+         handleKey(heldKey, false);
       }
-      controlCode=layoutMode;
+      previousKey=heldKey;
       if(actionPending){simulateKeyRelease(lastKey);actionPending=false;}
    }
    /**
-    * A release that arrived before processing clears layoutMode only after the key has been
+    * A release that arrived before processing clears heldKey only after the key has been
     * handled.
     */
-   private final void processInput(){processKey();if (releasePending){layoutMode = 0;releasePending=false;}}
+   private final void processInput(){processKey();if (releasePending){heldKey = 0;releasePending=false;}}
    private void killActor(Actor actor)
    {
       // State 3 makes a repeat call do nothing, so collectedB drops only once per actor.
@@ -4644,14 +4644,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      * and 13. For cells above 10, the bits above the low byte are read as an index into actors.
      */
     int[][] collisionGrid;
-    int y_fld;
-    int x_fld;
-    int amountOfSomeBitches;
+    int mapGridHeight;
+    int mapGridWidth;
+    int playerLives;
     int keyPriority;
     int rivalTotal;
-    int commonCondition2;
+    int opponentHitCooldown;
     int rivalKeyPriority;
-    int condition2;
+    int playerHitCooldown;
     /**
      * Clears the object's cells at its current, old and destination positions. Positions are 256
      * units per cell, so posX 1280 is cell 5. The slot is left null rather than compacted, and
@@ -4709,7 +4709,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     
     /**
      * Collection is refused while globalState is set, while the object is already finished (state
-     * 3 or flag 8), or during the 4000 cooldown of the matching counter. In playMode 0, condition2
+     * 3 or flag 8), or during the 4000 cooldown of the matching counter. In playMode 0, playerHitCooldown
      * blocks every type.
      */
     private void collectItem(Actor object, boolean silent) {
@@ -4718,17 +4718,17 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 	    	if ((globalState != 0) || 
 	    		(object.state == 3) || 
 	    		((object.flags & 8) > 0) ||
-	    		(condition2 >= 0) ) return;
+	    		(playerHitCooldown >= 0) ) return;
     	} else
     	{
 	    	if ((globalState != 0) || 
 	    		(object.state == 3) || 
 	    		((object.flags & 8) > 0) ) return;
-	    	if ((object.type == 91 && condition2 >= 0) ||
-	    		(object.type == 92 && commonCondition2 >= 0) ) return;
+	    	if ((object.type == 91 && playerHitCooldown >= 0) ||
+	    		(object.type == 92 && opponentHitCooldown >= 0) ) return;
     	}
     	
-    	// Type 92 counts down stage; every other type counts down amountOfSomeBitches and bumps
+    	// Type 92 counts down stage; every other type counts down playerLives and bumps
     	// collectedCount. The sound plays only while something is still left.
     	if (object.type == 92)
     	{
@@ -4737,34 +4737,34 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     		if (stage > 0)		if (!silent) playSound(2);
     	} else
     	{
-    		amountOfSomeBitches--;
-    		lives = livesLeft = displayScore = amountOfSomeBitches;
+    		playerLives--;
+    		lives = livesLeft = displayScore = playerLives;
     		collectedCount++;
-    		if (amountOfSomeBitches > 0)	if (!silent) playSound(2);
+    		if (playerLives > 0)	if (!silent) playSound(2);
     	}
     	
     	// While items remain, the cooldown restarts at 4000 with a 23-tick stun. In playMode 0
     	// either counter is enough; otherwise each type uses its own cooldown and timer.
-    	if (amountOfSomeBitches > 0 || stage > 0)
+    	if (playerLives > 0 || stage > 0)
     	{
 	    	if (playMode == 0)
     		{
-	    		condition2 = 4000;
-	    		cooldown2 = condition2;
+	    		playerHitCooldown = 4000;
+	    		cooldown2 = playerHitCooldown;
 	    		playAlert();
 	    		stunTime = 23;
 	
 	    	} else
 	    	{
-	    		if (object.type == 91 && amountOfSomeBitches > 0)
+	    		if (object.type == 91 && playerLives > 0)
 	    		{
-		    		condition2 = 4000;
+		    		playerHitCooldown = 4000;
 		    		playAlert();
 					stunTime = 23;
 	    		} else 
 	    		if (object.type == 92 && stage > 0)
 	    		{
-	    			commonCondition2 = 4000;
+	    			opponentHitCooldown = 4000;
 	    			playAlert();
 	    			hitTimer = 23;
 	    		}
@@ -4772,7 +4772,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     	}
     	// The last item of its kind switches the object to state 3, which also makes later calls
     	// return early.
-    	if (object.type == 91     &&   amountOfSomeBitches < 1 ||
+    	if (object.type == 91     &&   playerLives < 1 ||
     			object.type == 92   &&     stage < 1)
     		{
     			object.state = 3;
@@ -4797,13 +4797,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         final byte w = data[0];
         final byte h = data[1];
         i += 3;
-        x_fld = w + 1;
-        y_fld = h + 1;
-        collisionGrid = new int[y_fld][x_fld];
-        mapTiles = new byte[y_fld][x_fld];
-        overlayTiles = new byte[y_fld][x_fld];
-        for (int y = 0; y < y_fld; ++y) {
-            for (int x = 0; x < x_fld; ++x) {
+        mapGridWidth = w + 1;
+        mapGridHeight = h + 1;
+        collisionGrid = new int[mapGridHeight][mapGridWidth];
+        mapTiles = new byte[mapGridHeight][mapGridWidth];
+        overlayTiles = new byte[mapGridHeight][mapGridWidth];
+        for (int y = 0; y < mapGridHeight; ++y) {
+            for (int x = 0; x < mapGridWidth; ++x) {
                 collisionGrid[y][x] = 0;
                 mapTiles[y][x] = 0;
                 overlayTiles[y][x] = 0;
@@ -5166,8 +5166,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (effectData2 == null) {
             effectData2 = ResourceLoader.loader.loadBytes("gfx_e_c");
         }
-        for (int y = 0; y < y_fld; y++) {
-            for (int x = 0; x < x_fld; x++) {
+        for (int y = 0; y < mapGridHeight; y++) {
+            for (int x = 0; x < mapGridWidth; x++) {
                 int tile;
                 if ((tile = mapTiles[y][x] & 0xff) > 0) {
                     // Byte 6 of a tile's 7-byte record names its gfx_e sheet (0 to 6). Tile values
@@ -5252,15 +5252,15 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         collectedA = data[idx++];
         collectedB = data[idx++];
        
-        x_fld = sx + 1;
-        y_fld = sy + 1;
+        mapGridWidth = sx + 1;
+        mapGridHeight = sy + 1;
         collisionGrid = null;
        mapTiles = null;
        overlayTiles = null;
 
-      collisionGrid = new int[y_fld][x_fld];
-       mapTiles = new byte[y_fld][x_fld];
-       overlayTiles = new byte[y_fld][x_fld];
+      collisionGrid = new int[mapGridHeight][mapGridWidth];
+       mapTiles = new byte[mapGridHeight][mapGridWidth];
+       overlayTiles = new byte[mapGridHeight][mapGridWidth];
     for (int y = 0; y < sy; ++y) {
     	for (int x = 0; x < sx; ++x) {
     		byte a;
@@ -5307,13 +5307,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     if (playMode != 0)
     {
     	// With inputOrder 0 the same byte positions go to the opposite fields: keyPriority is
-    	// swapped with rivalKeyPriority, and amountOfSomeBitches/playerTotal are swapped with
+    	// swapped with rivalKeyPriority, and playerLives/playerTotal are swapped with
     	// stage/rivalTotal.
     	if (inputOrder != 0)
     	{
             keyPriority = data[idx++];
             rivalKeyPriority = data[idx++];
-            amountOfSomeBitches = data[idx++];
+            playerLives = data[idx++];
             playerTotal = ResourceLoader.readInt(data, idx);
             idx += 4;
             stage = data[idx++];
@@ -5327,7 +5327,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             stage = data[idx++];
             rivalTotal = ResourceLoader.readInt(data, idx);
             idx += 4;
-            amountOfSomeBitches = data[idx++];
+            playerLives = data[idx++];
             playerTotal = ResourceLoader.readInt(data, idx);
             idx += 4;
     	}
@@ -5335,7 +5335,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     {
         keyPriority = data[idx++];
         rivalKeyPriority = data[idx++];
-        amountOfSomeBitches = data[idx++];
+        playerLives = data[idx++];
         playerTotal = ResourceLoader.readInt(data, idx);
         idx += 4;
         stage = data[idx++];
@@ -5494,25 +5494,25 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         } catch (Exception e) {
         }
     }
-   int exitTimer;
+   int pushDelay;
    boolean wasPaused;
-   int animFrame2;
+   int movesSinceScore;
    boolean bonusActive;
    boolean dangerFlag;
    int keyIndex;
    boolean connected;
-   boolean bonusReady;
+   boolean partnerReady;
    Image bufferImage;
    int bufferMode;
    int animTimerA;
    int animTimerB;
-   static boolean paused2;
+   static boolean frameEndedSincePress;
    int fadeState;
    int fadeDirection;
    boolean destroyed;
-   static boolean cleanupA;
-   static boolean cleanupB;
-   static boolean cleanupC;
+   static boolean touchContact;
+   static boolean touchPressed;
+   static boolean touchReleased;
    int idleTicks;
    /**
     * On null input, out-of-memory or any other failure, the original image is returned. The copy
@@ -5571,7 +5571,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
                            this.keyIndex = 0;
                         } else if (matchesPrefix(cheatCodeB, this.keyIndex)) {
-                           musicOn = !musicOn;
+                           showFrameTime = !showFrameTime;
                            this.keyIndex = 0;
                         } else if (matchesPrefix(cheatCodeC, this.keyIndex)) {
                            this.keyIndex = 0;
@@ -5815,16 +5815,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                      return false;
                   }
 
-                  // A push needs exitTimer back at 0 with the same facing, or a nonzero special. A
+                  // A push needs pushDelay back at 0 with the same facing, or a nonzero special. A
                   // press in a new direction, or with a negative timer, restarts the 500 wait. A
                   // repeat press while the timer is still positive is simply refused.
-                  if ((this.exitTimer != 0 || this.facing != dx) && special == 0) {
-                     if (this.exitTimer >= 0 && this.facing == dx) {
+                  if ((this.pushDelay != 0 || this.facing != dx) && special == 0) {
+                     if (this.pushDelay >= 0 && this.facing == dx) {
                         return false;
                      }
 
-                     this.exitTimer = 500;
-                     drawSteps = exitTimer;
+                     this.pushDelay = 500;
+                     pushTimer = pushDelay;
                      this.facing = dx;
                      return false;
                   }
@@ -5832,7 +5832,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                   foundSpace = true;
                   if (this.canSlideActor(actor, 64, other)) {
                      playerMoved = true;
-                     ++this.killCount;
+                     ++this.pushCount;
                   } else {
                      playerMoved = false;
                      dx = 0;
@@ -5885,11 +5885,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                return false;
             }
 
-            // The score rises by one on every third move: animFrame2 steps 1, 2, 3, then resets.
+            // The score rises by one on every third move: movesSinceScore steps 1, 2, 3, then resets.
             if (this.bonusActive) {
-               ++this.animFrame2;
-               if (this.animFrame2 > 2) {
-                  this.animFrame2 = 0;
+               ++this.movesSinceScore;
+               if (this.movesSinceScore > 2) {
+                  this.movesSinceScore = 0;
                   ++this.score;
                }
             }
@@ -5983,7 +5983,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             actor.animTimer = 4;
             actor.frame = -1;
             if (actor.type == 91) {
-               ++this.spawnCount;
+               ++this.stepCount;
             }
 
             // This is true only when the player neither moved nor hit a pushable block, so plain
@@ -6186,14 +6186,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
    }
    private static void resetFrameFlags() {
-      // cleanupC must be read before it is cleared, because it decides whether cleanupA is reset.
-      if (cleanupC) {
-         cleanupA = false;
+      // touchReleased must be read before it is cleared, because it decides whether touchContact is reset.
+      if (touchReleased) {
+         touchContact = false;
       }
 
-      cleanupB = false;
-      cleanupC = false;
-      paused2 = true;
+      touchPressed = false;
+      touchReleased = false;
+      frameEndedSincePress = true;
       if (pointerRelease) {
          active = false;
       }
@@ -6207,7 +6207,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
          playRandomSfx();
       }
 
-      this.needsRepaint = true;
+      this.waitKeyRelease = true;
       this.skipFrame = true;
       this.controlsEnabled = false;
       this.cursorActive = true;
@@ -6295,14 +6295,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
          // The text reveal advances one character per frame and never runs more than one past what
          // was actually drawn.
-         if (this.lastIntroFlag == this.cursorActive && this.assets.menuItems != null && (this.assets.textFlags & 8) > 0) {
+         if (this.lastCursorActive == this.cursorActive && this.assets.menuItems != null && (this.assets.textFlags & 8) > 0) {
             ++this.assets.charLimit;
             if (this.assets.charLimit - this.assets.charsDrawn > 1) {
                this.assets.charLimit = this.assets.charsDrawn + 1;
             }
          }
          // the next frame compares with this one, so the level's text panel reveals too
-         this.lastIntroFlag = this.cursorActive;
+         this.lastCursorActive = this.cursorActive;
 
          g.setClip(0, 0, screenWidth, screenHeight);
          this.drawStatusOverlay(g);
@@ -6314,14 +6314,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             this.helpVisible = false;
          }
 
-         // Anchor 3 above is HCENTER|VCENTER. With musicOn, the frame time is drawn in a white
+         // Anchor 3 above is HCENTER|VCENTER. With showFrameTime, the frame time is drawn in a white
          // bar one font line plus 2 pixels high.
-         if (musicOn && ScreenController.font != null) {
+         if (showFrameTime && ScreenController.font != null) {
             int hh = ScreenController.font.getHeight() + 2;
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(16777215);
             g.fillRect(0, 0, screenWidth, hh);
-            ScreenController.font.drawText(g, "" + frameCounter, 0, 1, 20);
+            ScreenController.font.drawText(g, "" + frameTimeMs, 0, 1, 20);
          }
       } catch (Exception e) {
       }
@@ -6413,13 +6413,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
       this.showText(null, false, false, false);
    }
-   final void updateLayout() {
-      if (this.layoutMode != 0 && (this.dirty || this.dirtyatos)) {
+   final void handleQueuedKey() {
+      if (this.heldKey != 0 && (this.dirty || this.specialKeyPressed)) {
          this.processInput();
          this.dirty = false;
       }
 
-      if (this.layoutMode == 0 || this.controlCode != 0 && this.controlCode != this.layoutMode) {
+      if (this.heldKey == 0 || this.previousKey != 0 && this.previousKey != this.heldKey) {
          this.resetInput();
          this.messageTimer = 0;
       }
@@ -6540,18 +6540,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
    private boolean readNetStatus() {
       try {
         this.connection.channel.receive(this.dataBufA);
-        this.bonusReady = this.dataBufA[0] != 0;
+        this.partnerReady = this.dataBufA[0] != 0;
         // Byte 0 is always taken. Bytes 1-3 are taken only on the inputOrder 0 side.
         if (this.inputOrder == 0) {
             this.assets.tabIndex = this.dataBufA[1];
         }
 
         if (this.inputOrder == 0) {
-            this.hasKey = this.dataBufA[2] != 0;
+            this.partnerConfirmed = this.dataBufA[2] != 0;
         }
 
         if (this.inputOrder == 0) {
-            this.assets.selectedPin = this.dataBufA[3];
+            this.assets.selectedLevel = this.dataBufA[3];
         }
       } catch (Exception e) {
         return false;
@@ -6626,7 +6626,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     boolean stopRequested;
     static boolean pendingReset;
     public static boolean featureAvailable;
-    int fontSupportFlag;
+    int flyPlatformFlag;
     String[][] levelLines;
     int textAlternation;
     static boolean resetDone;
@@ -7122,7 +7122,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     private void showText(String text, boolean resetText, boolean levelIntro, boolean continueText) {
         assets.charLimit = 0;
-        // the panel's images as drawHud draws them: its background and the left portrait
+        // the panel's images as drawTextPanel draws them: its background and the left portrait
         textPanelImage = backgroundImage2;
         bottomBarImage = button1Image;
         int barHeight = 0;
@@ -7148,7 +7148,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (textBoxHeight > textPanelHeight) {
             textBoxHeight = textPanelHeight;
         }
-        // drawHud draws the box this high, with its text a panel/8 below the box's top
+        // drawTextPanel draws the box this high, with its text a panel/8 below the box's top
         this.barHeight = textBoxHeight;
         groundOffset = textPanelHeight;
         int next;
@@ -7182,16 +7182,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     hintIndex = 0;
                     hintIndex2 = -1;
                     textAlternation = 0;
-                    // The level's last line holds speaker and text pairs starting at index 1; hp
+                    // The level's last line holds speaker and text pairs starting at index 1; dialogueLine
                     // holds that line index here.
-                    this.hp = levelOffsets[next + 1] - 1;
-                    if (levelLines[this.hp].length > 2) {
+                    this.dialogueLine = levelOffsets[next + 1] - 1;
+                    if (levelLines[this.dialogueLine].length > 2) {
                         String joined = "";
-                        for (int i = 1; i < levelLines[this.hp].length - 1; i += 2) {
-                            hintIndex2 = speakerIndex(levelLines[this.hp][i]);
+                        for (int i = 1; i < levelLines[this.dialogueLine].length - 1; i += 2) {
+                            hintIndex2 = speakerIndex(levelLines[this.dialogueLine][i]);
                             hintIndex = hintIndex2;
-                            joined = new StringBuffer().append(joined).append(levelLines[this.hp][i + 1]).toString();
-                            if (i + 2 < levelLines[this.hp].length - 1) {
+                            joined = new StringBuffer().append(joined).append(levelLines[this.dialogueLine][i + 1]).toString();
+                            if (i + 2 < levelLines[this.dialogueLine].length - 1) {
                                 joined = new StringBuffer().append(joined).append("\n\r").toString();
                             }
                         }
@@ -7200,13 +7200,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                             // The portrait shown belongs to the last speaker found, numbered from
                             // 1 in the file name.
                             portraitImage = loadImage(new StringBuffer().append("/i").append(hintIndex2 + 1).append(".png").toString());
-                            // drawHud draws it on the right
+                            // drawTextPanel draws it on the right
                             button2Image = portraitImage;
                         }
                         assets.setTextStyled(joined, textWidth, screenHeight >> 1, 10, font, 1, 0);
-                        barX = 0;
+                        firstVisibleLine = 0;
                         textLength = assets.lines.length;
-                        hpOffset = 0;
+                        dialogueStart = 0;
                         return;
                     }
                     resetLevelAssets();
@@ -7219,51 +7219,51 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 hintIndex2 = -1;
                 textAlternation = 0;
                 assets.setTextStyled(text, textWidth, screenHeight >> 1, 10, font, 1, 0);
-                barX = 0;
+                firstVisibleLine = 0;
                 textLength = assets.lines.length;
-                hpOffset = 0;
+                dialogueStart = 0;
                 return;
             }
             resetLevelAssets();
             return;
         }
         if (resetText) {
-            barX = 0;
+            firstVisibleLine = 0;
             textLength = 0;
-            hpOffset = 0;
+            dialogueStart = 0;
             hintIndex = 0;
             hintIndex2 = -1;
             textAlternation = 0;
-            this.hp = 0;
+            this.dialogueLine = 0;
             if (levelIndex >= levelOffsets.length - 1) {
-                maxHp2 = 0;
+                dialogueLineCount = 0;
                 resetLevelAssets();
                 return;
             }
-            maxHp2 = levelOffsets[next + 1] - levelOffsets[next];
-            String command = levelLines[this.hp + base][0];
+            dialogueLineCount = levelOffsets[next + 1] - levelOffsets[next];
+            String command = levelLines[this.dialogueLine + base][0];
             String prologue = "";
             // Leading "[P]" lines are prologue and are stepped over before the dialogue.
-            for (; command.compareTo("[P]") == 0; command = levelLines[this.hp + base][0]) {
-                prologue = new StringBuffer().append(prologue).append(levelLines[this.hp + base][1]).toString();
-                this.hp++;
+            for (; command.compareTo("[P]") == 0; command = levelLines[this.dialogueLine + base][0]) {
+                prologue = new StringBuffer().append(prologue).append(levelLines[this.dialogueLine + base][1]).toString();
+                this.dialogueLine++;
             }
-            for (int i = this.hp; i < maxHp2; i++) {
+            for (int i = this.dialogueLine; i < dialogueLineCount; i++) {
                 hintIndex2 = speakerIndex(levelLines[base + i][0]);
                 if (hintIndex2 > 0) {
                     break;
                 }
             }
-            // hpOffset is one past the first dialogue line.
-            hpOffset = this.hp + 1;
+            // dialogueStart is one past the first dialogue line.
+            dialogueStart = this.dialogueLine + 1;
             prologue.length();
         }
-        // barX is the first visible wrapped line; once it passes textLength, the next speaker's
+        // firstVisibleLine is the first visible wrapped line; once it passes textLength, the next speaker's
         // lines are loaded.
-        if (textLength <= barX) {
-            if (this.hp < maxHp2 - 1) {
-                String speaker = levelLines[this.hp + base][0];
-                String line = new String(levelLines[this.hp + base][1]);
+        if (textLength <= firstVisibleLine) {
+            if (this.dialogueLine < dialogueLineCount - 1) {
+                String speaker = levelLines[this.dialogueLine + base][0];
+                String line = new String(levelLines[this.dialogueLine + base][1]);
                 if (hintIndex >= 0) {
                     // The alternation flips with every new page that follows a valid speaker.
                     textAlternation = 1 - textAlternation;
@@ -7272,14 +7272,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 if (hintIndex > 0) {
                     hintIndex2 = hintIndex;
                 }
-                this.hp++;
+                this.dialogueLine++;
                 // consecutive lines of the same speaker form one page
-                while (speaker.compareTo(levelLines[this.hp + base][0]) == 0) {
-                    line = new StringBuffer().append(line).append("\n\r").append(levelLines[this.hp + base][1]).toString();
-                    this.hp++;
+                while (speaker.compareTo(levelLines[this.dialogueLine + base][0]) == 0) {
+                    line = new StringBuffer().append(line).append("\n\r").append(levelLines[this.dialogueLine + base][1]).toString();
+                    this.dialogueLine++;
                 }
                 assets.setTextStyled(line, textWidth, screenHeight >> 1, 10, font, 1, 0);
-                barX = 0;
+                firstVisibleLine = 0;
                 textLength = assets.lines.length;
                 resetInput();
                 clearTouch();
@@ -7292,8 +7292,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             return;
         }
         // Turning a page moves by a whole page of lines.
-        barX += linesPerPage;
-        if (barX >= textLength) {
+        firstVisibleLine += linesPerPage;
+        if (firstVisibleLine >= textLength) {
             // At the end of a page run, continueText moves on to the next level's intro, an intro
             // goes to screen 850, and plain dialogue advances to the next speaker.
             if (this.continueText) {
@@ -7333,28 +7333,28 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             return false;
         }
         int base = levelOffsets[next];
-        barX = 0;
+        firstVisibleLine = 0;
         textLength = 0;
-        hpOffset = 0;
+        dialogueStart = 0;
         hintIndex = 0;
         hintIndex2 = -1;
         textAlternation = 0;
-        this.hp = 0;
+        this.dialogueLine = 0;
         if (levelIndex < levelOffsets.length - 1) {
-            maxHp2 = levelOffsets[next + 1] - levelOffsets[next];
-            String command = levelLines[this.hp + base][0];
+            dialogueLineCount = levelOffsets[next + 1] - levelOffsets[next];
+            String command = levelLines[this.dialogueLine + base][0];
             String prologue = "";
-            for (; command.compareTo("[P]") == 0; command = levelLines[this.hp + base][0]) {
-                prologue = new StringBuffer().append(prologue).append(levelLines[this.hp + base][1]).toString();
-                this.hp++;
+            for (; command.compareTo("[P]") == 0; command = levelLines[this.dialogueLine + base][0]) {
+                prologue = new StringBuffer().append(prologue).append(levelLines[this.dialogueLine + base][1]).toString();
+                this.dialogueLine++;
             }
-            for (int i = this.hp; i < maxHp2; i++) {
+            for (int i = this.dialogueLine; i < dialogueLineCount; i++) {
                 hintIndex2 = speakerIndex(levelLines[base + i][0]);
                 if (hintIndex2 > 0) {
                     break;
                 }
             }
-            hpOffset = this.hp + 1;
+            dialogueStart = this.dialogueLine + 1;
             // A non-empty prologue is shown on screen 1800 over the first background, with
             // controls off and the menu cursor on; true tells the caller this happened.
             if (prologue.length() > 0) {
@@ -7370,7 +7370,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             }
             return false;
         }
-        maxHp2 = 0;
+        dialogueLineCount = 0;
         resetLevelAssets();
         return false;
     }
@@ -7489,16 +7489,16 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     private boolean checkFlyPlatform() {
         // Cached like the alpha check; a negative flag means not yet tested. A null platform
         // string gives false.
-        if (fontSupportFlag < 0) {
-            fontSupportFlag = 0;
+        if (flyPlatformFlag < 0) {
+            flyPlatformFlag = 0;
             try {
                 if (containsMatch(System.getProperty("microedition.platform"), "Fly", false)) {
-                    fontSupportFlag = 1;
+                    flyPlatformFlag = 1;
                 }
             } catch (Exception e) {
             }
         }
-        if (fontSupportFlag > 0) {
+        if (flyPlatformFlag > 0) {
             return true;
         }
         return false;
@@ -7520,18 +7520,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     int animFrameA;
     int animFrameB;
     int pulseCount;
-    static byte difficulty4;
+    static byte sendSavedGame;
     int unlockedLevel;
     byte dirFlagX;
     boolean wasMoving;
     int animTimer;
     byte dirCode;
-    boolean shieldFlag2;
-    boolean hazardHit;
+    boolean replayChosen;
+    boolean partnerChoseReplay;
     boolean fireFlag;
-    boolean jumpFlag;
+    boolean restartRequested;
     static int pointerOffset;
-    boolean needsRedraw;
+    boolean untouchedLastCall;
     int hours;
     int minutes;
     int seconds;
@@ -7541,7 +7541,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     static final boolean isTapIn(int x, int y, int width, int height) {
         // Both the press point and the current point must lie in the half-open rectangle. Movement
         // must be at most 10 px on each axis, with release within 410 ms.
-        if (cleanupC && downX >= x && downX < x + width && downY >= y && downY < y + height && pointerX >= x
+        if (touchReleased && downX >= x && downX < x + width && downY >= y && downY < y + height && pointerX >= x
                 && pointerX < x + width && pointerY >= y && pointerY < y + height && Math.abs(pointerX - downX) <= 10
                 && Math.abs(pointerY - downY) <= 10 && releaseTime - pressTime <= 410L) {
             return true;
@@ -7550,7 +7550,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     }
     static final boolean isPressedIn(int x, int y, int width, int height) {
         // Only the press point is tested, and only while the press is still active.
-        if (active && cleanupB && downX >= x && downX < x + width && downY >= y && downY < y + height) {
+        if (active && touchPressed && downX >= x && downX < x + width && downY >= y && downY < y + height) {
             return true;
         }
         return false;
@@ -7610,21 +7610,21 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
      */
     static void resetFlags() {
         active = false;
-        paused2 = false;
+        frameEndedSincePress = false;
         pointerRelease = false;
-        cleanupB = false;
-        cleanupC = false;
-        cleanupA = false;
+        touchPressed = false;
+        touchReleased = false;
+        touchContact = false;
         sharePointerFlags();
     }
     private static final void handlePointer(int x, int y, boolean pressed, boolean up, boolean dragged) {
         if (pressed || dragged) {
             // The first contact after the flags were cleared counts as a press, even if it arrives
             // as a drag.
-            if (!cleanupA) {
+            if (!touchContact) {
                 pressed = true;
             }
-            cleanupA = true;
+            touchContact = true;
             pointerX = x;
             // pointerOffset persists between events and keeps pointerY inside 0..screenHeight-1.
             // Example: y = -5 with offset 0 gives offset 5 and pointerY 0. Later events keep that
@@ -7647,9 +7647,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
 
             if (pressed) {
                 active = true;
-                paused2 = false;
+                frameEndedSincePress = false;
                 pointerRelease = false;
-                cleanupB = true;
+                touchPressed = true;
             }
             if (pressed) {
                 downX = pointerX;
@@ -7662,11 +7662,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
 
         if (up) {
-            cleanupC = true;
+            touchReleased = true;
             releaseTime = System.currentTimeMillis();
             // If the pause flag was raised during this press, the release ends the press.
             // Otherwise it is reported as a release.
-            if (paused2) {
+            if (frameEndedSincePress) {
                 active = false;
             } else {
                 pointerRelease = true;
@@ -7683,14 +7683,14 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // 10 entries.
         int[] mapping = {49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 48, 35};
         int idx = 0;
-        // needsRedraw is true only when the previous call saw no contact. It lets the first call
+        // untouchedLastCall is true only when the previous call saw no contact. It lets the first call
         // with contact run the grid even without a fresh press.
-        if (cleanupA && (cleanupB || needsRedraw)) {
+        if (touchContact && (touchPressed || untouchedLastCall)) {
             for (int row = 0; row < 4; row++) {
                 for (int col = 0; col < 3; col++) {
                     if (inTouchArea(col * colWidth, row * rowHeight, colWidth, rowHeight)) {
                         try {
-                            if (cleanupB) {
+                            if (touchPressed) {
                                 alertSmall = true;
                                 effectQueued = true;
                             }
@@ -7750,7 +7750,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                                     // The third counted press toggles the frame time. Disarming here does
                                     // not stop the count, since a non-zero counter keeps it going.
                                     if ((comboActive || comboCounts[7] > 0) && ++comboCounts[7] == 3) {
-                                        musicOn = !musicOn;
+                                        showFrameTime = !showFrameTime;
                                     }
                                     comboActive = false;
                                     break;
@@ -7796,11 +7796,11 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
             }
         }
-        if (cleanupA) {
-            needsRedraw = false;
+        if (touchContact) {
+            untouchedLastCall = false;
             return;
         }
-        needsRedraw = true;
+        untouchedLastCall = true;
     }
     private void updateStage() {
         if (connection == null) {
@@ -7826,7 +7826,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                         playMode = 1;
                         inputOrder = 1;
                         cooldown = 0;
-                        if (difficulty4 == 0) {
+                        if (sendSavedGame == 0) {
                             assets.gotoScreen(450);
                             return;
                         }
@@ -7926,18 +7926,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             return;
         }
         if (fadeState == 0 && player.state != 3 && (player.flags & 8) <= 0) {
-            if (drawSteps > 0) {
-                drawSteps = (int) (drawSteps - frameMillis);
-                if (drawSteps < 0) {
-                    drawSteps = 0;
+            if (pushTimer > 0) {
+                pushTimer = (int) (pushTimer - frameMillis);
+                if (pushTimer < 0) {
+                    pushTimer = 0;
                 }
             }
-            // drawSteps is -1 only after a frame with no key and no path. The facing is then reset
+            // pushTimer is -1 only after a frame with no key and no path. The facing is then reset
             // on the next frame.
-            if (drawSteps < 0) {
+            if (pushTimer < 0) {
                 facing = 0;
             }
-            exitTimer = actionTimer = drawSteps;
+            pushDelay = actionTimer = pushTimer;
             // Only one direction is taken per frame: left over right over up over down.
             if (keyDown[17]) {
                 facing = -1;
@@ -7976,8 +7976,8 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             if (followPath()) {
                 return;
             }
-            drawSteps = -1;
-            exitTimer = actionTimer = drawSteps;
+            pushTimer = -1;
+            pushDelay = actionTimer = pushTimer;
         }
     }
     // effects are stored as 8 ints each: frame at +2, last frame at +3
@@ -8064,7 +8064,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
             }
         }
-        if (!bossSpawned) {
+        if (!lookingAround) {
             // idleMillis grows only while hoverFlag is set. Key 42 is sent once, when hovering
             // ends after more than one second of it. A shorter hover starts the count afresh.
             if (!hoverFlag && wasMoving && idleMillis > 1000L) {
@@ -8081,7 +8081,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 idleMillis = 0L;
             }
             wasMoving = hoverFlag;
-            if (bossSpawned) {
+            if (lookingAround) {
                 dragDeltaX = 0;
             } else if (idleTime > 10000 && comboCount > 10) {
                 dragDeltaX = scrollRate;
@@ -8090,7 +8090,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         if (cooldown2 >= 0) {
             walkTick++;
             cooldown2 -= 77;
-            condition2 = playerTimer = cooldown2;
+            playerHitCooldown = playerTimer = cooldown2;
         }
         if (bottomX >= 0) {
             runTick++;
@@ -8189,7 +8189,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     // During a fade the camera scrolls 16 units per tick in fadeDirection instead
                     // of following.
                     cameraY += 16 * fadeDirection;
-                } else if (bossSpawned) {
+                } else if (lookingAround) {
                     clampCamera();
                 } else {
                     updateCamera(player, false);
@@ -8263,7 +8263,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 // Byte 0 carries a command code. Byte 8 carries the next level, which only the
                 // side without inputOrder takes.
                 if (dataBufA[0] == 20) {
-                    jumpFlag = false;
+                    restartRequested = false;
                     if (fadeState == 0) {
                         beginLevel(false, levelIndex);
                     }
@@ -8279,13 +8279,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                     helpVisible = true;
                 }
                 if (dataBufA[0] == 50) {
-                    exitReached = true;
+                    partnerChoseNext = true;
                 }
                 if (inputOrder == 0) {
                     nextLevel = dataBufA[8];
                 }
                 if (dataBufA[0] == 60) {
-                    hazardHit = true;
+                    partnerChoseReplay = true;
                 }
                 if (dataBufA[0] == 100) {
                     trapOpen = true;
@@ -8294,12 +8294,12 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         }
         // Advancing to the next level is checked before a restart of the current one. Each returns
         // so that only one level change happens per call.
-        if (boostFlag && exitReached && currentCount + enemyHp >= maxHp) {
+        if (boostFlag && partnerChoseNext && currentCount + enemyHp >= maxHp) {
             beginLevel(false, nextLevel, null, true, false);
             return;
         }
-        if (jumpFlag || (shieldFlag2 && hazardHit)) {
-            jumpFlag = false;
+        if (restartRequested || (replayChosen && partnerChoseReplay)) {
+            restartRequested = false;
             beginLevel(false, levelIndex, null, true, true);
             return;
         }
@@ -8337,13 +8337,13 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         // Progress kinds 1 and 2 are turned into key presses 53 and 35.
         if (assets.progressKind > 0) {
             if (assets.progressKind == 1) {
-                layoutMode = 53;
+                heldKey = 53;
                 pressKey(53);
                 actionPending = true;
                 return;
             }
             if (assets.progressKind == 2) {
-                layoutMode = 35;
+                heldKey = 35;
                 pressKey(35);
                 actionPending = true;
                 return;
@@ -8414,18 +8414,18 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
                 }
             }
             if (connectionOk) {
-                if (hasKey && assets.wrappedText == null) {
+                if (partnerConfirmed && assets.wrappedText == null) {
                     assets.showMessage(assets.menuStrings[21][1]);
                 }
-                // On the side without inputOrder, the first call that sees bonusReady only sets
+                // On the side without inputOrder, the first call that sees partnerReady only sets
                 // fireFlag. The level starts on a later call.
-                if (inputOrder == 0 && bonusReady && !fireFlag) {
+                if (inputOrder == 0 && partnerReady && !fireFlag) {
                     fireFlag = true;
                     readyFlag = fireFlag;
                     return;
-                } else if (fireFlag && bonusReady) {
+                } else if (fireFlag && partnerReady) {
                     cursorActive = false;
-                    beginLevel(false, assets.selectedPin);
+                    beginLevel(false, assets.selectedLevel);
                     return;
                 }
             }
@@ -9056,7 +9056,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     static int modeIndex = 1;
     // One pass of the main loop on every screen: the queued key, then paint and frame wait, then queued alerts.
     private void tick() {
-        updateLayout();
+        handleQueuedKey();
         waitFrame();
         sendAlert();
     }
@@ -9119,9 +9119,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         cellGrid = tileMap = mapData = collisionGrid;
         itemMap = groundLayer = mapTiles;
         upperLayer = overlayTiles;
-        mapCols = mapWidth = x_fld;
-        mapRows = mapHeight = y_fld;
-        lives = livesLeft = displayScore = amountOfSomeBitches;
+        mapCols = mapWidth = mapGridWidth;
+        mapRows = mapHeight = mapGridHeight;
+        lives = livesLeft = displayScore = playerLives;
         kills = currentCount = collected = playerTotal;
         required = maxHp;
         multiMode = playMode;
@@ -9191,7 +9191,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         paused = true;
         showText(text, resetText, levelIntro, continueText);
         if (attractMode) {
-            this.hp = hpOffset - 1;
+            this.dialogueLine = dialogueStart - 1;
             textLength = 0;
             showLevelIntro();
         }
@@ -9210,7 +9210,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
         redrawAll = true;
     }
     private void resetCamera() {
-        bossSpawned = mapOpen = false;
+        lookingAround = mapOpen = false;
         dragOriginX = 0;
         dragDeltaX = 0;
         cameraTargetX = cameraX;
@@ -9284,9 +9284,9 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     // The level's paint code reads the pointer state under these names: contact (the pointer is
     // down), a fresh press, and a release in this frame.
     private static void sharePointerFlags() {
-        pointerDown = SCREEN_EVENT = cleanupA;
-        pointerPressed = SCREEN_TOUCH_DOWN = cleanupB;
-        SCREEN_TOUCH_UP = cleanupC;
+        pointerDown = SCREEN_EVENT = touchContact;
+        pointerPressed = SCREEN_TOUCH_DOWN = touchPressed;
+        SCREEN_TOUCH_UP = touchReleased;
     }
     // the time of the last tap on the player, for the double tap that opens the look-around map
     long lastTapMs;
@@ -9306,7 +9306,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
     // partner chose the same (codes 50 and 60), showing the waiting label meanwhile.
     final void chooseLinked(int id) {
         if (id == 702) {
-            syncFlag = jumpFlag = true;
+            syncFlag = restartRequested = true;
             enterMenu();
             return;
         }
@@ -9315,7 +9315,7 @@ public final class GameCanvas extends BaseCanvas implements Runnable {
             nextLevel = levelIndex + 1;
             assets.selection = nextLevel;
         } else {
-            resumeFlag = shieldFlag2 = true;
+            resumeFlag = replayChosen = true;
         }
         selectButton(0);
     }

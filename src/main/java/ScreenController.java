@@ -73,9 +73,9 @@ class ScreenController extends TextBox {
     Image[] arrowImages;
 
     // Lobby. This side writes both names of a value; on the client the link writes tabIndex and
-    // selectedPin, which are the ones shown.
+    // selectedLevel, which are the ones shown.
     int selection;
-    int selectedPin;
+    int selectedLevel;
     int cursorIndex;
     int tabIndex;
     int playerIndex;
@@ -100,7 +100,7 @@ class ScreenController extends TextBox {
     void reset() {
         cursor = top = subState = 0;
         prev = 200;
-        selection = selectedPin = cursorIndex = tabIndex = 0;
+        selection = selectedLevel = cursorIndex = tabIndex = 0;
         confirmed = false;
         wrappedText = null;
     }
@@ -222,7 +222,7 @@ class ScreenController extends TextBox {
                 body = new String(GameCanvas.nameChars, 0, canvas.nameLength) + "\n" + body;
             }
             body = body + "\n" + texts[4][2] + ": " + canvas.formatDuration(canvas.elapsedMs, false)
-                    + "\n" + texts[4][3] + ": " + canvas.spawnCount + "\n" + texts[4][4] + ": " + canvas.killCount;
+                    + "\n" + texts[4][3] + ": " + canvas.stepCount + "\n" + texts[4][4] + ": " + canvas.pushCount;
             for (int i = 0; i <= canvas.unlockedLevel && i < canvas.singleLevelCount; i++) {
                 body = body + "\n" + texts[5][0] + " " + (i + 1) + ": " + GameCanvas.levelScores[i];
             }
@@ -308,7 +308,7 @@ class ScreenController extends TextBox {
         }
         cursor = (cursor + d + itemCount) % itemCount;
         if (screenId == 450) {
-            selection = selectedPin = cursorIndex = tabIndex = cursor;
+            selection = selectedLevel = cursorIndex = tabIndex = cursor;
         }
     }
 
@@ -396,7 +396,7 @@ class ScreenController extends TextBox {
     // pass while it is held. A key that has acted is used up, so that it acts once: on the menu,
     // or in the level that the menu returned to.
     private void useKey() {
-        canvas.layoutMode = 0;
+        canvas.heldKey = 0;
     }
 
     private void play(int level, boolean prologue) {
@@ -446,7 +446,7 @@ class ScreenController extends TextBox {
                 return;
             case 501:
             case 502:
-                GameCanvas.difficulty4 = GameCanvas.remoteMode = (byte) getValue(500, 503);
+                GameCanvas.sendSavedGame = GameCanvas.receiveSavedGame = (byte) getValue(500, 503);
                 subState = 2;
                 if (id == 501) {
                     canvas.beginSession();
@@ -635,9 +635,9 @@ class ScreenController extends TextBox {
             boolean host = canvas.inputOrder != 0;
             g.setColor(0xFFD27F);
             g.fillRect(0, h - rh - 2 * fh - 4, w, 2 * fh + 2);
-            font.drawString(g, texts[22][0] + ": " + texts[22][(host ? confirmed : canvas.hasKey) ? 3 : 2], w >> 1,
+            font.drawString(g, texts[22][0] + ": " + texts[22][(host ? confirmed : canvas.partnerConfirmed) ? 3 : 2], w >> 1,
                     h - rh - 2 * fh - 3, Graphics.HCENTER | Graphics.TOP);
-            font.drawString(g, texts[22][1] + ": " + texts[22][(host ? canvas.bonusReady : canvas.readyFlag) ? 3 : 4], w >> 1,
+            font.drawString(g, texts[22][1] + ": " + texts[22][(host ? canvas.partnerReady : canvas.readyFlag) ? 3 : 4], w >> 1,
                     h - rh - fh - 3, Graphics.HCENTER | Graphics.TOP);
         }
         if (popup) {

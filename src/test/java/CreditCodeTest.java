@@ -32,9 +32,9 @@ public class CreditCodeTest {
         code(c, "#2225");
         assertTrue(GameCanvas.gameActive);
         code(c, "#7775");
-        assertTrue(GameCanvas.musicOn);
+        assertTrue(GameCanvas.showFrameTime);
         code(c, "#7775");
-        assertFalse(GameCanvas.musicOn);
+        assertFalse(GameCanvas.showFrameTime);
         MenuTest.cursorTo(c, 202);
         StartTest.press(c, '5');
         assertTrue(LevelTest.playingWithin(c, 10000));

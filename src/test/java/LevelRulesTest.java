@@ -58,11 +58,11 @@ public class LevelRulesTest {
         c.opponent.flags = 8;
         c.maxHp = c.playerTotal = 0;
         call("loadMap", new Class[] {String.class, int.class, byte[].class}, new Object[] {null, new Integer(0), tiles.toByteArray()});
-        c.lives = c.amountOfSomeBitches = 3;
+        c.lives = c.playerLives = 3;
         call("initLevelState", new Class[0], new Object[0]);
         c.fadeState = c.fadeTimer = 0;
         c.finishing = c.flagX = false;
-        c.cooldown2 = c.condition2 = -1;
+        c.cooldown2 = c.playerHitCooldown = -1;
         // no walk to a touched tile left from before
         c.targetTileX = c.player.posX >> 8;
         c.targetTileY = c.player.posY >> 8;
@@ -130,14 +130,14 @@ public class LevelRulesTest {
         c.playMode = 1;
         c.opponent.place((3 << 8) + 128, 256, 92, 0);
         c.player.posX = (3 << 8) - 128;
-        c.commonCondition2 = -1;
+        c.opponentHitCooldown = -1;
         GameCanvas.stage = 3;
         try {
             call("steerActor", new Class[] {Actor.class}, new Object[] {monster});
         } finally {
             c.playMode = 0;
         }
-        assertEquals(2, c.amountOfSomeBitches);
+        assertEquals(2, c.playerLives);
         assertEquals("the partner keeps its lives", 3, GameCanvas.stage);
         assertTrue("the monster is gone", find(50) == null);
     }
@@ -150,7 +150,7 @@ public class LevelRulesTest {
             "#.P.#",
             "#####"});
         ticks(20);
-        assertEquals(3, c.amountOfSomeBitches);
+        assertEquals(3, c.playerLives);
         load(new String[] {
             "#####",
             "#.R.#",
@@ -158,7 +158,7 @@ public class LevelRulesTest {
             "#.P.#",
             "#####"});
         ticks(20);
-        assertEquals(2, c.amountOfSomeBitches);
+        assertEquals(2, c.playerLives);
         assertEquals(2, c.lives);
     }
 

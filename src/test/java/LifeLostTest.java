@@ -32,7 +32,7 @@ public class LifeLostTest {
         assertTrue(LevelTest.playingWithin(c, 10000));
         assertEquals(3, c.lives);
         // the same hit on the last life
-        c.lives = c.amountOfSomeBitches = 1;
+        c.lives = c.playerLives = 1;
         c.keyPressed('8');
         boolean lost = LevelTest.onScreen(c, 820, 20000);
         c.keyReleased('8');

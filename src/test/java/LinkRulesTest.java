@@ -76,7 +76,7 @@ public class LinkRulesTest {
     static void partnerJoins(boolean saved) {
         canvas.connection.channel = canvas.connection.link = partner;
         canvas.connection.connected = true;
-        GameCanvas.difficulty4 = (byte) (saved ? 1 : 0);
+        GameCanvas.sendSavedGame = (byte) (saved ? 1 : 0);
         canvas.cooldown = 2;
     }
 

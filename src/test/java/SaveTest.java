@@ -84,7 +84,7 @@ public class SaveTest {
         assertTrue("Continue is offered", offers(c, 201));
         // as after a restart, nothing of the level is left in memory
         c.cellGrid = c.collisionGrid = null;
-        c.currentCount = c.kills = c.playerTotal = c.lives = c.amountOfSomeBitches = c.elapsedTicks = 0;
+        c.currentCount = c.kills = c.playerTotal = c.lives = c.playerLives = c.elapsedTicks = 0;
         TextTest.choose(c, 201);
         assertTrue("the level runs again", LevelTest.playingWithin(c, 10000));
         MenuTest.holdHash(c);
@@ -137,7 +137,7 @@ public class SaveTest {
     public void statisticsAreKeptAndShownOnTheRecordsScreen() throws Exception {
         menu();
         final GameCanvas c = LevelTest.newGame();
-        int steps = c.spawnCount;
+        int steps = c.stepCount;
         c.keyPressed('6');
         Thread.sleep(1000);
         c.keyReleased('6');
@@ -145,12 +145,12 @@ public class SaveTest {
         MenuTest.holdHash(c);
         TextTest.choose(c, 704);
         assertTrue(LevelTest.onScreen(c, 200, 2000));
-        steps = c.spawnCount - steps;
+        steps = c.stepCount - steps;
         assertTrue("steps were counted", steps > 0);
-        int total = c.spawnCount, time = c.elapsedMs;
+        int total = c.stepCount, time = c.elapsedMs;
         assertTrue("play time was counted", time > 1000);
         // a restart: the start-up path reads the record back
-        c.spawnCount = c.elapsedMs = 0;
+        c.stepCount = c.elapsedMs = 0;
         c.loadStats();
         TextTest.choose(c, 206);
         assertEquals(870, c.assets.screenId);
@@ -187,7 +187,7 @@ public class SaveTest {
         }
         c.score = -7;
         c.elapsedTicks = 123456;
-        c.lives = c.livesLeft = c.displayScore = c.amountOfSomeBitches = 2;
+        c.lives = c.livesLeft = c.displayScore = c.playerLives = 2;
         assertEquals(1, c.currentCount);
         call(c, "saveProgress", new Class[0], new Object[0]);
         byte[] saved = ResourceLoader.load("buratino_sp");
@@ -211,7 +211,7 @@ public class SaveTest {
     public void resetClearsProgressStatisticsAndSave() throws Exception {
         GameCanvas c = menu();
         c.unlockedLevel = 2;
-        c.spawnCount = 40;
+        c.stepCount = 40;
         GameCanvas.levelScores[0] = 500;
         c.saveGame();
         ResourceLoader.save("buratino_sp", new byte[] {0, 1, 2});
@@ -225,7 +225,7 @@ public class SaveTest {
         assertNull(ResourceLoader.load("buratino_sp"));
         c.loadStats();
         assertEquals(0, c.unlockedLevel);
-        assertEquals(0, c.spawnCount);
+        assertEquals(0, c.stepCount);
         assertEquals(0, GameCanvas.totalScore());
     }
 
@@ -244,23 +244,23 @@ public class SaveTest {
         c.saveYear = 2031;
         c.saveHour = 23;
         c.saveMinute = 59;
-        c.spawnCount = 123456;
-        c.killCount = 7;
+        c.stepCount = 123456;
+        c.pushCount = 7;
         c.elapsedMs = 3725000;
         GameCanvas.levelScores[1] = 987;
         GameCanvas.levelScores[29] = -5;
         c.saveGame();
         c.nameLength = 0;
         GameCanvas.nameChars[1] = 0;
-        c.unlockedLevel = c.maxLevel = c.spawnCount = c.killCount = c.elapsedMs = c.saveYear = 0;
+        c.unlockedLevel = c.maxLevel = c.stepCount = c.pushCount = c.elapsedMs = c.saveYear = 0;
         GameCanvas.levelScores[1] = GameCanvas.levelScores[29] = 0;
         c.loadStats();
         assertEquals("A\u0416z", new String(GameCanvas.nameChars, 0, c.nameLength));
         assertEquals(2, c.unlockedLevel);
         assertEquals(2, c.maxLevel);
         assertEquals(1, GameCanvas.currentLevel);
-        assertEquals(123456, c.spawnCount);
-        assertEquals(7, c.killCount);
+        assertEquals(123456, c.stepCount);
+        assertEquals(7, c.pushCount);
         assertEquals(3725000, c.elapsedMs);
         assertEquals(987, GameCanvas.levelScores[1]);
         assertEquals(-5, GameCanvas.levelScores[29]);
@@ -272,20 +272,20 @@ public class SaveTest {
     @Test
     public void missingOrDamagedStatisticsStartAfresh() throws Exception {
         GameCanvas c = menu();
-        c.spawnCount = 99;
+        c.stepCount = 99;
         c.unlockedLevel = 2;
         c.saveGame();
         byte[] cut = new byte[40];
         System.arraycopy(ResourceLoader.load(GameCanvas.saveKey), 0, cut, 0, cut.length);
         ResourceLoader.save(GameCanvas.saveKey, cut);
         c.loadStats();
-        assertEquals(0, c.spawnCount);
+        assertEquals(0, c.stepCount);
         assertEquals(0, c.unlockedLevel);
         assertEquals(Calendar.getInstance().get(Calendar.YEAR), c.saveYear);
-        c.spawnCount = 99;
+        c.stepCount = 99;
         ResourceLoader.delete(GameCanvas.saveKey);
         c.loadStats();
-        assertEquals(0, c.spawnCount);
+        assertEquals(0, c.stepCount);
         assertNotNull(c.formatRecordDate());
     }
 }

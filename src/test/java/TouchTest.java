@@ -132,7 +132,7 @@ public class TouchTest {
         int h = GameCanvas.screenHeight;
         // the '*' button in the bottom-left corner
         tap(18, h - 18);
-        assertTrue(c.bossSpawned);
+        assertTrue(c.lookingAround);
         int cameraX = c.cameraX;
         drag(new int[] {160, h / 2, 100, h / 2});
         assertTrue("a drag scrolls the map", c.cameraX > cameraX);
@@ -141,18 +141,18 @@ public class TouchTest {
         assertEquals("'4' pans three quarters of a tile", cameraX - 192, c.cameraX);
         // a double tap anywhere closes it, and the view goes back to the player
         doubleTap(120, h / 2);
-        assertFalse(c.bossSpawned);
+        assertFalse(c.lookingAround);
         still();
         // a long press on the player opens it when the finger is lifted
         int px = sx(cellX()), py = sy(1);
         c.pointerPressed(px, py);
         Thread.sleep(1300);
-        assertFalse(c.bossSpawned);
+        assertFalse(c.lookingAround);
         c.pointerReleased(px, py);
         Thread.sleep(300);
-        assertTrue(c.bossSpawned);
+        assertTrue(c.lookingAround);
         tap(18, h - 18);
-        assertFalse(c.bossSpawned);
+        assertFalse(c.lookingAround);
         // the bottom-right corner button opens the pause menu; its first row continues
         tap(GameCanvas.screenWidth - 10, h - 10);
         assertTrue(LevelTest.onScreen(c, 700, 2000));
