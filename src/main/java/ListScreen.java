@@ -1004,7 +1004,7 @@ public final class ListScreen {
 
             // This is the content height plus one view height. That matches the one-view offset
             // used above.
-            int scrollableHeight = totalHeight - height + (height << 1);
+            int scrollableHeight = totalHeight + height;
 
             if (scrollableHeight <= 0) {
                 noVisibleContent = true;
